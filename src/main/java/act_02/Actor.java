@@ -50,8 +50,8 @@ public abstract class Actor extends Sprite {
          if (lastMove > 0) {
             int topRow = getCellRange(2)[1];
             int bottomRow = getCellRange(3)[1];
-            int farCol = g.tileStart(tick + reach);
-            int startCol = g.tileStart(posX);
+            int farCol = game.tileStart(tick + reach);
+            int startCol = game.tileStart(posX);
             // short moves only test the target column
             if (lastMove < 8) {
                startCol = farCol;
@@ -60,7 +60,7 @@ public abstract class Actor extends Sprite {
             // wins.
             for (int cellX = startCol; cellX <= farCol; ++cellX) {
                for (int cellY = topRow; cellY <= bottomRow; ++cellY) {
-                  if (Actor.isOpen(g.tileAt(cellX, cellY))) {
+                  if (Actor.isOpen(game.tileAt(cellX, cellY))) {
                      // Snaps the right edge to the cell's left side. For cellX 5 and reach 12,
                      // tick is 68.
                      tick = cellX * 16 - reach;
@@ -75,14 +75,14 @@ public abstract class Actor extends Sprite {
          if (lastMove < 0) {
             int topRow = getCellRange(0)[1];
             int bottomRow = getCellRange(1)[1];
-            int farCol = g.tileStart(tick - reach);
-            int startCol = g.tileStart(posX);
+            int farCol = game.tileStart(tick - reach);
+            int startCol = game.tileStart(posX);
             if (lastMove > -8) {
                startCol = farCol;
             }
             for (int cellX = startCol; cellX >= farCol; --cellX) {
                for (int cellY = topRow; cellY <= bottomRow; ++cellY) {
-                  if (Actor.isOpen(g.tileAt(cellX, cellY))) {
+                  if (Actor.isOpen(game.tileAt(cellX, cellY))) {
                      // Mirror of the rightward snap. For cellX 5 and reach 12, tick is 6*16+12 =
                      // 108.
                      tick = (cellX + 1) * 16 + reach;
@@ -106,7 +106,7 @@ public abstract class Actor extends Sprite {
                lastRange[2] = cellX;
             }
             for (int cellY = firstRow; cellY <= lastRow; ++cellY) {
-               if (canStopOn(g.tileAt(cellX, cellY), cooldown)) {
+               if (canStopOn(game.tileAt(cellX, cellY), cooldown)) {
                   if (this instanceof ActorPlayer) {
                      // The player lands only while comboTimer is 0. Otherwise a matching tile
                      // still returns false.
@@ -129,7 +129,7 @@ public abstract class Actor extends Sprite {
          int cellX = cell[0];
          // Otherwise three rows from head row+2 up to the head row are checked, lowest first.
          for (int cellY = lastRow + 1; cellY >= firstRow; --cellY) {
-            if (canStopOn(g.tileAt(cellX, cellY), cooldown)) {
+            if (canStopOn(game.tileAt(cellX, cellY), cooldown)) {
                // The head goes just below the cell. For row 4 and height 30, scratch is 80+30 =
                // 110.
                scratch = (cellY + 1) * 16 + GameLoader.drawPaletteB[spriteKind][animSet * 2 + 1];
@@ -143,7 +143,7 @@ public abstract class Actor extends Sprite {
 
    boolean cellEquals(int corner, int tile) {
       int[] cell = getCellRange(corner);
-      if (g.tileAt(cell[0], cell[1]) == tile) {
+      if (game.tileAt(cell[0], cell[1]) == tile) {
          return true;
       }
       return false;
@@ -153,10 +153,10 @@ public abstract class Actor extends Sprite {
     * Index 0 is skipped. Returns the first enabled actor after it, cast to BossEnemy, or null.
     */
    BossEnemy findActiveSibling() {
-      if (g.actors.length > 1)
-         for (int i = 1; i < g.actors.length; ++i) {
-            if (g.actors[i].enabled)
-               return (BossEnemy) g.actors[i];
+      if (game.actors.length > 1)
+         for (int i = 1; i < game.actors.length; ++i) {
+            if (game.actors[i].enabled)
+               return (BossEnemy) game.actors[i];
          }
       else return null;
       return null;
@@ -176,7 +176,7 @@ public abstract class Actor extends Sprite {
          stage = 1;
          drawSprites(g);
          // Animation advances only in gameState 2 or 4, so other states freeze the frame.
-         if (Sprite.g.gameState == 2 || Sprite.g.gameState == 4) ++frameIndex;
+         if (Sprite.game.gameState == 2 || Sprite.game.gameState == 4) ++frameIndex;
       } catch (Exception e) {
          System.out.println("1111111111111111111 = " + e + " aa = " + stage);
       }
@@ -188,10 +188,10 @@ public abstract class Actor extends Sprite {
          stage = 1;
          short[] parts = GameLoader.drawLayer1[spriteKind][frameValue];
          short[] unusedPart = null;
-         int camX = Sprite.g.camX;
-         int camY = Sprite.g.camY;
+         int camX = Sprite.game.cameraX;
+         int camY = Sprite.game.cameraY;
          stage = 2;
-         for (var i = 0; i < parts.length / 4; ++i) {
+         for (int i = 0; i < parts.length / 4; ++i) {
             short[] clip = GameLoader.drawLayer2[spriteKind][Math.abs(parts[(i * 4 + 1)]) - 1];
             // Flag 0 is the facing. At 0 the part is mirrored, so posX 100, offset 5 and clip
             // width 20 give 75 before the camera shift.
@@ -205,15 +205,15 @@ public abstract class Actor extends Sprite {
             byte quadrant = quadrantOf(parts[(i * 4)], parts[(i * 4 + 1)]);
             Image image = null;
             stage = 5;
-            // An index of -100 maps to numberImages[0]. Any other index uses its absolute value.
+            // An index of -100 maps to splashImages[0]. Any other index uses its absolute value.
             image = parts[(i * 4)] == -100
-                  ? Sprite.g.numberImages[(short) (Math.abs(parts[(i * 4)]) - 100)]
-                  : Sprite.g.numberImages[Math.abs(parts[(i * 4)])];
+                  ? Sprite.game.splashImages[(short) (Math.abs(parts[(i * 4)]) - 100)]
+                  : Sprite.game.splashImages[Math.abs(parts[(i * 4)])];
             prepareDraw();
             if (this.getFlag((byte) 0) == 1) {
                GameLoader.drawSprite(g, clip, drawX, drawY, quadrant, image);
             } else {
-               GameLoader.drawSpriteRot4(g, clip, drawX, drawY, quadrant, image);
+               GameLoader.drawSpriteFlipped(g, clip, drawX, drawY, quadrant, image);
             }
          }
          // Left set if drawing throws partway.
@@ -311,7 +311,7 @@ public abstract class Actor extends Sprite {
          int offsetX = this.getFlag((byte) 0) == 1
                ? GameLoader.drawPaletteA[spriteKind][animSet << 1]
                : -(GameLoader.drawPaletteB[spriteKind][animSet << 1] + GameLoader.drawPaletteA[spriteKind][animSet << 1]);
-         var res = new int[]{baseX + offsetX, baseY - GameLoader.drawPaletteB[spriteKind][(animSet << 1) + 1],
+         int[] res = new int[]{baseX + offsetX, baseY - GameLoader.drawPaletteB[spriteKind][(animSet << 1) + 1],
                GameLoader.drawPaletteB[spriteKind][animSet << 1],
                GameLoader.drawPaletteB[spriteKind][(animSet << 1) + 1]};
          stage = 3;
@@ -443,7 +443,7 @@ public abstract class Actor extends Sprite {
             py = scratch - 16;
             break;
       }
-      return new int[]{g.tileStart(px), g.tileStartY(py)};
+      return new int[]{game.tileStart(px), game.cellCoord(py)};
    }
 
    /**
@@ -453,22 +453,22 @@ public abstract class Actor extends Sprite {
     * only on a new attach.
     */
    boolean tryAttach() {
-      if ((g.walls != null) && (!this.hasHolder())) {
-         var wall = g.findHitWall(this.getBorder(true));
+      if ((game.platforms != null) && (!this.hasHolder())) {
+         MovingSprite wall = game.findHitWall(this.getBorder(true));
          if (wall == null)
             return false;
          if (wall.animSet == 2)
             return false;
-         var descending = cooldown > 0;
-         var clear = !intersects(wall.getBounds(), this.getBorder(false));
-         var above = posY <= wall.getBounds()[1];
+         boolean descending = cooldown > 0;
+         boolean clear = !intersects(wall.getBounds(), this.getBorder(false));
+         boolean above = posY <= wall.getBounds()[1];
          if (descending && clear && above) {
             this.attachTo(wall);
             this.setMode(checkMode((byte) 0));
             this.scratch = wall.getBounds()[1] + 1;
             return true;
          }
-      } else if ((g.walls != null) && hasHolder())
+      } else if ((game.platforms != null) && hasHolder())
          if (!intersects(this.getBorder(false), holder.getBounds())
                || posY > holder.getBounds()[1] + 1)
             this.detach();
@@ -524,11 +524,11 @@ public abstract class Actor extends Sprite {
          flags |= pValue << 1;
       }
       // Any flag change on the player also calls mirrorSlide.
-      if (this.equals(g.player)) g.mirrorSlide();
+      if (this.equals(game.player)) game.mirrorSlide();
    }
 
    boolean containsValue(int v, byte[] array) {
-      for (var i = 0; i < array.length; ++i) {
+      for (int i = 0; i < array.length; ++i) {
          if (v == array[i])
             return true;
       }
@@ -539,7 +539,7 @@ public abstract class Actor extends Sprite {
     * Gives the magnitude with the facing's sign. For -7, facing 1 gives 7 and facing 0 gives -7.
     */
    int signed(int val) {
-      var v = Math.abs(val);
+      int v = Math.abs(val);
       return this.getFlag((byte) 0) == 1 ? v : -v;
    }
 
@@ -562,6 +562,7 @@ public abstract class Actor extends Sprite {
    short originX;
    short originY;
    short idleTicks;
+   short ai_type;
    short idleLimit;
    short speedX;
    short speedY;

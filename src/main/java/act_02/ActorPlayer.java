@@ -52,6 +52,9 @@ public class ActorPlayer extends Actor
     byte pendingEvent;
     boolean hasCollided;
     int regenTimer;
+    boolean resting, controllable, stageFlag;
+    // The HUD prints lifeMax in the one-digit slot after the lives count, so 9 is the most it can show.
+    int lifeMax = 9;
 
     public ActorPlayer()
     {
@@ -111,7 +114,7 @@ public class ActorPlayer extends Actor
         try {
         debugStep = 1;
         // Status 3 freezes the actor completely. Script steps run only in status 4.
-        if(Sprite.game.gameStatus != 3) {
+        if(Sprite.game.gameState != 3) {
 
         debugStep = 2;
         if(!isBusy) {
@@ -127,7 +130,7 @@ public class ActorPlayer extends Actor
         checkRespawn();
 
         debugStep = 5;
-        if(Sprite.game.gameStatus == 4) {
+        if(Sprite.game.gameState == 4) {
             resolveAction();
 
             update2();
@@ -145,7 +148,7 @@ public class ActorPlayer extends Actor
         {
         case 61: // '='
             // Opcode 61 holds the script until the actor is in state 2 or 0. Then it either moves
-            // to the next entry (when hasHolder()) or jumps to script scriptId + 1.
+            // to the next entry (when hasHolder()) or jumps to script speedX + 1.
             if(animSet != 2 && animSet != 0) {
                 break;
             }
@@ -153,7 +156,7 @@ public class ActorPlayer extends Actor
                 reset();
                 break;
             }
-            startScript(scriptId + 1);
+            startScript(speedX + 1);
             break;
 
         default:
@@ -167,7 +170,7 @@ public class ActorPlayer extends Actor
         ai_type = -1;
         // The index is cut to a signed byte before widening, so values above 127 wrap. For
         // example, 200 is stored as -56.
-        scriptId = (short)(byte)index;
+        speedX = (short)(byte)index;
         reset();
     }
 
@@ -176,7 +179,7 @@ public class ActorPlayer extends Actor
         // The counter is post-incremented, so respawn happens on the 22nd call after death. Only a
         // living reserve (lives > 0) respawns.
         if(respawnPending && lives > 0 && Sprite.game.respawnCounter++ > 20) {
-            Sprite.stage.removeActor(this);
+            Sprite.stage.loadSlotInfo(this);
 
             setMode((byte)0);
             
@@ -237,7 +240,7 @@ public class ActorPlayer extends Actor
         switch(command)
         {
         case 1:
-            Sprite.game.idleCount = 0;
+            Sprite.game.arrowDelay = 0;
 
             switch(animSet)
             {
@@ -268,10 +271,10 @@ public class ActorPlayer extends Actor
 
             case 0:
                 if(!repeating) {
-                    if(!Sprite.game.canInteractAt(getBorder(true))) {
+                    if(!Sprite.game.hitTrap(getBorder(true))) {
                         setMode((byte)5);
                     } else {
-                        Sprite.game.requestState((byte)13);
+                        Sprite.game.onGameEvent((byte)13);
                     }
                 }
                 break;
@@ -292,7 +295,7 @@ public class ActorPlayer extends Actor
             break;
 
         case 2:
-            Sprite.game.idleCount = 0;
+            Sprite.game.arrowDelay = 0;
 
             switch(animSet)
             {
@@ -318,7 +321,7 @@ public class ActorPlayer extends Actor
             break;
 
         case 3:
-            Sprite.game.idleCount = 0;
+            Sprite.game.arrowDelay = 0;
 
             switch(animSet)
             {
@@ -353,7 +356,7 @@ public class ActorPlayer extends Actor
             break;
 
         case 4:
-            Sprite.game.idleCount = 0;
+            Sprite.game.arrowDelay = 0;
 
             switch(animSet)
             {
@@ -388,7 +391,7 @@ public class ActorPlayer extends Actor
             break;
 
         case 7:
-            Sprite.game.idleCount = 0;
+            Sprite.game.arrowDelay = 0;
 
             // While busy, tapping the same command (repeatCount 0 or 1) drains comboMeter, and
             // holding it refills the meter up to 10.
@@ -413,13 +416,13 @@ public class ActorPlayer extends Actor
                 break;
 
             case 8:
-                if(!repeating && Sprite.game.attackPressed) {
+                if(!repeating && Sprite.game.keyDown) {
                     pendingSpecial = true;
                 }
                 break;
 
             case 9:
-                if(!repeating && Sprite.game.attackPressed) {
+                if(!repeating && Sprite.game.keyDown) {
                     pendingSpecial = true;
                 }
                 break;
@@ -431,7 +434,7 @@ public class ActorPlayer extends Actor
             break;
 
         case 9:
-            Sprite.game.idleCount = 0;
+            Sprite.game.arrowDelay = 0;
 
             switch(animSet)
             {
@@ -459,7 +462,7 @@ public class ActorPlayer extends Actor
             break;
 
         case 10:
-            Sprite.game.idleCount = 0;
+            Sprite.game.arrowDelay = 0;
 
             switch(animSet)
             {
@@ -487,19 +490,19 @@ public class ActorPlayer extends Actor
             break;
 
         case 11:
-            Sprite.game.idleCount = 0;
+            Sprite.game.arrowDelay = 0;
 
             triggerSkill(9);
             break;
 
         case 13:
-            Sprite.game.idleCount = 0;
+            Sprite.game.arrowDelay = 0;
 
             triggerSkill(11);
             break;
 
         default:
-            Sprite.game.idleCount++;
+            Sprite.game.arrowDelay++;
 
             switch(animSet)
             {
@@ -551,14 +554,14 @@ public class ActorPlayer extends Actor
             if(stamina == maxStamina) {
                 setMode((byte)15);
 
-                Sprite.game.playEffect(1, 2, 30, 30);
+                Sprite.game.setShake(1, 2, 30, 30);
 
                 releaseReady = false;
 
                 // offsets[j1] and offsets[j1 + 6] make one pair, the first six entries acting as x
                 // offsets and the next six as y offsets. 320 / 2 is 160.
                 for(int j1 = 0; j1 < 6; j1++) {
-                    Bullet.spawn(30, 15, 1 + Sprite.game.effectBase, Sprite.game.baseY + offsets[j1], posY - 320 / 2 - offsets[j1 + 6], 5, 0, Sprite.game.effectTable);
+                    Bullet.spawn(30, 15, 1 + Sprite.game.magicLevel, Sprite.game.cameraX + offsets[j1], posY - 320 / 2 - offsets[j1 + 6], 5, 0, Sprite.game.bullets);
                 }
 
                 stamina = 0;
@@ -577,7 +580,7 @@ public class ActorPlayer extends Actor
 
                 setMode((byte)13);
 
-                Bullet.spawnWithFlags(0, signed(10), 5, posX, posY - 13, 5, 1, Sprite.game.effectTable, flags);
+                Bullet.spawnWithFlags(0, signed(10), 5, posX, posY - 13, 5, 1, Sprite.game.bullets, flags);
 
                 stamina -= maxStamina / 2;
             }
@@ -691,7 +694,7 @@ public class ActorPlayer extends Actor
     {
         // tick and scratch hold the candidate position. They are committed to posX and posY only
         // during phase step 5, after speed and collision have adjusted them.
-        if(Sprite.game.phaseStep != 5) {
+        if(Sprite.game.screen != 5) {
             return;
         } else {
             updateSpeed();
@@ -726,9 +729,9 @@ public class ActorPlayer extends Actor
 
                 // An attack pressed during the last attack opens the guard window counted down in
                 // state 0.
-                if(Sprite.game.attackPressed) {
+                if(Sprite.game.keyDown) {
                     guardTimer = 1;
-                    Sprite.game.attackPressed = false;
+                    Sprite.game.keyDown = false;
                 }
                 break;
 
@@ -740,9 +743,9 @@ public class ActorPlayer extends Actor
                     setMode((byte)0);
                 }
 
-                if(Sprite.game.attackPressed) {
+                if(Sprite.game.keyDown) {
                     guardTimer = 1;
-                    Sprite.game.attackPressed = false;
+                    Sprite.game.keyDown = false;
                 }
                 break;
 
@@ -787,12 +790,12 @@ public class ActorPlayer extends Actor
                 lives--;
 
                 if(lives <= 0) {
-                    Sprite.game.requestState((byte)15);
+                    Sprite.game.onGameEvent((byte)15);
 
                     Sprite.stage.setRespawnPoint(Sprite.game.respawnPoint);
                 }
 
-                Sprite.stage.recordDeath(this);
+                Sprite.stage.saveSlotInfo(this);
                 break;
             }
         }
@@ -836,7 +839,7 @@ public class ActorPlayer extends Actor
     {
         int pos[] = getOtherSlotRect();
 
-        Sprite.game.applyTouch(pos);
+        Sprite.game.hitEnemies(pos);
     }
 
     void calculatePosition()
@@ -1080,26 +1083,26 @@ public class ActorPlayer extends Actor
 
     void setPhase(int phase)
     {
-        Sprite.game.pendingValue = (byte)phase;
-        Sprite.game.pendingCounter = 0;
+        Sprite.game.nextStage = (byte)phase;
+        Sprite.game.spawnIndex = 0;
     }
 
     private void tryCollect()
     {
-        if(Sprite.game.tryPickupAt(getBorder(true))) {
-            Sprite.game.pickupFlag = true;
+        if(Sprite.game.checkHitBox(getBorder(true))) {
+            Sprite.game.hintVisible = true;
         }
     }
 
     void reset()
     {
-        // ai_type steps through GameLoader.personSprites[scriptId] one entry per call. Past the
+        // ai_type steps through GameLoader.personSprites[speedX] one entry per call. Past the
         // last entry, the script ends and the level-specific follow-up below runs.
         ai_type++;
         actionFinished = false;
 
-        if(ai_type < GameLoader.personSprites[scriptId].length) {
-            buffer = GameLoader.personSprites[scriptId][ai_type];
+        if(ai_type < GameLoader.personSprites[speedX].length) {
+            buffer = GameLoader.personSprites[speedX][ai_type];
 
             switch(buffer[0])
             {
@@ -1131,15 +1134,15 @@ public class ActorPlayer extends Actor
                 break;
 
             default:
-                // A negative opcode -n runs script n - 1. For example, -3 gives scriptIndex 2.
-                // scriptArg is assigned before runScript so the script can read it.
+                // A negative opcode -n runs script n - 1. For example, -3 gives targetIndex 2.
+                // dialogSide is assigned before enterStage so the script can read it.
                 if(buffer[0] >= 0) {
                     setMode((byte)buffer[0]);
-                } else if(Sprite.game.scriptEnabled) {
-                    Sprite.game.scriptIndex = Math.abs(buffer[0]) - 1;
-                    Sprite.game.requestState((byte)5);
-                    Sprite.game.scriptArg = buffer[1];
-                    Sprite.game.runScript(Sprite.game.scriptIndex);
+                } else if(Sprite.game.bossActive) {
+                    Sprite.game.targetIndex = Math.abs(buffer[0]) - 1;
+                    Sprite.game.onGameEvent((byte)5);
+                    Sprite.game.dialogSide = buffer[1];
+                    Sprite.game.enterStage(Sprite.game.targetIndex);
                 }
                 break;
 
@@ -1147,15 +1150,15 @@ public class ActorPlayer extends Actor
         } else {
             actionFinished = true;
 
-            if(scriptId == 1) {
-                Sprite.game.bossDefeated = true;
-                Sprite.game.countdown = 75;
+            if(speedX == 1) {
+                Sprite.game.fadeToStory = true;
+                Sprite.game.fadeOffset = 75;
             }
-            switch(Sprite.game.levelId)
+            switch(Sprite.game.lastStage)
             {
 
             case 11:
-                switch(scriptId)
+                switch(speedX)
                 {
                 case 7:
                     setPhase(12);
@@ -1167,23 +1170,23 @@ public class ActorPlayer extends Actor
                 break;
 
             case 21:
-                switch(scriptId)
+                switch(speedX)
                 {
                 case 11:
                     setPhase(22);
                     break;
 
                 default:
-                    Sprite.game.gameStatus = 2;
+                    Sprite.game.gameState = 2;
                     break;
                 }
                 break;
 
             case 7:
-                switch(scriptId)
+                switch(speedX)
                 {
                 case 5:
-                    Sprite.game.nextScript = 18;
+                    Sprite.game.pendingEvent = 18;
                     break;
 
                 case 18:
@@ -1194,13 +1197,13 @@ public class ActorPlayer extends Actor
                 default:
                     Sprite.game.trapActive = false;
                     Sprite.game.stageLocked = false;
-                    Sprite.game.gameStatus = 2;
+                    Sprite.game.gameState = 2;
                     break;
                 }
                 break;
 
             case 3:
-                switch(scriptId)
+                switch(speedX)
                 {
                 case 16:
                 case 17:
@@ -1209,25 +1212,25 @@ public class ActorPlayer extends Actor
 
                 case 3: // '\003'
                     createSprites(0, -1, -1);
-                    Sprite.game.nextScript = 16;
+                    Sprite.game.pendingEvent = 16;
                     break;
 
                 default:
                     Sprite.game.stageLocked = false;
-                    Sprite.game.gameStatus = 2;
+                    Sprite.game.gameState = 2;
                     break;
                 }
                 break;
 
             case 17:
-                switch(scriptId)
+                switch(speedX)
                 {
                 case 12:
                     setPhase(18);
                     break;
 
                 default:
-                    Sprite.game.gameStatus = 2;
+                    Sprite.game.gameState = 2;
                     break;
 
                 case 13:
@@ -1237,19 +1240,19 @@ public class ActorPlayer extends Actor
                 break;
 
             case 25:
-                switch(scriptId)
+                switch(speedX)
                 {
                 case 1:
                     break;
 
                 default:
-                    Sprite.game.gameStatus = 2;
+                    Sprite.game.gameState = 2;
                     break;
                 }
                 break;
 
             default:
-                Sprite.game.gameStatus = 2;
+                Sprite.game.gameState = 2;
                 break;
             }
         }
@@ -1257,22 +1260,22 @@ public class ActorPlayer extends Actor
 
     void createSprites(int type, int x, int y)
     {
-        if(GameLoader.spawnTables[Sprite.game.levelId] == null) {
+        if(GameLoader.stageStartPoints[Sprite.game.lastStage] == null) {
             return;
         }
         // The trigger array is rebuilt to the size of this level's spawn table. A type other than
         // 0 or 1 leaves every entry null.
-        Sprite.game.triggers = new Trigger[GameLoader.spawnTables[Sprite.game.levelId].length];
+        Sprite.game.monsters = new Trigger[GameLoader.stageStartPoints[Sprite.game.lastStage].length];
 
-        for(int i = 0; i < Sprite.game.triggers.length; i++) {
+        for(int i = 0; i < Sprite.game.monsters.length; i++) {
             switch(type)
             {
             case 0:
-                Sprite.game.triggers[i] = new Trigger(Sprite.game.levelId, i, 7);
+                Sprite.game.monsters[i] = new Trigger(Sprite.game.lastStage, i, 7);
                 break;
 
             case 1:
-                Sprite.game.triggers[i] = new Trigger(Sprite.game.levelId, i, 7, x, y);
+                Sprite.game.monsters[i] = new Trigger(Sprite.game.lastStage, i, 7, x, y);
                 break;
             }
         }
@@ -1282,11 +1285,11 @@ public class ActorPlayer extends Actor
     {
         int pos[] = getSlotRect();
 
-        Sprite.game.applyTouch(pos);
+        Sprite.game.hitEnemies(pos);
 
-        if(Sprite.game.switches != null) {
+        if(Sprite.game.spareProps != null) {
             // The switch under the attack box is toggled after scrolling to its tile.
-            Trigger trigger = (Trigger)Sprite.game.findAt(pos, Sprite.game.switches);
+            Trigger trigger = (Trigger)Sprite.game.findHitObject(pos, Sprite.game.spareProps);
             if(trigger != null) {
                 trigger.scrollToTile();
 
@@ -1300,16 +1303,16 @@ public class ActorPlayer extends Actor
         switch(ability)
         {
         case 1:
-            if(GameLoader.rawBufferD[4] == -1 && GameLoader.rawBufferD[5] == -1 && GameLoader.rawBufferD[6] == -1) {
+            if(GameLoader.saveFlags[4] == -1 && GameLoader.saveFlags[5] == -1 && GameLoader.saveFlags[6] == -1) {
                 addSlotItem(18);
                 return true;
             }
             break;
 
         case 0:
-            // Three of item 22 become one item 13, and slotValues[0] is set.
+            // Three of item 22 become one item 13, and slotCounts[0] is set.
             if(countSlotItem(22) >= 3) {
-                GameLoader.slotValues[ability] = 1;
+                GameLoader.slotCounts[ability] = 1;
 
                 removeSlotItems(22, 3);
 
@@ -1424,16 +1427,16 @@ public class ActorPlayer extends Actor
         prevX = posX;
         prevY = posY;
 
-        if(Sprite.game.levelId != 3 && Sprite.game.levelId != 7 && Sprite.game.levelId != 11 && Sprite.game.levelId != 17 && Sprite.game.levelId != 21 && Sprite.game.triggers != null
-                && Sprite.game.findTriggerAt(getBorder(true), getBorder(false)) != null) {
+        if(Sprite.game.lastStage != 3 && Sprite.game.lastStage != 7 && Sprite.game.lastStage != 11 && Sprite.game.lastStage != 17 && Sprite.game.lastStage != 21 && Sprite.game.monsters != null
+                && Sprite.game.findHitMonster(getBorder(true), getBorder(false)) != null) {
             hasCollided = true;
 
-            Sprite.stage.setLatched(false);
-            Sprite.stage.refresh();
+            Sprite.stage.saveInfoRecord(false);
+            Sprite.stage.saveGameData();
         }
 
-        if(Sprite.game.rewardSprites != null) {
-            Sprite sprite = (Trigger)Sprite.game.findAt(getBorder(true), Sprite.game.rewardSprites);
+        if(Sprite.game.switches != null) {
+            Sprite sprite = (Trigger)Sprite.game.findHitObject(getBorder(true), Sprite.game.switches);
             if(sprite != null) {
                 switch(sprite.animSet)
                 {
@@ -1470,8 +1473,8 @@ public class ActorPlayer extends Actor
             }
         }
 
-        if(Sprite.game.lockList != null) {
-            LockTrigger lockBlock = (LockTrigger)Sprite.game.findAt(getBorder(false), Sprite.game.lockList);
+        if(Sprite.game.particles != null) {
+            LockTrigger lockBlock = (LockTrigger)Sprite.game.findHitObject(getBorder(false), Sprite.game.particles);
             if(lockBlock != null) {
                 restCounter++;
 
@@ -1493,8 +1496,8 @@ public class ActorPlayer extends Actor
             }
         }
 
-        if(Sprite.game.trapList != null) {
-            Sprite trap = (Trap)Sprite.game.findAt(getBorder(true), Sprite.game.trapList);
+        if(Sprite.game.hazards != null) {
+            Sprite trap = (Trap)Sprite.game.findHitObject(getBorder(true), Sprite.game.hazards);
             if(trap != null) {
                 if(lastMove > 0) {
                     tick = trap.posX - (GameLoader.drawPaletteB[spriteKind][animSet * 2] + GameLoader.drawPaletteA[spriteKind][animSet * 2]);
@@ -1513,8 +1516,8 @@ public class ActorPlayer extends Actor
 
         tryCollect();
 
-        if(Sprite.game.walkers != null) {
-            Walker walkers[] = Sprite.game.walkers;
+        if(Sprite.game.npcs != null) {
+            Walker walkers[] = Sprite.game.npcs;
             Walker walker = null;
             int hitCount = 0;
 
@@ -1593,19 +1596,19 @@ public class ActorPlayer extends Actor
 
         }
 
-        if(Sprite.game.doorList != null) {
+        if(Sprite.game.items != null) {
             int pos[] = getBorder(false);
 
-            Trigger door = (Trigger)Sprite.game.findAt(pos, Sprite.game.doorList);
+            Trigger door = (Trigger)Sprite.game.findHitObject(pos, Sprite.game.items);
             if(door != null && idleTimer == 0) {
                 applyDamage(4);
             }
         }
 
 
-        if(Sprite.game.movers != null) {
+        if(Sprite.game.movingPlatforms != null) {
             if(!hasLatch()) {
-                MovingSprite mover = (MovingSprite)Sprite.game.findAt(getBorder(true), Sprite.game.movers);
+                MovingSprite mover = (MovingSprite)Sprite.game.findHitObject(getBorder(true), Sprite.game.movingPlatforms);
 
                 // This latches only when the actor is at or above the mover, and releases once the
                 // body box no longer touches it.
@@ -1623,8 +1626,8 @@ public class ActorPlayer extends Actor
             }
         }
 
-        if(Sprite.game.buttons != null) {
-            Trigger buttons[] = Sprite.game.buttons;
+        if(Sprite.game.props != null) {
+            Trigger buttons[] = Sprite.game.props;
             int step = 0;
             try {
 
@@ -1666,11 +1669,11 @@ public class ActorPlayer extends Actor
         if(idleTimer == 0 && animSet != 14) {
             int pos[] = getBorder(true);
 
-            Bullet bullet = (Bullet)Sprite.game.findAt(pos, Sprite.game.hazardList);
+            Bullet bullet = (Bullet)Sprite.game.findHitObject(pos, Sprite.game.enemyBullets);
 
             if(bullet != null) {
                 // Level 25 doubles bullet damage.
-                if(Sprite.game.levelId == 25) {
+                if(Sprite.game.lastStage == 25) {
                     applyDamage(2);
                 } else {
                     applyDamage(1);
@@ -1687,30 +1690,30 @@ public class ActorPlayer extends Actor
                 }
             }
 
-            if(Sprite.game.ropeList != null) {
-                MovingSprite rope = (MovingSprite)Sprite.game.findAt(getBorder(false), Sprite.game.ropeList);
+            if(Sprite.game.platforms != null) {
+                MovingSprite rope = (MovingSprite)Sprite.game.findHitObject(getBorder(false), Sprite.game.platforms);
                 if(rope != null && rope.animSet == 2) {
                     applyDamage(Sprite.game.ropeCost);
                 }
             }
 
-            if(Sprite.game.spikeList != null) {
-                Trap spikes = (Trap)Sprite.game.findAt(pos, Sprite.game.spikeList);
+            if(Sprite.game.blocks != null) {
+                Trap spikes = (Trap)Sprite.game.findHitObject(pos, Sprite.game.blocks);
                 if(spikes != null) {
                     applyDamage(3);
                 }
             }
 
-            if(Sprite.game.isSpecialTile(getBorder(true))) {
+            if(Sprite.game.checkSpawnZone(getBorder(true))) {
                 applyDamage(1);
             }
 
         }
 
-        Sprite.game.canInteractAt(getBorder(true));
+        Sprite.game.hitTrap(getBorder(true));
 
-        if(Sprite.game.pendingRefresh) {
-            Sprite.game.collectAt(getBorder(true));
+        if(Sprite.game.needsRefresh) {
+            Sprite.game.checkStageLink(getBorder(true));
         }
     }
 
@@ -1883,7 +1886,7 @@ public class ActorPlayer extends Actor
         // Death resets idleTimer so the blink stops and the sprite stays as drawn.
         if(originX <= 0) {
             setMode((byte)14);
-            Sprite.stage.recordDeath(this);
+            Sprite.stage.saveSlotInfo(this);
             idleTimer = 0;
         }
     }

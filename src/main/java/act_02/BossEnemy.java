@@ -138,11 +138,21 @@ public class BossEnemy extends Actor {
     byte[] paletteTable = {7, 1, 3, 3, 4, 5, 6, 7};
 
     int counter;
-    Player hero;
+    ActorPlayer hero;
 
     int cursorX, cursorY;
     int bulletCount,
             bulletKindTag;
+
+    /**
+     * Set on every hit (onHit, and GameCanvas on contact); nothing reads it.
+     */
+    boolean hitFlag;
+    /**
+     * Offset from posX, posY of the item moveStep spawns on a meteor kill; 0 spawns it at the
+     * enemy.
+     */
+    int hitOffsetX, hitOffsetY;
 
 
     static byte[] dirTable =
@@ -171,7 +181,7 @@ public class BossEnemy extends Actor {
                         // boss1Info row layout: 0-1 position, 2 first track, 3 hit points, 4
                         // amount taken off each hit, 5 damage, 6 stage matched in reset, 8 sprite
                         // kind.
-                        ss = GameLoader.boss1Info[index];
+                        ss = GameLoader.bossTable[index];
                         // speedX holds the demo track index.
                         speedX = ss[2];
                         originX = ss[3];
@@ -191,7 +201,7 @@ public class BossEnemy extends Actor {
                 case MODE_TWO:
                     step = 2;
                     mode = MODE_TWO;
-                    ss = GameLoader.enemyInfo[index];
+                    ss = GameLoader.enemyData[index];
                     step = 19;
                     // mode2 picks the variant. Values 0 to 5 set the same fields; other values
                     // leave them at their defaults.
@@ -258,7 +268,7 @@ public class BossEnemy extends Actor {
                     break;
                 case MODE_THREE:
                     mode = MODE_THREE;
-                    ss = GameLoader.boss3Info[index];
+                    ss = GameLoader.creatureData[index];
                     // These are taken before ss[0] and ss[1] are applied below, so they hold the
                     // position from before loading.
                     lastTryX = posX;
@@ -270,9 +280,9 @@ public class BossEnemy extends Actor {
                     spriteKind = ss[7];
                     flags = (byte) ((game.player.flags == 0) ? DIR_ONE_ALT : 0);
                     speedX = 0;
-                    idleTicks = -1;
+                    ai_type = -1;
                     setMode((byte) STATE_STAND);
-                    // The shared tail resets idleTicks to -1 and calls reset() again, so the track
+                    // The shared tail resets ai_type to -1 and calls reset() again, so the track
                     // begins at step 0 at the loaded position.
                     reset();
                     enabled = true;
@@ -282,7 +292,7 @@ public class BossEnemy extends Actor {
             step = 5;
             posX = ss[0];
             posY = ss[1];
-            idleTicks = -1;
+            ai_type = -1;
             step = 6;
             reset();
             step = 7;
@@ -384,7 +394,7 @@ public class BossEnemy extends Actor {
                         break;
                     case 3:
                         // Stages 3 and 25 walk at 1 instead of 2.
-                        if (game.stage != 3 && game.stage != 25) {
+                        if (game.lastStage != 3 && game.lastStage != 25) {
                             deltaX = signed(2);
                             deltaY = 0;
                             break;
@@ -461,7 +471,7 @@ public class BossEnemy extends Actor {
             step = 2;
             // bits holds the frame values of the current animation, and frameValue starts at its
             // first entry.
-            bits = GameLoader.frames[spriteKind][frameSet];
+            bits = GameLoader.drawPaletteC[spriteKind][frameSet];
             step = 3;
             frameIndex = 0;
             step = 4;
@@ -480,12 +490,12 @@ public class BossEnemy extends Actor {
         switch (mode) {
             case 1:
                 try {
-                    switch (demoInfo[0]) {
+                    switch (buffer[0]) {
                         // With idleLimit 26 from reset(), the boss saves its position and vanishes
                         // (action 11) at tick 20. At tick 25 it reappears at (100, 100) with
                         // action 12 and advances.
                         case 3:
-                            switch (demoTimer) {
+                            switch (idleTicks) {
                                 case 20:
                                     savedX = posX;
                                     savedY = posY;
@@ -505,18 +515,18 @@ public class BossEnemy extends Actor {
                                 step = 1;
                                 // Stages other than 3, 17 and 25 fire nothing. Either way the step
                                 // lasts one tick because reset() follows.
-                                switch (game.stage) {
+                                switch (game.lastStage) {
                                     case 3:
                                         step = 2;
-                                        fireBullets(1, demoInfo[1]);
+                                        fireBullets(1, buffer[1]);
                                         break;
                                     case 17:
                                         step = 3;
-                                        fireBullets(2, demoInfo[1]);
+                                        fireBullets(2, buffer[1]);
                                         break;
                                     case 25:
                                         step = 4;
-                                        fireBullets(3, demoInfo[1]);
+                                        fireBullets(3, buffer[1]);
                                         break;
                                 }
                                 step = 5;
@@ -541,7 +551,7 @@ public class BossEnemy extends Actor {
                             // 8.
                             byte[] ss = (getFlag((byte) 0) == 1) ? tileGroups[0] : tileGroups[1];
                             for (int j = 0; j < tileIds.length; j++) {
-                                if (demoTimer == tileIds[j]) {
+                                if (idleTicks == tileIds[j]) {
                                     Bullet.spawn(
                                             ss[j],
                                             6,
@@ -550,10 +560,10 @@ public class BossEnemy extends Actor {
                                             posY - 35,
                                             1,
                                             0,
-                                            game.paletteTable);
+                                            game.enemyBullets);
                                 }
                             }
-                            if (demoTimer > idleLimit) {
+                            if (idleTicks > idleLimit) {
                                 reset();
                             }
                             break;
@@ -564,7 +574,7 @@ public class BossEnemy extends Actor {
                             // spot at 36. The boss is placed 30 pixels left of the player when the
                             // player's flag 0 is 1, otherwise 30 pixels right, and copies that
                             // facing.
-                            switch (demoTimer) {
+                            switch (idleTicks) {
                                 case 10:
                                     savedX = posX;
                                     savedY = posY;
@@ -593,7 +603,7 @@ public class BossEnemy extends Actor {
                                     setMode((byte) MODE_TWELVE);
                                     break;
                             }
-                            if (demoTimer > idleLimit) {
+                            if (idleTicks > idleLimit) {
                                 reset();
                             }
                             break;
@@ -601,37 +611,37 @@ public class BossEnemy extends Actor {
                             // Fires one aimed bullet every tick until demoTimer passes idleLimit,
                             // which was taken from demoInfo[1].
                             Bullet.spawn(
-                                    GameLoader.angleOf(game.player.posX - posX, game.player.posY - posY),
+                                    GameLoader.angleIndex(game.player.posX - posX, game.player.posY - posY),
                                     10,
                                     MODE_TWO,
                                     posX + signed(13),
                                     posY - 35,
                                     1,
                                     2,
-                                    game.paletteTable);
-                            if (demoTimer > idleLimit) {
+                                    game.enemyBullets);
+                            if (idleTicks > idleLimit) {
                                 reset();
                             }
                             break;
                         case 56:
                             // Vanishes at tick 10 and reappears at (demoInfo[1], demoInfo[2]) at
                             // tick 20. The step lasts 30 ticks.
-                            switch (demoTimer) {
+                            switch (idleTicks) {
                                 case 10:
                                     setMode((byte) MODE_ELEVEN);
                                     break;
                                 case 20:
-                                    posX = demoInfo[1];
-                                    posY = demoInfo[2];
+                                    posX = buffer[1];
+                                    posY = buffer[2];
                                     setMode((byte) MODE_TWELVE);
                                     break;
                             }
-                            if (demoTimer > idleLimit) {
+                            if (idleTicks > idleLimit) {
                                 reset();
                             }
                             break;
                         case 57:
-                            switch (demoTimer) {
+                            switch (idleTicks) {
                                 case 2:
                                     KeyItem.spawn(posX, posY, 1, 24, 1);
                                     setMode((byte) MODE_ELEVEN);
@@ -641,9 +651,9 @@ public class BossEnemy extends Actor {
                             // pair in SHAPE_TABLE; for example, slot 2 gives (191, 100). Pairs 8
                             // and 10 hold -1, so for those the boss appears 30 pixels right of the
                             // player and switches to track 7.
-                            if (demoTimer > idleLimit) {
+                            if (idleTicks > idleLimit) {
                                 setMode((byte) MODE_TWELVE);
-                                int slot = GameLoader.randomBelow(6) * 2;
+                                int slot = GameLoader.randomInt(6) * 2;
                                 if (slot != 8 && slot != 10) {
                                     posX = SHAPE_TABLE[slot];
                                     posY = SHAPE_TABLE[slot + 1];
@@ -656,7 +666,7 @@ public class BossEnemy extends Actor {
                             }
                             break;
                         case 58:
-                            switch (demoTimer) {
+                            switch (idleTicks) {
                                 case 2:
                                     // The list is cleared first so that only this volley is sped
                                     // up at tick 15. Even j start at y 320 and odd j at y 0,
@@ -664,12 +674,12 @@ public class BossEnemy extends Actor {
                                     // return null are not kept.
                                     childItems.removeAllElements();
                                     for (int j = 0; j < 6; j++) {
-                                        int i = GameLoader.randomBelow(176) + game.camX;
+                                        int i = GameLoader.randomInt(176) + game.cameraX;
                                         Bullet bullet;
                                         if (j % 2 == 0) {
-                                            bullet = Bullet.spawn(10, 0, 1, i + j * 30, 320, 1, 0, game.paletteTable);
+                                            bullet = Bullet.spawn(10, 0, 1, i + j * 30, 320, 1, 0, game.enemyBullets);
                                         } else {
-                                            bullet = Bullet.spawn(30, 0, STATE_ATTACK, i + j * 30, 0, 1, 0, game.paletteTable);
+                                            bullet = Bullet.spawn(30, 0, STATE_ATTACK, i + j * 30, 0, 1, 0, game.enemyBullets);
                                         }
                                         if (bullet != null) {
                                             childItems.addElement(bullet);
@@ -682,7 +692,7 @@ public class BossEnemy extends Actor {
                                     }
                                     break;
                             }
-                            if (demoTimer > idleLimit) {
+                            if (idleTicks > idleLimit) {
                                 reset();
                             }
                             break;
@@ -692,17 +702,17 @@ public class BossEnemy extends Actor {
                             switch (sectorIndex) {
                                 case 0:
                                 case 5:
-                                    if (demoTimer == 3) {
+                                    if (idleTicks == 3) {
                                         gotoState(9);
                                     }
                                     break;
                                 case 1:
-                                    if (demoTimer == 3) {
+                                    if (idleTicks == 3) {
                                         gotoState(3);
                                     }
                                     break;
                                 case 4:
-                                    if (demoTimer == 3) {
+                                    if (idleTicks == 3) {
                                         gotoState(11);
                                     }
                                     break;
@@ -716,7 +726,7 @@ public class BossEnemy extends Actor {
                             break;
                     }
                 } catch (Exception e) {
-                    System.out.println("boss1 error ex = " + e + " demoInfo[0] = " + demoInfo[0]);
+                    System.out.println("boss1 error ex = " + e + " buffer[0] = " + buffer[0]);
                 }
                 break;
             case 2:
@@ -813,10 +823,10 @@ public class BossEnemy extends Actor {
                             // read modulo 40, so index + 10 is a quarter cycle ahead and gives the
                             // other axis. Products are scaled down by 64: speed 8 with a table
                             // entry of 32 gives 8 * 32 >> 6 = 4 pixels.
-                            angleIndex = GameLoader.angleOf(game.player.posX - posX,
+                            angleIndex = GameLoader.angleIndex(game.player.posX - posX,
                                     (game.player.posY + 30) - posY);
-                            deltaX = ((moveSpeed * GameLoader.sinTable[angleIndex]) >> 6);
-                            deltaY = ((moveSpeed * GameLoader.sinTable[(angleIndex + 10) % 40]) >> 6);
+                            deltaX = ((moveSpeed * GameLoader.cosTable[angleIndex]) >> 6);
+                            deltaY = ((moveSpeed * GameLoader.cosTable[(angleIndex + 10) % 40]) >> 6);
                             posX = posX + deltaX;
                             posY = posY + deltaY;
                         }
@@ -825,15 +835,15 @@ public class BossEnemy extends Actor {
                             // after step 63 (counter 6) therefore moves with 8, and every later
                             // tick moves with 7 + 2 = 9, along a fixed angleIndex.
                             counter = counter + 2;
-                            deltaX = ((counter * GameLoader.sinTable[angleIndex]) >> 6);
-                            deltaY = ((counter * GameLoader.sinTable[(angleIndex + 10) % 40]) >> 6);
+                            deltaX = ((counter * GameLoader.cosTable[angleIndex]) >> 6);
+                            deltaY = ((counter * GameLoader.cosTable[(angleIndex + 10) % 40]) >> 6);
                             posX = posX + deltaX;
                             posY = posY + deltaY;
                             counter = 7;
                         }
                         if (animSet == 9) {
                             if (frameValue == 6) {
-                                game.shakeScreen(0, DIR_TWO, 0, 30);
+                                game.setShake(0, DIR_TWO, 0, 30);
                             }
                         }
                         if (animSet == 8) {
@@ -842,16 +852,16 @@ public class BossEnemy extends Actor {
                                     break;
                                 case MODE_TWO:
                                     if (frameValue == 4) {
-                                        game.shakeScreen(0, DIR_TWO, 0, 30);
+                                        game.setShake(0, DIR_TWO, 0, 30);
                                         // companions must have at least as many entries as
                                         // enemyInfo. Each unpaused companion is paused, set active
                                         // and marked with an item.
-                                        if (GameLoader.enemyInfo != null) {
-                                            for (int i = 0, length = GameLoader.enemyInfo.length; i < length; i++) {
-                                                if (!game.companions[i].paused) {
-                                                    KeyItem.spawn(game.companions[i].posX, game.companions[i].posY, 1, 24, 1);
-                                                    game.companions[i].paused = true;
-                                                    game.companions[i].active = true;
+                                        if (GameLoader.enemyData != null) {
+                                            for (int i = 0, length = GameLoader.enemyData.length; i < length; i++) {
+                                                if (!game.guardians[i].paused) {
+                                                    KeyItem.spawn(game.guardians[i].posX, game.guardians[i].posY, 1, 24, 1);
+                                                    game.guardians[i].paused = true;
+                                                    game.guardians[i].active = true;
                                                 }
                                             }
                                         }
@@ -898,12 +908,12 @@ public class BossEnemy extends Actor {
                                 case 0:
                                     switch (this.animSet) {
                                         case STATE_WALK: {
-                                            int angle = GameLoader.angleOf(game.player.posX - this.posX, game.player.posY - posY);
+                                            int angle = GameLoader.angleIndex(game.player.posX - this.posX, game.player.posY - posY);
                                             // Fires on every third finished cycle, when the count
                                             // before the increment is 2. Mode2 4 and 5 below use >
                                             // 10, which means every twelfth cycle.
                                             if (this.shotCounter++ > 1) {
-                                                Bullet.spawn(angle, 7, 1, this.posX + signed(13), this.posY - 18, 1, 7, game.paletteTable);
+                                                Bullet.spawn(angle, 7, 1, this.posX + signed(13), this.posY - 18, 1, 7, game.enemyBullets);
                                                 shotCounter = 0;
                                             }
                                             this.reset();
@@ -917,8 +927,8 @@ public class BossEnemy extends Actor {
                                 case 2:
                                     switch (this.animSet) {
                                         case STATE_WALK:
-                                            Bullet.spawn(GameLoader.angleOf(game.player.posX - this.posX, game.player.posY - this.posY),
-                                                    7, 1, this.posX + signed(13), this.posY - 16, 1, 3, game.paletteTable);
+                                            Bullet.spawn(GameLoader.angleIndex(game.player.posX - this.posX, game.player.posY - this.posY),
+                                                    7, 1, this.posX + signed(13), this.posY - 16, 1, 3, game.enemyBullets);
                                             this.reset();
                                             break;
                                         case 5:
@@ -946,25 +956,25 @@ public class BossEnemy extends Actor {
                                     break;
                                 case 3:
                                     // The enemy leaves play once nextX reaches 0 or less.
-                                    if (nextX <= 0) {
+                                    if (tick <= 0) {
                                         active = false;
                                     }
                                     switch (animSet) {
                                         case STATE_WALK: {
-                                            int angle = GameLoader.angleOf(game.player.posX - posX, game.player.posY - posY);
+                                            int angle = GameLoader.angleIndex(game.player.posX - posX, game.player.posY - posY);
                                             moveSpeed = 5;
                                             // Moves toward the player at speed 5, with the same
                                             // sinTable scheme as mode 1.
-                                            deltaX = moveSpeed * GameLoader.sinTable[angle] >> 6;
-                                            deltaY = moveSpeed * GameLoader.sinTable[(angle + 10) % 40] >> 6;
+                                            deltaX = moveSpeed * GameLoader.cosTable[angle] >> 6;
+                                            deltaY = moveSpeed * GameLoader.cosTable[(angle + 10) % 40] >> 6;
                                             this.reset();
                                             break;
                                         }
                                         case 9:
-                                            GameLoader.angleOf(game.player.posX - this.posX, game.player.posY - posY);
+                                            GameLoader.angleIndex(game.player.posX - this.posX, game.player.posY - posY);
                                             // Fires in the fixed direction 30, then switches to
                                             // track 4.
-                                            Bullet.spawn(30, 10, 5, posX, posY, 5, 2, game.paletteTable);
+                                            Bullet.spawn(30, 10, 5, posX, posY, 5, 2, game.enemyBullets);
                                             this.gotoState(4);
                                             this.reset();
                                             break;
@@ -976,9 +986,9 @@ public class BossEnemy extends Actor {
                                 case 4:
                                     switch (animSet) {
                                         case STATE_WALK: {
-                                            int angle = GameLoader.angleOf(game.player.posX - posX, game.player.posY - posY);
+                                            int angle = GameLoader.angleIndex(game.player.posX - posX, game.player.posY - posY);
                                             if (shotCounter++ > 10) {
-                                                Bullet.spawn(angle, 7, 1, posX + signed(5), posY - 5, 1, 4, game.paletteTable);
+                                                Bullet.spawn(angle, 7, 1, posX + signed(5), posY - 5, 1, 4, game.enemyBullets);
                                                 shotCounter = 0;
                                             }
                                             this.reset();
@@ -1000,9 +1010,9 @@ public class BossEnemy extends Actor {
                                 case 5:
                                     switch (animSet) {
                                         case STATE_WALK: {
-                                            int angle = GameLoader.angleOf(game.player.posX - posX, game.player.posY - posY);
+                                            int angle = GameLoader.angleIndex(game.player.posX - posX, game.player.posY - posY);
                                             if (shotCounter++ > 10) {
-                                                Bullet.spawn(angle, 7, 1, posX + signed(5), posY - 5, 1, 5, game.paletteTable);
+                                                Bullet.spawn(angle, 7, 1, posX + signed(5), posY - 5, 1, 5, game.enemyBullets);
                                                 shotCounter = 0;
                                             }
                                             reset();
@@ -1041,14 +1051,14 @@ public class BossEnemy extends Actor {
                                 // At the end of action 3 an aimed bullet is fired at speed 15,
                                 // then action 2 starts and the track moves to its next step.
                                 Bullet.spawn(
-                                        GameLoader.angleOf(game.player.posX - posX, game.player.posY - posY),
+                                        GameLoader.angleIndex(game.player.posX - posX, game.player.posY - posY),
                                         15,
                                         1,
                                         posX + signed(13),
                                         posY - 18,
                                         1,
                                         6,
-                                        game.paletteTable);
+                                        game.enemyBullets);
                                 setMode((byte) 2);
                                 reset();
                                 break;
@@ -1101,7 +1111,7 @@ public class BossEnemy extends Actor {
 
         // nextX and scratch hold the tentative position. lastX and lastY keep this tick's start
         // for the crossing test in canAct.
-        nextX = posX + deltaX;
+        tick = posX + deltaX;
         scratch = posY + deltaY;
         lastX = posX;
         lastY = posY;
@@ -1109,13 +1119,13 @@ public class BossEnemy extends Actor {
 
         // Only hero bullets overlapping this border are considered, and the result is used as a
         // Bullet.
-        Sprite sprite = (Bullet) game.findHitObject(this.getBorder(true), game.heroBullets);
+        Sprite sprite = (Bullet) game.findHitObject(this.getBorder(true), game.bullets);
         if (sprite != null && sprite.enabled) {
             // A kind-5 hero bullet in animSet 0 against a mode 2 enemy sets killState 9. That
             // makes reduceHealth skip its usual item on death; this branch spawns its own item at
             // the hit offset instead.
             if (sprite.spriteKind == 5 && sprite.animSet == 0 && mode == 2) {
-                game.player.killState = 9;
+                game.player.lockedIndex = 9;
                 KeyItem.spawn(posX + hitOffsetX, posY + hitOffsetY, 10, 23, 1);
             }
             // Mode 2 passes its whole originX to onHit, and modes 1 and 3 pass a quarter of it.
@@ -1132,9 +1142,9 @@ public class BossEnemy extends Actor {
     }
 
     void commitMove() {
-        // Movement is committed only while game.gameState is 5. Otherwise nextX and scratch are
+        // Movement is committed only while game.screen is 5. Otherwise tick and scratch are
         // dropped and the position stays.
-        if (game.gameState != 5) {
+        if (game.screen != 5) {
             return;
         }
         int step = 0;
@@ -1147,7 +1157,7 @@ public class BossEnemy extends Actor {
             checkMapTiles();
             // The tile checks may have corrected nextX and scratch, and only now are they written
             // back.
-            posX = nextX;
+            posX = tick;
             posY = scratch;
 
         } catch (Exception e) {
@@ -1287,7 +1297,7 @@ public class BossEnemy extends Actor {
                     // two entries per animation. Tiles are 16 pixels. For leading column 5 and
                     // edge 10, facing 1 gives nextX 80 - 10 + 1 = 71, and facing 0 gives 80 + 16 +
                     // 10 - 2 = 104.
-                    int edge = GameLoader.boxWidth[this.spriteKind][this.animSet << 1] + GameLoader.boxOffset[this.spriteKind][this.animSet << 1];
+                    int edge = GameLoader.drawPaletteB[this.spriteKind][this.animSet << 1] + GameLoader.drawPaletteA[this.spriteKind][this.animSet << 1];
                     int[] edgeL, edgeR;
                     if (this.getFlag((byte) 0) == 1) {
                         edgeL = this.getCellRange(2);
@@ -1301,9 +1311,9 @@ public class BossEnemy extends Actor {
                     for (int tileY = edgeL[1] + 1; tileY <= edgeR[1]; tileY++) {
                         if (Actor.isOpen(game.tileAt(edgeL[0], tileY))) {
                             if (this.getFlag((byte) 0) == 1) {
-                                this.nextX = edgeL[0] * 16 - edge + 1;
+                                this.tick = edgeL[0] * 16 - edge + 1;
                             } else {
-                                this.nextX = edgeL[0] * 16 + 16 + edge - 2;
+                                this.tick = edgeL[0] * 16 + 16 + edge - 2;
                             }
                         }
                     }
@@ -1329,7 +1339,7 @@ public class BossEnemy extends Actor {
                         int stepSize = 1;
                         step = 2;
                         int shift = 0;
-                        int edge = GameLoader.boxWidth[this.spriteKind][this.animSet << 1] + GameLoader.boxOffset[this.spriteKind][this.animSet << 1];
+                        int edge = GameLoader.drawPaletteB[this.spriteKind][this.animSet << 1] + GameLoader.drawPaletteA[this.spriteKind][this.animSet << 1];
                         step = 3;
                         int[] edgeL, edgeR;
                         if (this.getFlag((byte) 0) == 1) {
@@ -1343,9 +1353,9 @@ public class BossEnemy extends Actor {
                         for (int tileY = edgeL[1] + 1; tileY <= edgeR[1]; tileY++) {
                             if (Actor.isOpen(game.tileAt(edgeL[0], tileY))) {
                                 if (this.getFlag((byte) 0) == 1) {
-                                    this.nextX = edgeL[0] * 16 - edge + 1;
+                                    this.tick = edgeL[0] * 16 - edge + 1;
                                 } else {
-                                    this.nextX = edgeL[0] * 16 + 16 + edge - 2;
+                                    this.tick = edgeL[0] * 16 + 16 + edge - 2;
                                 }
                             }
                         }
@@ -1392,7 +1402,7 @@ public class BossEnemy extends Actor {
                         // the tick deltaY turns from negative to zero or more. Example: from -12
                         // with speedFactor 3 the values are -9, -6, -3, 0, and the shot comes on
                         // 0. The speed 15 is not used by type 3.
-                        if ((game.stage == PHASE_FIVE || game.stage == 39) && previous < 0 && deltaY >= 0) {
+                        if ((game.lastStage == PHASE_FIVE || game.lastStage == 39) && previous < 0 && deltaY >= 0) {
                             fireBullets(MODE_THREE, 15);
                         }
                         if (deltaY >= 16) {
@@ -1449,15 +1459,15 @@ public class BossEnemy extends Actor {
                 int step = 0;
                 try {
                     step = 1;
-                    ++idleTicks;
+                    ++ai_type;
                     // Past the last step, the track restarts at step 0 first. Any gotoState below
                     // then replaces it, so the restarted step's setup has already run once before
                     // it is overridden.
-                    if (idleTicks >= GameLoader.bossDemo[speedX].length) {
-                        idleTicks = -1;
+                    if (ai_type >= GameLoader.bossDemo[speedX].length) {
+                        ai_type = -1;
                         reset();
-                        if (game.stage == 3 || game.stage == 25) {
-                            if (game.stageFlag == 0) {
+                        if (game.lastStage == 3 || game.lastStage == 25) {
+                            if (game.activeCompanions == 0) {
                                 gotoState(2);
                             }
                         }
@@ -1465,8 +1475,8 @@ public class BossEnemy extends Actor {
                         // row in actionLinks. Every row holds a single (from, to) pair, so the
                         // inner loop runs once. Example: on the stage named in row 0, track 1
                         // continues with track 2. The test reads speedX after any gotoState above.
-                        for (int i21 = 0; i21 < GameLoader.boss1Info.length - 1; i21++) {
-                            if (game.stage == GameLoader.boss1Info[i21][6]) {
+                        for (int i21 = 0; i21 < GameLoader.bossTable.length - 1; i21++) {
+                            if (game.lastStage == GameLoader.bossTable[i21][6]) {
                                 for (int i3 = 0; i3 < actionLinks[i21].length / 2; i3++) {
                                     if (speedX == actionLinks[i21][i3 << 1]) {
                                         gotoState(actionLinks[i21][(i3 << 1) + 1]);
@@ -1476,38 +1486,38 @@ public class BossEnemy extends Actor {
                         }
                     } else {
                         step = 2;
-                        // idleTicks is the step index within track speedX.
-                        demoInfo = GameLoader.bossDemo[speedX][idleTicks];
+                        // ai_type is the step index within track speedX.
+                        buffer = GameLoader.bossDemo[speedX][ai_type];
                         // A negative action id does no setup here.
-                        if (demoInfo[0] >= 0) {
-                            switch (demoInfo[0]) {
+                        if (buffer[0] >= 0) {
+                            switch (buffer[0]) {
                                 default:
                                     step = 3;
-                                    switch (demoInfo[0]) {
+                                    switch (buffer[0]) {
                                         case 1:
                                             // Faces toward the x target demoInfo[1]; canAct ends
                                             // the walk there.
-                                            if (posX < demoInfo[1]) {
+                                            if (posX < buffer[1]) {
                                                 setFlag((byte) 0, (byte) 1);
                                             } else {
                                                 setFlag((byte) 0, (byte) 0);
                                             }
                                             break;
                                         case 3:
-                                            demoTimer = 1;
+                                            idleTicks = 1;
                                             idleLimit = 26;
                                             break;
                                         case 5:
                                         case 10:
-                                            demoTimer = 1;
-                                            idleLimit = demoInfo[1];
+                                            idleTicks = 1;
+                                            idleLimit = buffer[1];
                                             break;
                                         case 7:
                                             // Stored for the next action 7. speedFactor stays
                                             // until the next step 7.
-                                            savedSpeedX = demoInfo[1];
-                                            savedSpeedY = demoInfo[2];
-                                            speedFactor = demoInfo[3];
+                                            savedSpeedX = buffer[1];
+                                            savedSpeedY = buffer[2];
+                                            speedFactor = buffer[3];
                                             break;
                                         case 8:
                                             if (attackType == 10) {
@@ -1519,68 +1529,68 @@ public class BossEnemy extends Actor {
                                                             30,
                                                             15,
                                                             2,
-                                                            game.camX + offsetSteps[j],
+                                                            game.cameraX + offsetSteps[j],
                                                             posY - 320 / 2 - offsetSteps[j + DIR_FIVE],
                                                             5,
                                                             3,
-                                                            game.paletteTable);
+                                                            game.enemyBullets);
                                                 }
                                             }
                                             break;
                                         case 14:
-                                            demoTimer = 1;
-                                            idleLimit = demoInfo[1];
+                                            idleTicks = 1;
+                                            idleLimit = buffer[1];
                                             break;
                                     }
                                     // Every id that reaches this point is also played as an
                                     // action.
-                                    setMode((byte) demoInfo[0]);
+                                    setMode((byte) buffer[0]);
                                     step = 6;
                                     break;
                                 case 15:
-                                    demoTimer = 1;
+                                    idleTicks = 1;
                                     idleLimit = 30;
                                     break;
                                 case 50:
                                 case 51:
                                     break;
                                 case 53:
-                                    demoTimer = 1;
+                                    idleTicks = 1;
                                     idleLimit = 60;
                                     setMode((byte) 0);
-                                    setFlag((byte) 0, (byte) demoInfo[1]);
+                                    setFlag((byte) 0, (byte) buffer[1]);
                                     break;
                                 case ACT_JUMP:
-                                    demoTimer = 1;
+                                    idleTicks = 1;
                                     idleLimit = 60;
                                     break;
                                 case 55:
-                                    demoTimer = 1;
-                                    idleLimit = demoInfo[1];
+                                    idleTicks = 1;
+                                    idleLimit = buffer[1];
                                     break;
                                 case 56:
-                                    demoTimer = 1;
+                                    idleTicks = 1;
                                     idleLimit = 30;
                                     break;
                                 case 57:
-                                    demoTimer = 1;
+                                    idleTicks = 1;
                                     // 15 ticks.
                                     idleLimit = DIR_FIVE * DIR_THREE;
                                     break;
                                 case 58:
-                                    demoTimer = 1;
+                                    idleTicks = 1;
                                     idleLimit = 50;
                                     break;
                                 case 59:
-                                    demoTimer = 1;
+                                    idleTicks = 1;
                                     idleLimit = 10;
                                     break;
                                 case 60:
-                                    demoTimer = 1;
+                                    idleTicks = 1;
                                     idleLimit = 10;
                                     break;
                                 case 62:
-                                    demoTimer = 1;
+                                    idleTicks = 1;
                                     idleLimit = 10;
                                     break;
                                 // Aims at the player's position now and sets the start values that
@@ -1589,17 +1599,17 @@ public class BossEnemy extends Actor {
                                 case 63:
                                     cursorX = game.player.posX;
                                     cursorY = game.player.posY;
-                                    angleIndex = GameLoader.angleOf(cursorX - posX, cursorY - posY);
+                                    angleIndex = GameLoader.angleIndex(cursorX - posX, cursorY - posY);
                                     counter = 6;
                                     moveSpeed = 7;
                                     reset();
                                     break;
                                 case 100:
-                                    demoTimer = 1;
-                                    idleLimit = demoInfo[1];
+                                    idleTicks = 1;
+                                    idleLimit = buffer[1];
                                     break;
                                 case 101:
-                                    setFlag((byte) 0, (byte) demoInfo[1]);
+                                    setFlag((byte) 0, (byte) buffer[1]);
                                     break;
                             }
 
@@ -1614,12 +1624,12 @@ public class BossEnemy extends Actor {
             case 2: {
                 int i4 = 0;
                 try {
-                    idleTicks++;
+                    ai_type++;
                     i4 = 1;
                     // && binds tighter than ||. Tracks other than 3 end at the length of
                     // enemyDemo[subState][speedX], and track 3 ends at the length of patternTable.
-                    if (this.speedX != 3 && idleTicks >= GameLoader.enemyDemo[this.subState][this.speedX].length
-                            || this.speedX == 3 && idleTicks >= this.patternTable.length) {
+                    if (this.speedX != 3 && ai_type >= GameLoader.enemyDemo[this.subState][this.speedX].length
+                            || this.speedX == 3 && ai_type >= this.patternTable.length) {
                         // When a track ends the order is 0 -> 3 -> 1 -> 0. Any other track loops
                         // from its first step.
                         switch (speedX) {
@@ -1634,14 +1644,14 @@ public class BossEnemy extends Actor {
                                 gotoState(1);
                                 break;
                             default:
-                                idleTicks = -1;
+                                ai_type = -1;
                                 reset();
                                 break;
                         }
                     } else {
                         i4 = 2;
-                        demoInfo = this.speedX == 3 ? this.patternTable[this.idleTicks] : GameLoader.enemyDemo[this.subState][this.speedX][this.idleTicks];
-                        switch (this.demoInfo[0]) {
+                        buffer = this.speedX == 3 ? this.patternTable[this.ai_type] : GameLoader.enemyDemo[this.subState][this.speedX][this.ai_type];
+                        switch (this.buffer[0]) {
                             case STATE_WALK:
                                 if (this.animSet != 10) {
                                     this.setMode((byte) STATE_WALK);
@@ -1649,19 +1659,19 @@ public class BossEnemy extends Actor {
                                 this.notifyHero();
                                 break;
                             case 8:
-                                this.demoTimer = 1;
-                                this.idleLimit = this.demoInfo[1];
+                                this.idleTicks = 1;
+                                this.idleLimit = this.buffer[1];
                                 break;
                             case 100:
-                                this.demoTimer = 1;
-                                this.idleLimit = this.demoInfo[1];
+                                this.idleTicks = 1;
+                                this.idleLimit = this.buffer[1];
                                 break;
                             case 101:
 
-                                this.setFlag((byte) 0, (byte) this.demoInfo[1]);
+                                this.setFlag((byte) 0, (byte) this.buffer[1]);
                                 break;
                             default:
-                                this.setMode((byte) this.demoInfo[0]);
+                                this.setMode((byte) this.buffer[0]);
                                 break;
                         }
                     }
@@ -1673,30 +1683,30 @@ public class BossEnemy extends Actor {
                 break;
             }
             case MODE_THREE:
-                ++this.idleTicks;
+                ++this.ai_type;
                 // Track 0 leads to 1 and track 1 leads to 2. Any other track, including 2, loops.
-                if (this.idleTicks >= Sprite.stageData.finalBossDemo[this.speedX].length) {
+                if (this.ai_type >= Sprite.stage.finalBossDemo[this.speedX].length) {
                     if (speedX == STATE_STAND) {
                         gotoState(STATE_WALK);
                     } else if (speedX == STATE_WALK) {
-                        if (this.idleTicks >= Sprite.stageData.finalBossDemo[this.speedX].length) {
+                        if (this.ai_type >= Sprite.stage.finalBossDemo[this.speedX].length) {
                             this.gotoState(STATE_ATTACK);
                         }
                     } else {
-                        this.idleTicks = -1;
+                        this.ai_type = -1;
                         this.reset();
                     }
                 } else {
-                    this.demoInfo = Sprite.stageData.finalBossDemo[this.speedX][this.idleTicks];
-                    switch (this.demoInfo[0]) {
+                    this.buffer = Sprite.stage.finalBossDemo[this.speedX][this.ai_type];
+                    switch (this.buffer[0]) {
                         case STATE_ATTACK:
-                            this.demoTimer = 1;
-                            this.idleLimit = this.demoInfo[1];
+                            this.idleTicks = 1;
+                            this.idleLimit = this.buffer[1];
                             this.setMode((byte) STATE_ATTACK);
                             break;
                         case 4:
-                            demoTimer = 1;
-                            idleLimit = demoInfo[1];
+                            idleTicks = 1;
+                            idleLimit = buffer[1];
 
                             break;
                         case 5:
@@ -1704,23 +1714,23 @@ public class BossEnemy extends Actor {
                             // This is a single lunge. The 6-pixel step toward the player is
                             // applied here at once, not through moveStep.
                             this.moveSpeed = 6;
-                            this.angleIndex = GameLoader.angleOf(game.player.posX - this.posX, game.player.posY - posY);
-                            this.deltaX = (this.moveSpeed * GameLoader.sinTable[this.angleIndex] >> 6);
-                            this.deltaY = (this.moveSpeed * GameLoader.sinTable[(this.angleIndex + 10) % 40] >> 6);
+                            this.angleIndex = GameLoader.angleIndex(game.player.posX - this.posX, game.player.posY - posY);
+                            this.deltaX = (this.moveSpeed * GameLoader.cosTable[this.angleIndex] >> 6);
+                            this.deltaY = (this.moveSpeed * GameLoader.cosTable[(this.angleIndex + 10) % 40] >> 6);
                             this.posX += this.deltaX;
                             this.posY += this.deltaY;
                             break;
                         case 50:
 
-                            this.angleIndex = GameLoader.angleOf(game.player.posX - this.posX, game.player.posY - posY);
+                            this.angleIndex = GameLoader.angleIndex(game.player.posX - this.posX, game.player.posY - posY);
                             reset();
                             break;
                         case 60: {
                             // Moves at 13 per tick along the angle last stored in angleIndex, for
                             // example by step 50.
                             int n10 = 13;
-                            this.deltaX = (n10 * GameLoader.sinTable[this.angleIndex] >> 6);
-                            this.deltaY = (n10 * GameLoader.sinTable[(this.angleIndex + 10) % 40] >> 6);
+                            this.deltaX = (n10 * GameLoader.cosTable[this.angleIndex] >> 6);
+                            this.deltaY = (n10 * GameLoader.cosTable[(this.angleIndex + 10) % 40] >> 6);
                             break;
                         }
                         case 100:
@@ -1729,12 +1739,12 @@ public class BossEnemy extends Actor {
                             // animSet is set directly, without setMode, so the current frames keep
                             // playing; velocity is zeroed just above.
                             this.animSet = STATE_ATTACK;
-                            this.demoTimer = 1;
-                            this.idleLimit = this.demoInfo[1];
+                            this.idleTicks = 1;
+                            this.idleLimit = this.buffer[1];
                             break;
                         default:
-                            if (demoInfo[0] >= 0) {
-                                setMode((byte) demoInfo[0]);
+                            if (buffer[0] >= 0) {
+                                setMode((byte) buffer[0]);
                             }
                             break;
                     }
@@ -1747,7 +1757,7 @@ public class BossEnemy extends Actor {
 
     void notifyHero() {
         // No contact damage while the player is hurt or in animSet 14.
-        if (game.player.hurtTimer != 0 || game.player.animSet == 14) {
+        if (game.player.idleTimer != 0 || game.player.animSet == 14) {
             return;
         }
 
@@ -1776,17 +1786,17 @@ public class BossEnemy extends Actor {
                             case STATE_WALK:
                                 // The value is 2 up to stage 15 and 1 + difficulty after it, so
                                 // difficulty 2 gives 3. Action 2 below switches at stage 12.
-                                if (game.stage <= 15) {
+                                if (game.lastStage <= 15) {
                                     game.hitPlayer(getSlotRect(), DIR_TWO);
                                 } else {
-                                    game.hitPlayer(getSlotRect(), DIR_ONE_ALT + game.difficulty);
+                                    game.hitPlayer(getSlotRect(), DIR_ONE_ALT + game.defenseLevel);
                                 }
                                 break;
                             case DIR_TWO:
-                                if (game.stage <= 12) {
+                                if (game.lastStage <= 12) {
                                     game.hitPlayer(getSlotRect(), DIR_TWO);
                                 } else {
-                                    game.hitPlayer(getSlotRect(), DIR_ONE_ALT + game.difficulty);
+                                    game.hitPlayer(getSlotRect(), DIR_ONE_ALT + game.defenseLevel);
                                 }
                                 break;
 
@@ -1799,10 +1809,10 @@ public class BossEnemy extends Actor {
 
                     default:
 
-                        if (game.stage <= 12) {
+                        if (game.lastStage <= 12) {
                             game.hitPlayer(getBorder(true), DIR_TWO);
                         } else {
-                            game.hitPlayer(getBorder(true), DIR_ONE_ALT + game.difficulty);
+                            game.hitPlayer(getBorder(true), DIR_ONE_ALT + game.defenseLevel);
                         }
                         break;
                 }
@@ -1821,16 +1831,16 @@ public class BossEnemy extends Actor {
      */
     int[] getHitBoxFromPattern() {
         final byte boxIndex;
-        if ((boxIndex = GameLoader.attackBoxIndex[this.spriteKind][this.animSet]) != -1
-                && GameLoader.attackFrames[this.spriteKind][boxIndex][this.frameIndex] != -1) {
+        if ((boxIndex = GameLoader.drawMaskB[this.spriteKind][this.animSet]) != -1
+                && GameLoader.drawMaskC[this.spriteKind][boxIndex][this.frameIndex] != -1) {
             final int[] array = new int[4];
-            array[0] = this.posX + GameLoader.attackBoxes[this.spriteKind][this.frameIndex][0];
-            array[1] = this.posY + GameLoader.attackBoxes[this.spriteKind][this.frameIndex][1];
-            array[2] = GameLoader.attackBoxes[this.spriteKind][boxIndex][2];
-            array[3] = GameLoader.attackBoxes[this.spriteKind][boxIndex][3];
+            array[0] = this.posX + GameLoader.drawMaskD[this.spriteKind][this.frameIndex][0];
+            array[1] = this.posY + GameLoader.drawMaskD[this.spriteKind][this.frameIndex][1];
+            array[2] = GameLoader.drawMaskD[this.spriteKind][boxIndex][2];
+            array[3] = GameLoader.drawMaskD[this.spriteKind][boxIndex][3];
             // When facing 0 the box is mirrored to the left of posX: x = posX - offset - width.
             if (this.getFlag((byte) 0) == 0) {
-                array[0] = this.posX - GameLoader.attackBoxes[this.spriteKind][this.frameIndex][0] - array[2];
+                array[0] = this.posX - GameLoader.drawMaskD[this.spriteKind][this.frameIndex][0] - array[2];
             }
             return array;
         }
@@ -1861,21 +1871,21 @@ public class BossEnemy extends Actor {
     boolean canAct() {
         switch (mode) {
             case MODE_ONE:
-                switch (demoInfo[0]) {
+                switch (buffer[0]) {
                     case 1:
                     case 2:
                         // When the x target is reached or passed in the facing direction, snap to
                         // it and stand.
-                        if ((this.getFlag((byte) 0) == 1 && this.posX >= this.demoInfo[1])
-                                || (this.getFlag((byte) 0) == 0 && this.posX <= this.demoInfo[1])) {
-                            this.posX = this.demoInfo[1];
+                        if ((this.getFlag((byte) 0) == 1 && this.posX >= this.buffer[1])
+                                || (this.getFlag((byte) 0) == 0 && this.posX <= this.buffer[1])) {
+                            this.posX = this.buffer[1];
                             this.setMode((byte) 0);
                             return true;
                         }
                         break;
                     case 3:
                         // Rises until posY reaches demoInfo[1], then plays action 5.
-                        if (posY <= demoInfo[1]) {
+                        if (posY <= buffer[1]) {
                             setMode((byte) 5);
                             return true;
                         }
@@ -1901,7 +1911,7 @@ public class BossEnemy extends Actor {
                     case MODE_FOURTEEN:
                     case MODE_FIFTEEN:
                     case 100:
-                        if (demoTimer > idleLimit) {
+                        if (idleTicks > idleLimit) {
                             return true;
                         }
                         break;
@@ -1934,18 +1944,18 @@ public class BossEnemy extends Actor {
                 // example after landing, the step's own action is started again. Steps 100 and 101
                 // are timer and facing steps, not animations, so they are left alone.
                 if (animSet == 0) {
-                    if (animSet != demoInfo[0]) {
-                        if (!(demoInfo[0] == 100 || demoInfo[0] == 101)) {
-                            setMode((byte) demoInfo[0]);
+                    if (animSet != buffer[0]) {
+                        if (!(buffer[0] == 100 || buffer[0] == 101)) {
+                            setMode((byte) buffer[0]);
                         }
                     }
                 }
                 break;
 
             case MODE_TWO:
-                switch (demoInfo[0]) {
+                switch (buffer[0]) {
                     case 2: {
-                        short target = this.demoInfo[1];
+                        short target = this.buffer[1];
                         // The step ends once the distance covered since startX reaches the
                         // remaining distance to the player; startX is set when setMode starts
                         // action 2. Example: startX 100, posX 140 and the player at 170 give 40 >=
@@ -1956,7 +1966,7 @@ public class BossEnemy extends Actor {
                         break;
                     }
                     case 3: {
-                        short target = this.demoInfo[1];
+                        short target = this.buffer[1];
                         if (this.posX == target) {
                             this.setMode((byte) 0);
                             return true;
@@ -1975,7 +1985,7 @@ public class BossEnemy extends Actor {
                         // posX 102 and target 100 give (-2) * 2 = -4, so the position snaps to 100
                         // and the walk ends.
                         if ((this.lastX - target) * (this.posX - target) < 0) {
-                            this.posX = this.demoInfo[1];
+                            this.posX = this.buffer[1];
                             this.setMode((byte) 0);
                             return true;
                         }
@@ -1991,7 +2001,7 @@ public class BossEnemy extends Actor {
                                 }
                                 break;
                             default: {
-                                short target = this.demoInfo[1];
+                                short target = this.buffer[1];
                                 if (this.posX == target) {
                                     this.setMode((byte) 0);
                                     return true;
@@ -2006,7 +2016,7 @@ public class BossEnemy extends Actor {
                                     this.setMode((byte) 5);
                                 }
                                 if ((this.lastX - target) * (this.posX - target) < 0) {
-                                    this.posX = this.demoInfo[1];
+                                    this.posX = this.buffer[1];
                                     this.setMode((byte) 0);
                                     return true;
                                 }
@@ -2015,7 +2025,7 @@ public class BossEnemy extends Actor {
                         }
                         break;
                     case 7: {
-                        short target = this.demoInfo[1];
+                        short target = this.buffer[1];
                         if (this.posX == target) {
                             this.setMode((byte) 0);
                             return true;
@@ -2030,7 +2040,7 @@ public class BossEnemy extends Actor {
                             this.setMode((byte) 7);
                         }
                         if ((this.lastX - target) * (this.posX - target) < 0) {
-                            this.posX = this.demoInfo[1];
+                            this.posX = this.buffer[1];
                             this.setMode((byte) 0);
                             return true;
                         }
@@ -2038,7 +2048,7 @@ public class BossEnemy extends Actor {
                     }
                     case 100:
                     case 8:
-                        if (demoTimer > idleLimit) {
+                        if (idleTicks > idleLimit) {
                             return true;
                         }
                         break;
@@ -2053,10 +2063,10 @@ public class BossEnemy extends Actor {
 
 
             case MODE_THREE:
-                switch (demoInfo[0]) {
+                switch (buffer[0]) {
                     case STATE_ATTACK:
                     case 100:
-                        if (demoTimer > idleLimit) {
+                        if (idleTicks > idleLimit) {
                             return true;
                         }
                         break;
@@ -2080,7 +2090,7 @@ public class BossEnemy extends Actor {
         try {
             int n = game.player.posX;
             int n2 = game.player.posY;
-            int angle = GameLoader.angleOf(n - this.posX, n2 - this.posY);
+            int angle = GameLoader.angleIndex(n - this.posX, n2 - this.posY);
             // An angle of 0 or 40 fires nothing.
             if (angle == 40 || angle == 0) {
                 return;
@@ -2098,7 +2108,7 @@ public class BossEnemy extends Actor {
                             this.posY - 10,
                             1,
                             0,
-                            game.paletteTable);
+                            game.enemyBullets);
                     this.bulletKindTag = 23;
                     Bullet.spawn(
                             angle - 1,
@@ -2108,7 +2118,7 @@ public class BossEnemy extends Actor {
                             this.posY - 10,
                             1,
                             0,
-                            game.paletteTable);
+                            game.enemyBullets);
                     break;
                 case 1:
                     this.bulletKindTag = 1;
@@ -2120,7 +2130,7 @@ public class BossEnemy extends Actor {
                             this.posY - 10,
                             1,
                             2,
-                            game.paletteTable);
+                            game.enemyBullets);
                     this.bulletKindTag = 21;
                     Bullet.spawn(
                             angle - 1,
@@ -2130,7 +2140,7 @@ public class BossEnemy extends Actor {
                             this.posY - 10,
                             1,
                             2,
-                            game.paletteTable);
+                            game.enemyBullets);
                     break;
                 // Type 3 ignores the speed argument and always uses 7, and its third argument
                 // grows with difficulty. It fires at angle, angle + 1 and angle - 1.
@@ -2139,32 +2149,32 @@ public class BossEnemy extends Actor {
                     Bullet.spawn(
                             angle,
                             7,
-                            1 + game.difficulty,
+                            1 + game.defenseLevel,
                             this.posX + this.signed(13),
                             this.posY - 18,
                             1,
                             1,
-                            game.paletteTable);
+                            game.enemyBullets);
                     this.bulletKindTag = 12;
                     Bullet.spawn(
                             angle + 1,
                             7,
-                            1 + game.difficulty,
+                            1 + game.defenseLevel,
                             this.posX + this.signed(13),
                             this.posY - 18,
                             1,
                             1,
-                            game.paletteTable);
+                            game.enemyBullets);
                     this.bulletKindTag = 22;
                     Bullet.spawn(
                             angle - 1,
                             7,
-                            1 + game.difficulty,
+                            1 + game.defenseLevel,
                             this.posX + this.signed(13),
                             this.posY - 18,
                             1,
                             1,
-                            game.paletteTable);
+                            game.enemyBullets);
                     break;
             }
         } catch (Exception e) {
@@ -2188,15 +2198,15 @@ public class BossEnemy extends Actor {
         switch (mode) {
             case 1:
             case 3:
-                // idleTicks must be -1 before reset() so the new track starts at step 0. speedX is
+                // ai_type must be -1 before reset() so the new track starts at step 0. speedX is
                 // the track index.
-                idleTicks = -1;
+                ai_type = -1;
                 speedX = (short) state;
                 reset();
                 break;
             case 2:
                 // Mode 2 also stands the enemy (action 0) before the first step of the new track.
-                idleTicks = -1;
+                ai_type = -1;
                 speedX = (short) state;
                 setMode((byte) 0);
                 reset();
@@ -2238,14 +2248,14 @@ public class BossEnemy extends Actor {
             paused = false;
             // killState 9, set in moveStep, suppresses the default item. Otherwise one is spawned
             // and killState becomes -1.
-            if (game.player.killState != 9) {
+            if (game.player.lockedIndex != 9) {
                 KeyItem.spawn(posX, posY, 1, 24, 0);
-                game.player.killState = -1;
+                game.player.lockedIndex = -1;
             }
             if (mode == 2 && dropItem != -1) {
                 // Only indexes 3, 7 and 11 of dirTable are not -1, so most draws give no drop.
                 // lastDrop is static and shared by every instance.
-                lastDrop = dirTable[GameLoader.randomBelow(14)];
+                lastDrop = dirTable[GameLoader.randomInt(14)];
                 if (lastDrop != -1) {
                     game.startMove(posX, posY, lastDrop);
                 }

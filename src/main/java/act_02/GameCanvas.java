@@ -183,7 +183,7 @@ public class GameCanvas extends Canvas implements Runnable {
    Font font;
    GameLoader loader;
    Actor[] actors;
-   Enemy[] guardians;
+   BossEnemy[] guardians;
    ActorPlayer player;
    /**
     * Both arrays must stay the same length, because clearSlots and resetGame index them with the
@@ -191,22 +191,22 @@ public class GameCanvas extends Canvas implements Runnable {
     */
    Bullet[] bullets = new Bullet[10];
    Bullet[] enemyBullets = new Bullet[10];
-   StageObject[] spareProps;
-   StageObject[] props;
-   StageObject[] items;
-   StageObject[] decorations;
-   StageObject[] switches;
-   StageObject[] extraProps;
-   StageObject[] monsters;
-   Mechanism[] traps;
-   Mechanism[] hazards;
-   Mechanism[] spikes;
-   Mechanism[] blocks;
-   Platform[] platforms;
-   Platform[] movingPlatforms;
-   Npc[] npcs;
-   Effect[] effects = new Effect[5];
-   Particle[] particles = new Particle[5];
+   Trigger[] spareProps;
+   Trigger[] props;
+   Trigger[] items;
+   Trigger[] decorations;
+   Trigger[] switches;
+   Trigger[] extraProps;
+   Trigger[] monsters;
+   Trap[] traps;
+   Trap[] hazards;
+   Trap[] spikes;
+   Trap[] blocks;
+   MovingSprite[] platforms;
+   MovingSprite[] movingPlatforms;
+   Walker[] npcs;
+   KeyItem[] effects = new KeyItem[5];
+   LockTrigger[] particles = new LockTrigger[5];
    Graphics bufferGraphics = null;
    Image bufferImage = null;
    Graphics backGraphics = null;
@@ -250,7 +250,7 @@ public class GameCanvas extends Canvas implements Runnable {
    int bonusTextTicks = 0;
    int arrowDelay = 0;
    /**
-    * Indexed by player.bonusIndex, which must be 0 to 2.
+    * Indexed by player.stage3, which must be 0 to 2.
     */
    static final String[] bonusTexts = new String[]{"血值+1", "血值+1", "血值+1"};
    boolean transitionClosing = false;
@@ -341,10 +341,20 @@ public class GameCanvas extends Canvas implements Runnable {
    int spareY;
    boolean dropActive = false;
    int dropOffset = 0;
+   int respawnCounter;
+   int cooldownTicks;
+   int ropeCost = 2;
+   byte respawnPoint;
+   int bossX;
+   int loadSlotCount;
+   boolean ready;
+   boolean bossFlashing;
+   boolean trapActive;
+   boolean stageLocked;
 
    /**
-    * instance must be set before GameObject.init, which receives it. setScreen(0) loads the splash
-    * before the loop thread starts painting. loadResources runs after the thread has started.
+    * instance must be set before Sprite.bindGame, which receives it. setScreen(0) loads the splash
+    * before the loop thread starts painting. loadStringData runs after the thread has started.
     */
    GameCanvas(){
       super();
@@ -352,15 +362,15 @@ public class GameCanvas extends Canvas implements Runnable {
       this.smsSender = new SmsSender(this);
       instance = this;
       this.loader = new GameLoader();
-      GameObject.init(instance, this.loader);
+      Sprite.bindGame(instance, this.loader);
       this.font = Font.getFont(0, 0, 8);
       this.pressedKey = 0;
       this.action = 0;
       this.setScreen((byte)0);
-      this.loader.initData();
+      this.loader.loadDrawData();
       this.soundMode = 2;
       new Thread(this).start();
-      this.loader.loadResources();
+      this.loader.loadStringData();
    }
 
    static GameCanvas getInstance() {
@@ -370,9 +380,9 @@ public class GameCanvas extends Canvas implements Runnable {
    /**
     * Returns the first inactive entry, or null when all are busy. Entries must not be null.
     */
-   GameObject findIdleActor(GameObject[] objects) {
+   Sprite findIdleActor(Sprite[] objects) {
       for(int i = 0; i < objects.length; ++i) {
-         if (!objects[i].active) {
+         if (!objects[i].enabled) {
             return objects[i];
          }
       }
@@ -438,9 +448,9 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
       case 4:
          // consumeEvent clears pendingEvent after this returns, so the value must be copied here.
-         this.player.eventId = (short)this.pendingEvent;
-         this.player.eventStep = -1;
-         this.player.startEvent();
+         this.player.speedX = (short)this.pendingEvent;
+         this.player.ai_type = -1;
+         this.player.reset();
          break;
       case 7:
          this.loadBackground();
@@ -478,8 +488,8 @@ public class GameCanvas extends Canvas implements Runnable {
    void enterStage(int id) {
       this.dialogActive = true;
       this.curtain = 0;
-      this.returnX = (short)this.player.x;
-      this.returnY = (short)this.player.y;
+      this.returnX = (short)this.player.posX;
+      this.returnY = (short)this.player.posY;
       this.dialogRow = this.findStageRow();
       if (this.lastStage != 40) {
          this.player.resting = true;
@@ -498,15 +508,15 @@ public class GameCanvas extends Canvas implements Runnable {
    void resetStage() {
       if (!this.resumeGame) {
          // spawn point packs x in bits 21..31, y in bits 10..20 and facing in bit 0
-         this.player.anchorX = GameLoader.spawnPoints[this.spawnIndex] >> 21 & 2047;
-         this.player.anchorY = GameLoader.spawnPoints[this.spawnIndex] >> 10 & 2047;
-         this.player.setAction((byte)0, (byte)(GameLoader.spawnPoints[this.spawnIndex] & 1));
-         this.player.x = this.player.anchorX;
-         this.player.y = this.player.anchorY;
+         this.player.tick = GameLoader.spawnPoints[this.spawnIndex] >> 21 & 2047;
+         this.player.scratch = GameLoader.spawnPoints[this.spawnIndex] >> 10 & 2047;
+         this.player.setFlag((byte)0, (byte)(GameLoader.spawnPoints[this.spawnIndex] & 1));
+         this.player.posX = this.player.tick;
+         this.player.posY = this.player.scratch;
       }
 
       this.resumeGame = false;
-      this.player.setAction((byte)0);
+      this.player.setMode((byte)0);
       this.snapCamera();
       this.redrawMap = true;
       this.subIndex = 0;
@@ -514,11 +524,11 @@ public class GameCanvas extends Canvas implements Runnable {
       this.loadProgress = 0;
       this.player.controllable = true;
       this.player.resting = true;
-      this.player.dying = false;
-      this.player.phase = 1;
+      this.player.respawnPending = false;
+      this.player.idleTimer = 1;
 
       for(int i = 0; i < this.effects.length; ++i) {
-         this.effects[i].active = false;
+         this.effects[i].enabled = false;
       }
 
    }
@@ -546,8 +556,8 @@ public class GameCanvas extends Canvas implements Runnable {
          this.clearSlots();
          this.lastStage = stage;
          step = 7;
-         this.recordData = this.loader.readRecord();
-         this.saveData = this.loader.buildRecord(false);
+         this.recordData = this.loader.saveGameData();
+         this.saveData = this.loader.saveInfoRecord(false);
       } catch (Exception e) {
          System.out.println("init game error = " + e + " bb = " + step);
       }
@@ -556,8 +566,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
    void clearSlots() {
       for(int i = 0; i < this.bullets.length; ++i) {
-         this.bullets[i].active = false;
-         this.enemyBullets[i].active = false;
+         this.bullets[i].enabled = false;
+         this.enemyBullets[i].enabled = false;
       }
 
    }
@@ -570,9 +580,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
       try {
          step = 1;
-         this.mapRows = GameLoader.mapSizes[stage][2];
+         this.mapRows = GameLoader.stageInfo[stage][2];
          step = 2;
-         this.mapCols = GameLoader.mapSizes[stage][3];
+         this.mapCols = GameLoader.stageInfo[stage][3];
          step = 3;
          this.tileCols = (byte)(this.tileset.getWidth() / 16);
          step = 4;
@@ -584,7 +594,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    /**
     * The player is always actors[0]. hitEnemies and findAllyHit start at 1 and cast the rest to
-    * Enemy. On stages 3 and 25 the enemyData entries go into guardians instead of actors.
+    * BossEnemy. On stages 3 and 25 the enemyData entries go into guardians instead of actors.
     */
    void initActors(int stage) {
       int step = 0;
@@ -597,15 +607,15 @@ public class GameCanvas extends Canvas implements Runnable {
          list.addElement(this.player);
          if (stage != 3 && stage != 25 && GameLoader.enemyData != null) {
             for(int i = 0; i < GameLoader.enemyData.length; ++i) {
-               list.addElement(new Enemy(2, i));
+               list.addElement(new BossEnemy(2, i));
             }
          }
 
          if ((stage == 3 || stage == 25) && GameLoader.enemyData != null) {
-            this.guardians = new Enemy[GameLoader.enemyData.length];
+            this.guardians = new BossEnemy[GameLoader.enemyData.length];
 
             for(int i = 0; i < this.guardians.length; ++i) {
-               this.guardians[i] = new Enemy(2, i);
+               this.guardians[i] = new BossEnemy(2, i);
             }
          }
 
@@ -614,14 +624,14 @@ public class GameCanvas extends Canvas implements Runnable {
          // Every bossTable row whose column 6 equals the stage adds a boss.
          for(int i = 0; i < GameLoader.bossTable.length; ++i) {
             if (stage == GameLoader.bossTable[i][6]) {
-               list.addElement(new Enemy(1, i));
+               list.addElement(new BossEnemy(1, i));
             }
          }
 
          step = 4;
          if (GameLoader.creatureData != null) {
             for(int i = 0; i < GameLoader.creatureData.length; ++i) {
-               list.addElement(new Enemy(3, i));
+               list.addElement(new BossEnemy(3, i));
             }
          }
 
@@ -638,12 +648,12 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    void setFlag(int index, int value) {
-      GameLoader.flags[index] = (byte)value;
+      GameLoader.extraBytes[index] = (byte)value;
    }
 
    /**
-    * Switches are built only while stageFlags for the stage is still -1. The numeric kinds passed
-    * to StageObject keep each array's objects apart.
+    * Switches are built only while extraBytes for the stage is still -1. The numeric kinds passed
+    * to Trigger keep each array's objects apart.
     */
    void initObjects(int stage) {
       int step = 0;
@@ -651,10 +661,10 @@ public class GameCanvas extends Canvas implements Runnable {
       try {
          step = 1;
          if (GameLoader.propData != null) {
-            this.props = new StageObject[GameLoader.propData.length];
+            this.props = new Trigger[GameLoader.propData.length];
 
             for(int i = 0; i < this.props.length; ++i) {
-               this.props[i] = new StageObject(stage, i, 4);
+               this.props[i] = new Trigger(stage, i, 4);
             }
          } else {
             this.props = null;
@@ -662,45 +672,55 @@ public class GameCanvas extends Canvas implements Runnable {
 
          step = 2;
          if (GameLoader.itemData != null) {
-            this.items = new StageObject[GameLoader.itemData.length];
+            this.items = new Trigger[GameLoader.itemData.length];
 
             for(int i = 0; i < this.items.length; ++i) {
-               this.items[i] = new StageObject(stage, i, 2);
+               this.items[i] = new Trigger(stage, i, 2);
             }
          } else {
             this.items = null;
          }
 
          if (GameLoader.decorData != null) {
-            this.decorations = new StageObject[GameLoader.decorData.length];
+            this.decorations = new Trigger[GameLoader.decorData.length];
 
             for(int i = 0; i < this.decorations.length; ++i) {
-               this.decorations[i] = new StageObject(stage, i, 3);
+               this.decorations[i] = new Trigger(stage, i, 3);
             }
          } else {
             this.decorations = null;
          }
 
          step = 3;
-         if (GameLoader.switchData != null && GameLoader.stageFlags[stage] == -1) {
-            this.switches = new StageObject[GameLoader.switchData.length];
+         if (GameLoader.switchData != null && GameLoader.extraBytes[stage] == -1) {
+            this.switches = new Trigger[GameLoader.switchData.length];
 
             for(int i = 0; i < this.switches.length; ++i) {
-               this.switches[i] = new StageObject(stage, i, 5);
+               this.switches[i] = new Trigger(stage, i, 5);
             }
          } else {
             this.switches = null;
          }
 
+         if (GameLoader.mapDecor != null) {
+            this.spareProps = new Trigger[GameLoader.mapDecor.length];
+
+            for(int i = 0; i < this.spareProps.length; ++i) {
+               this.spareProps[i] = new Trigger(stage, i, 1);
+            }
+         } else {
+            this.spareProps = null;
+         }
+
          // For stages 3, 7, 11, 17 and 21 the monsters array is not reassigned here.
          if (stage != 3 && stage != 7 && stage != 11 && stage != 17 && stage != 21) {
-            if (GameLoader.monsterData[stage] != null) {
+            if (GameLoader.stageStartPoints[stage] != null) {
                step = 5;
-               this.monsters = new StageObject[GameLoader.monsterData[stage].length];
+               this.monsters = new Trigger[GameLoader.stageStartPoints[stage].length];
 
                for(int i = 0; i < this.monsters.length; ++i) {
                   step = 6;
-                  this.monsters[i] = new StageObject(stage, i, 7);
+                  this.monsters[i] = new Trigger(stage, i, 7);
                }
             } else {
                this.monsters = null;
@@ -715,68 +735,68 @@ public class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Only spikes start active. The other mechanisms and platforms are switched on by
-    * checkItemPickup once they come near the view. blockData is per stage, while the other tables
+    * checkItemPickup once they come near the view. stageObjects is per stage, while the other tables
     * are not indexed by stage.
     */
    void initEntities(int stage) {
       int i;
       if (GameLoader.trapData != null) {
-         this.traps = new Mechanism[GameLoader.trapData.length];
+         this.traps = new Trap[GameLoader.trapData.length];
 
          for(i = 0; i < this.traps.length; ++i) {
-            this.traps[i] = new Mechanism(stage, i, 0);
+            this.traps[i] = new Trap(stage, i, 0);
          }
       } else {
          this.traps = null;
       }
 
       if (GameLoader.hazardData != null) {
-         this.hazards = new Mechanism[GameLoader.hazardData.length];
+         this.hazards = new Trap[GameLoader.hazardData.length];
          this.hazardCount = (byte)GameLoader.hazardData.length;
 
          for(i = 0; i < this.hazards.length; ++i) {
-            this.hazards[i] = new Mechanism(stage, i, 1);
+            this.hazards[i] = new Trap(stage, i, 1);
          }
       } else {
          this.hazards = null;
       }
 
-      if (GameLoader.blockData[stage] != null) {
-         this.blocks = new Mechanism[GameLoader.blockData[stage].length];
+      if (GameLoader.stageObjects[stage] != null) {
+         this.blocks = new Trap[GameLoader.stageObjects[stage].length];
 
          for(i = 0; i < this.blocks.length; ++i) {
-            this.blocks[i] = new Mechanism(stage, i, 3);
+            this.blocks[i] = new Trap(stage, i, 3);
          }
       } else {
          this.blocks = null;
       }
 
       if (GameLoader.spikeData != null) {
-         this.spikes = new Mechanism[GameLoader.spikeData.length];
+         this.spikes = new Trap[GameLoader.spikeData.length];
 
          for(i = 0; i < this.spikes.length; ++i) {
-            this.spikes[i] = new Mechanism(stage, i, 2);
-            this.spikes[i].active = true;
+            this.spikes[i] = new Trap(stage, i, 2);
+            this.spikes[i].enabled = true;
          }
       } else {
          this.spikes = null;
       }
 
       if (GameLoader.platformData != null) {
-         this.platforms = new Platform[GameLoader.platformData.length];
+         this.platforms = new MovingSprite[GameLoader.platformData.length];
 
          for(i = 0; i < this.platforms.length; ++i) {
-            this.platforms[i] = new Platform(i, 0);
+            this.platforms[i] = new MovingSprite(i, 0);
          }
       } else {
          this.platforms = null;
       }
 
       if (GameLoader.movingPlatformData != null) {
-         this.movingPlatforms = new Platform[GameLoader.movingPlatformData.length];
+         this.movingPlatforms = new MovingSprite[GameLoader.movingPlatformData.length];
 
          for(i = 0; i < this.movingPlatforms.length; ++i) {
-            this.movingPlatforms[i] = new Platform(i, 100);
+            this.movingPlatforms[i] = new MovingSprite(i, 100);
          }
       } else {
          this.movingPlatforms = null;
@@ -789,24 +809,24 @@ public class GameCanvas extends Canvas implements Runnable {
     */
    void initNpcs() {
       if (GameLoader.npcData != null) {
-         this.npcs = new Npc[GameLoader.npcData.length];
+         this.npcs = new Walker[GameLoader.npcData.length];
 
          for(byte index = 0; index < this.npcs.length; ++index) {
-            this.npcs[index] = new Npc(index);
+            this.npcs[index] = new Walker(index);
          }
       } else {
          this.npcs = null;
       }
 
       for(int i = 0; i < this.particles.length; ++i) {
-         this.particles[i] = new Particle();
+         this.particles[i] = new LockTrigger();
       }
 
    }
 
    void loadBackground() {
-      this.pauseImages[0] = GameLoader.loadImage("/res/back.png");
-      this.loader.loadPauseImages();
+      this.pauseImages[0] = GameLoader.loadImageFromRes("/res/back.png");
+      this.loader.loadSendImages();
       this.pauseState = 1;
       this.pauseIndex = 0;
       this.subIndex = 0;
@@ -814,13 +834,13 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * nextStageTable holds flat (key, value) pairs matched against lastStage + 1. With {1, 5, 2, 9}
+    * chapterMarks holds flat (key, value) pairs matched against lastStage + 1. With {1, 5, 2, 9}
     * and lastStage 0 the result is 5. With no match the previous nextStageId is returned.
     */
    int findNextStage() {
-      for(int i = 0; i < GameLoader.nextStageTable.length / 2; ++i) {
-         if (this.lastStage + 1 == GameLoader.nextStageTable[i << 1]) {
-            this.nextStageId = GameLoader.nextStageTable[(i << 1) + 1];
+      for(int i = 0; i < GameLoader.chapterMarks.length / 2; ++i) {
+         if (this.lastStage + 1 == GameLoader.chapterMarks[i << 1]) {
+            this.nextStageId = GameLoader.chapterMarks[(i << 1) + 1];
          }
       }
 
@@ -833,18 +853,18 @@ public class GameCanvas extends Canvas implements Runnable {
    void setScreen(byte target) {
       switch(target) {
       case 0:
-         this.loader.loadSplash();
+         this.loader.loadLogoImage();
          break;
       case 1:
          this.scrollY = 320;
          this.menuIndex = 0;
-         this.loader.loadTitle();
+         this.loader.loadMenuImages();
          break;
       case 4:
          this.quit = true;
          break;
       case 6:
-         this.loader.loadLoadingScreen();
+         this.loader.loadStatusImages();
          break;
       default:
          break;
@@ -952,13 +972,13 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * In state 5 with dialog ids 1 to 6, only the key listed in dialogKeys for that id advances the
+    * In state 5 with dialog ids 1 to 6, only the key listed in groupSizes for that id advances the
     * dialog.
     */
    void handleGameKey(int key) {
       if (this.gameState == 5) {
          if (this.dialogId >= 1 && this.dialogId < 7) {
-            if (key == GameLoader.dialogKeys[this.dialogId]) {
+            if (key == GameLoader.groupSizes[this.dialogId]) {
                this.advanceDialog();
             }
          } else {
@@ -1048,7 +1068,7 @@ public class GameCanvas extends Canvas implements Runnable {
                case 0:
                   // A new game with an existing record first asks for confirmation on screen 11.
                   // Continue without a record goes to screen 10 instead.
-                  if (GameLoader.hasRecord()) {
+                  if (GameLoader.loadGameData()) {
                      this.setScreen((byte)11);
                      break;
                   }
@@ -1060,8 +1080,8 @@ public class GameCanvas extends Canvas implements Runnable {
                   this.startStage((byte)2);
                   break;
                case 1:
-                  if (GameLoader.hasRecord()) {
-                     GameLoader.hasRecord();
+                  if (GameLoader.loadGameData()) {
+                     GameLoader.loadGameData();
                      this.loadProgress = 0;
                      this.resetGame();
                      this.spawnIndex = 0;
@@ -1103,8 +1123,8 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
       case 4:
          this.saved = true;
-         this.loader.readRecord();
-         this.loader.saveGame(this.player);
+         this.loader.saveGameData();
+         this.loader.savePersonInfo(this.player);
          break;
       case 5:
          switch(this.gameState) {
@@ -1113,7 +1133,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.handleLoadKey(this.action);
             break;
          case 2:
-            this.player.handleKey(this.action);
+            this.player.processCommand(this.action);
             this.handleOptionKey(this.action);
             break;
          case 3:
@@ -1185,7 +1205,7 @@ public class GameCanvas extends Canvas implements Runnable {
          switch(this.action) {
          case 5:
             try {
-               ((MIDlet)Start.app).platformRequest(this.appUrl);
+               ((MIDlet)Start.instance).platformRequest(this.appUrl);
                break;
             } catch (Exception e) {
                break;
@@ -1238,8 +1258,8 @@ public class GameCanvas extends Canvas implements Runnable {
       } else if (this.action == 6) {
          this.saved = true;
          this.resumeGame = true;
-         this.recordData = this.loader.readRecord();
-         this.saveData = this.loader.saveGame(this.player);
+         this.recordData = this.loader.saveGameData();
+         this.saveData = this.loader.savePersonInfo(this.player);
          this.setScreen((byte)4);
       }
 
@@ -1264,15 +1284,15 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * -1 in stageFlags is the value initObjects needs before it builds switches. 0 in
-    * cameraEventFlags marks an event that has not played yet. savedIndex -1 is set alongside them.
+    * -1 in extraBytes is the value initObjects needs before it builds switches. 0 in
+    * saveFlags marks an event that has not played yet. selectedIndex -1 is set alongside them.
     */
    void resetFlags() {
-      GameLoader.stageFlags = new byte[41];
-      this.fillBytes(GameLoader.stageFlags, -1);
-      GameLoader.cameraEventFlags = new byte[36];
-      this.fillBytes(GameLoader.cameraEventFlags, 0);
-      GameLoader.savedIndex = -1;
+      GameLoader.extraBytes = new byte[41];
+      this.fillBytes(GameLoader.extraBytes, -1);
+      GameLoader.saveFlags = new byte[36];
+      this.fillBytes(GameLoader.saveFlags, 0);
+      GameLoader.selectedIndex = -1;
    }
 
    void fillBytes(byte[] values, int value) {
@@ -1293,7 +1313,7 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
       case 8:
       case 9:
-         this.player.setAction((byte)0);
+         this.player.setMode((byte)0);
          this.gameState = state;
          this.cameraReturning = false;
          this.curtain = 0;
@@ -1340,8 +1360,8 @@ public class GameCanvas extends Canvas implements Runnable {
                this.subIndex = 0;
                this.saved = true;
                this.resumeGame = true;
-               this.loader.readRecord();
-               this.loader.saveGame(this.player);
+               this.loader.saveGameData();
+               this.loader.savePersonInfo(this.player);
                break;
             default:
                break;
@@ -1404,8 +1424,8 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1:
                // Limits: attack below 4, magic below 150, and defense above 1, because defense
                // counts down. Item 0 always sends.
-               this.purchasedValue = this.player.attackLevel;
-               if (this.player.attackLevel < 4) {
+               this.purchasedValue = this.player.rank;
+               if (this.player.rank < 4) {
                   this.smsSender.send(1);
                }
                break;
@@ -1498,23 +1518,23 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Data tables load before the player so restoreGame has them. Bullets and effects are created
+    * Data tables load before the player so loadPersonInfo has them. Bullets and effects are created
     * here, and resetStage and clearSlots expect them to be non-null, so this must run before the
     * first startStage.
     */
    void resetGame() {
-      this.loader.loadResources();
-      this.loader.resetTables();
-      this.loader.loadActorData();
-      this.loader.loadObjectData();
+      this.loader.loadStringData();
+      this.loader.loadMenuData();
+      this.loader.loadPersonData();
+      this.loader.loadOtherData();
       if (this.resumeGame) {
          this.player = new ActorPlayer();
-         this.loader.restoreGame(this.player);
+         this.loader.loadPersonInfo(this.player);
       } else {
          this.player = new ActorPlayer();
       }
 
-      GameLoader.dialogTexts = GameLoader.loadStrings("/res/string", 0);
+      GameLoader.textLines = GameLoader.readStringArray("/res/string", 0);
 
       int i;
       for(i = 0; i < this.bullets.length; ++i) {
@@ -1523,11 +1543,11 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       for(i = 0; i < this.effects.length; ++i) {
-         this.effects[i] = new Effect();
+         this.effects[i] = new KeyItem();
       }
 
       this.resetFlags();
-      this.loader.reloadMap = true;
+      this.loader.firstLoad = true;
       this.saveAllowed = true;
       this.stateTicks = 0;
    }
@@ -1555,7 +1575,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.updateTitleTimer();
             break;
          case 2:
-            this.scrollText(GameLoader.helpLines);
+            this.scrollText(GameLoader.helpTexts);
             break;
          case 3:
             this.scrollText(GameLoader.aboutLines);
@@ -1607,14 +1627,14 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Acts on the first update after drawLoading reaches 10. loadFinished is cleared for the next
+    * Acts on the first update after drawLoading reaches 10. loaded is cleared for the next
     * load. nextStage is reset to -1 after the stage is built so checkStageEnd does not start
     * another load.
     */
    void updateLoading() {
       try {
          if (this.loadProgress == 10) {
-            GameLoader.loadFinished = false;
+            GameLoader.loaded = false;
             this.setScreen((byte)5);
             switch(this.loadTarget) {
             case 2:
@@ -1676,11 +1696,11 @@ public class GameCanvas extends Canvas implements Runnable {
       byte stepX = GameLoader.cameraEvents[this.cameraEventId][1];
       byte stepY = GameLoader.cameraEvents[this.cameraEventId][2];
       byte endTick = GameLoader.cameraEvents[this.cameraEventId][4];
-      if (this.cameraEventId == 30 && this.player.y <= 118) {
+      if (this.cameraEventId == 30 && this.player.posY <= 118) {
          stepY = 0;
       }
 
-      if (GameLoader.cameraEventFlags[this.cameraEventId] == 0) {
+      if (GameLoader.saveFlags[this.cameraEventId] == 0) {
          ++this.eventTicks;
          if (this.eventTicks >= GameLoader.cameraEvents[this.cameraEventId][3] && this.eventTicks <= endTick) {
             if (GameLoader.cameraEvents[this.cameraEventId][2] != -1) {
@@ -1694,7 +1714,7 @@ public class GameCanvas extends Canvas implements Runnable {
          // The flag becomes -1, so each camera event plays once until resetFlags. Play then moves
          // to state 9, where tickWait and the curtain hand control back.
          if (this.eventTicks >= endTick) {
-            GameLoader.cameraEventFlags[this.cameraEventId] = -1;
+            GameLoader.saveFlags[this.cameraEventId] = -1;
             this.eventTicks = 0;
             this.gameState = 9;
          }
@@ -1741,6 +1761,7 @@ public class GameCanvas extends Canvas implements Runnable {
          this.updateActorArrays(this.props);
          this.updateActorArrays(this.decorations);
          this.updateActorArrays(this.switches);
+         this.updateActorArrays(this.spareProps);
          this.updateActorArrays(this.monsters);
          this.updateLists();
          this.updateActorArrays(this.effects);
@@ -1769,10 +1790,10 @@ public class GameCanvas extends Canvas implements Runnable {
     * Only non-null, active entries update. Every call also updates the spawned guardians on stages
     * 3 and 25, whatever array it was given, and recounts activeCompanions.
     */
-   void updateActorArrays(GameObject[] objects) {
+   void updateActorArrays(Sprite[] objects) {
       if (objects != null) {
          for(int i = 0; i < objects.length; ++i) {
-            if (objects[i] != null && objects[i].active) {
+            if (objects[i] != null && objects[i].enabled) {
                objects[i].update();
             }
          }
@@ -1780,7 +1801,7 @@ public class GameCanvas extends Canvas implements Runnable {
          this.activeCompanions = 0;
          if (GameLoader.enemyData != null && (this.lastStage == 3 || this.lastStage == 25)) {
             for(int i = 0; i < this.guardians.length; ++i) {
-               if (this.guardians[i].spawned) {
+               if (this.guardians[i].paused) {
                   ++this.activeCompanions;
                   this.guardians[i].update();
                }
@@ -1793,7 +1814,7 @@ public class GameCanvas extends Canvas implements Runnable {
    /**
     * Updates every non-null entry, active or not.
     */
-   void updateArrayPlain(GameObject[] objects) {
+   void updateArrayPlain(Sprite[] objects) {
       if (objects != null) {
          for(int i = 0; i < objects.length; ++i) {
             if (objects[i] != null) {
@@ -1822,10 +1843,10 @@ public class GameCanvas extends Canvas implements Runnable {
          this.cameraLead = 140;
       }
 
-      if (this.player.facing == 1) {
-         this.cameraX = this.player.x + this.cameraLead - 240;
+      if (this.player.getFlag((byte)0) == 1) {
+         this.cameraX = this.player.posX + this.cameraLead - 240;
       } else {
-         this.cameraX = this.player.x - this.cameraLead;
+         this.cameraX = this.player.posX - this.cameraLead;
       }
 
       if (this.cameraX < 0) {
@@ -1840,7 +1861,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       // The player is kept 120 px below the top edge when the map allows it. Player y 200 gives
       // cameraY 80.
-      this.cameraY = this.player.y - 120;
+      this.cameraY = this.player.posY - 120;
       if (this.cameraY < 0) {
          this.cameraY = 0;
       }
@@ -1860,14 +1881,14 @@ public class GameCanvas extends Canvas implements Runnable {
    void applyShake() {
       if (this.shakeYTicks > 0) {
          this.cameraY += this.shakeY;
-         this.player.anchorY += this.shakeY;
+         this.player.scratch += this.shakeY;
          this.shakeY = (byte)(this.shakeY * -1);
          --this.shakeYTicks;
       }
 
       if (this.shakeXTicks > 0) {
          this.cameraX += this.shakeX;
-         this.player.anchorX += this.shakeX;
+         this.player.tick += this.shakeX;
          this.shakeX = (byte)(this.shakeX * -1);
          --this.shakeXTicks;
       }
@@ -1888,10 +1909,10 @@ public class GameCanvas extends Canvas implements Runnable {
     */
    void snapCamera() {
       this.cameraLead = 140;
-      if (this.player.facing == 1) {
-         this.cameraX = this.player.x + this.cameraLead - 240;
+      if (this.player.getFlag((byte)0) == 1) {
+         this.cameraX = this.player.posX + this.cameraLead - 240;
       } else {
-         this.cameraX = this.player.x - this.cameraLead;
+         this.cameraX = this.player.posX - this.cameraLead;
       }
 
       if (this.cameraX < 0) {
@@ -1902,7 +1923,7 @@ public class GameCanvas extends Canvas implements Runnable {
          this.cameraX = this.mapCols * 16 - 240;
       }
 
-      this.cameraY = this.player.y - 120;
+      this.cameraY = this.player.posY - 120;
       if (this.cameraY < 0) {
          this.cameraY = 0;
       }
@@ -1937,15 +1958,15 @@ public class GameCanvas extends Canvas implements Runnable {
       if (this.switches != null) {
          for(i = 0; i < this.switches.length; ++i) {
             if (this.switches[i].state == -1) {
-               this.switches[i].active = false;
+               this.switches[i].enabled = false;
             }
          }
       }
 
       if (this.monsters != null) {
          for(i = 0; i < this.monsters.length; ++i) {
-            if (!this.monsters[i].active && this.inViewWide(this.monsters[i].x, this.monsters[i].y)) {
-               this.monsters[i].active = false;
+            if (!this.monsters[i].enabled && this.inViewWide(this.monsters[i].posX, this.monsters[i].posY)) {
+               this.monsters[i].enabled = false;
             }
          }
       }
@@ -1960,16 +1981,16 @@ public class GameCanvas extends Canvas implements Runnable {
       int i;
       if (this.traps != null) {
          for(i = 0; i < this.traps.length; ++i) {
-            if (!this.traps[i].active && this.inViewWide(this.traps[i].x, this.traps[i].y)) {
-               this.traps[i].active = true;
+            if (!this.traps[i].enabled && this.inViewWide(this.traps[i].posX, this.traps[i].posY)) {
+               this.traps[i].enabled = true;
             }
          }
       }
 
       if (this.blocks != null) {
          for(i = 0; i < this.blocks.length; ++i) {
-            if (this.blocks[i].mode != 5 && !this.blocks[i].active && this.inViewExt(this.blocks[i].x, this.blocks[i].y)) {
-               this.blocks[i].active = true;
+            if (this.blocks[i].mode != 5 && !this.blocks[i].enabled && this.inViewExt(this.blocks[i].posX, this.blocks[i].posY)) {
+               this.blocks[i].enabled = true;
             }
          }
       }
@@ -1979,32 +2000,32 @@ public class GameCanvas extends Canvas implements Runnable {
       // order must be kept.
       if (this.blocks != null) {
          for(i = 0; i < this.blocks.length; ++i) {
-            if (this.blocks[i].mode == 5 && !this.blocks[i].active && !Mechanism.collected[i]) {
-               this.blocks[i].active = true;
+            if (this.blocks[i].mode == 5 && !this.blocks[i].enabled && !Trap.hitFlags[i]) {
+               this.blocks[i].enabled = true;
             }
          }
       }
 
       if (this.blocks != null) {
          for(i = 0; i < this.blocks.length; ++i) {
-            if (!this.inViewExt(this.blocks[i].x, this.blocks[i].y) && this.blocks[i].mode == 5) {
-               this.blocks[i].active = false;
+            if (!this.inViewExt(this.blocks[i].posX, this.blocks[i].posY) && this.blocks[i].mode == 5) {
+               this.blocks[i].enabled = false;
             }
          }
       }
 
       if (this.hazards != null) {
          for(i = 0; i < this.hazards.length; ++i) {
-            if (!this.hazards[i].active && this.inViewWide(this.hazards[i].x, this.hazards[i].y)) {
-               this.hazards[i].active = true;
+            if (!this.hazards[i].enabled && this.inViewWide(this.hazards[i].posX, this.hazards[i].posY)) {
+               this.hazards[i].enabled = true;
             }
          }
       }
 
       if (this.platforms != null) {
          for(i = 0; i < this.platforms.length; ++i) {
-            if (!this.platforms[i].active && this.inViewWide(this.platforms[i].x, this.platforms[i].y) && this.lastStage != 1 && this.lastStage != 18 && this.lastStage != 20 && this.lastStage != 23) {
-               this.platforms[i].active = true;
+            if (!this.platforms[i].enabled && this.inViewWide(this.platforms[i].posX, this.platforms[i].posY) && this.lastStage != 1 && this.lastStage != 18 && this.lastStage != 20 && this.lastStage != 23) {
+               this.platforms[i].enabled = true;
             }
          }
       }
@@ -2013,18 +2034,18 @@ public class GameCanvas extends Canvas implements Runnable {
       // state.
       if (this.platforms != null) {
          for(i = 0; i < this.platforms.length; ++i) {
-            if (!this.platforms[i].active && this.platforms[i].type == 21) {
-               this.platforms[i] = new Platform(i, 0);
+            if (!this.platforms[i].enabled && this.platforms[i].animSet == 21) {
+               this.platforms[i] = new MovingSprite(i, 0);
             }
          }
       }
 
       if (this.movingPlatforms != null) {
          for(i = 0; i < this.movingPlatforms.length; ++i) {
-            if (!this.movingPlatforms[i].active) {
+            if (!this.movingPlatforms[i].enabled) {
                int[] bounds = this.movingPlatforms[i].getBounds();
-               if (GameObject.rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], this.cameraX, this.cameraY, 240, 320)) {
-                  this.movingPlatforms[i].active = true;
+               if (Sprite.intersects(bounds[0], bounds[1], bounds[2], bounds[3], this.cameraX, this.cameraY, 240, 320)) {
+                  this.movingPlatforms[i].enabled = true;
                }
             }
          }
@@ -2153,12 +2174,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
    /**
     * The bonus text blinks red and white for 16 frames, rising 2 px per frame, then clears
-    * bonusText.
+    * pendingEvent.
     */
    private void drawHud(Graphics g) {
       g.setClip(0, 0, 240, 320);
       g.setFont(this.font);
-      if (this.player.bonusText != -1) {
+      if (this.player.pendingEvent != -1) {
          if (this.bonusTextTicks <= 15) {
             if (this.bonusTextTicks++ % 2 == 0) {
                g.setColor(16711680);
@@ -2166,9 +2187,9 @@ public class GameCanvas extends Canvas implements Runnable {
                g.setColor(16777215);
             }
 
-            g.drawString(bonusTexts[this.player.bonusIndex], this.player.x - this.cameraX - 20, this.player.y - this.cameraY - 50 - this.bonusTextTicks * 2, 20);
+            g.drawString(bonusTexts[this.player.stage3], this.player.posX - this.cameraX - 20, this.player.posY - this.cameraY - 50 - this.bonusTextTicks * 2, 20);
          } else {
-            this.player.bonusText = -1;
+            this.player.pendingEvent = -1;
             this.bonusTextTicks = 0;
          }
       }
@@ -2189,11 +2210,11 @@ public class GameCanvas extends Canvas implements Runnable {
          g.setClip(0, 0, 240, 320);
          // blinkTicks is incremented a second time here when the earlier conditions pass. The two
          // arrows then blink on different ticks.
-         if (this.lastStage != 5 && this.player.type != 14 && this.arrowDelay >= 100 && this.blinkTicks++ % 5 != 0) {
+         if (this.lastStage != 5 && this.player.animSet != 14 && this.arrowDelay >= 100 && this.blinkTicks++ % 5 != 0) {
             if (this.lastStage != 5 && this.lastStage != 6 && this.lastStage != 13 && this.lastStage != 14) {
-               g.drawImage(this.arrowImage, this.player.x + 30 - this.cameraX, this.player.y - this.cameraY - 30, 20);
+               g.drawImage(this.arrowImage, this.player.posX + 30 - this.cameraX, this.player.posY - this.cameraY - 30, 20);
             } else {
-               GameLoader.drawRegion(g, 0, 0, 39, 15, this.player.x - this.cameraX - 80, this.player.y - this.cameraY - 30, 1, this.arrowImage);
+               GameLoader.drawRegion(g, 0, 0, 39, 15, this.player.posX - this.cameraX - 80, this.player.posY - this.cameraY - 30, 1, this.arrowImage);
             }
          }
       }
@@ -2240,9 +2261,9 @@ public class GameCanvas extends Canvas implements Runnable {
       // back at the spot saved by enterStage. With transitionClosing cleared, the following frames
       // reopen the curtain.
       if (this.curtain <= 0) {
-         this.player.x = this.returnX;
-         this.player.y = this.returnY;
-         this.player.facing = this.returnFacing;
+         this.player.posX = this.returnX;
+         this.player.posY = this.returnY;
+         this.player.setFlag((byte)0, this.returnFacing);
          this.transitionClosing = false;
          return;
       }
@@ -2334,7 +2355,7 @@ public class GameCanvas extends Canvas implements Runnable {
          g.drawString("点击进入收费界面", 120, 218, 17);
          break;
       case 1:
-         if (this.player.attackLevel < 4) {
+         if (this.player.rank < 4) {
             g.setColor(13150208);
             g.drawString("点击进入收费界面", 120, 218, 17);
          } else {
@@ -2475,18 +2496,18 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       g.setClip(0, 0, 240, 320);
-      if (this.cursorFrame < GameLoader.actionFrames[22][0].length - 1) {
+      if (this.cursorFrame < GameLoader.drawIndexA[22][0].length - 1) {
          ++this.cursorFrame;
       } else {
          this.cursorFrame = 0;
       }
 
-      short[] parts = GameLoader.frameParts[22][this.cursorFrame];
+      short[] parts = GameLoader.drawLayer3[22][this.cursorFrame];
 
       for(i = 0; i < parts.length / 4; ++i) {
-         short[] module = GameLoader.moduleRects[22][Math.abs(parts[i * 4 + 1]) - 1];
-         byte transform = GameObject.getTransform(parts[i * 4], parts[i * 4 + 1]);
-         GameLoader.drawModule(g, module, parts[i * 4 + 2] + 80, parts[i * 4 + 3] + 97 + 75 + this.menuIndex * 24, transform, this.spriteImages[9]);
+         short[] module = GameLoader.drawLayer4[22][Math.abs(parts[i * 4 + 1]) - 1];
+         byte transform = Sprite.quadrantOf(parts[i * 4], parts[i * 4 + 1]);
+         GameLoader.drawSprite(g, module, parts[i * 4 + 2] + 80, parts[i * 4 + 3] + 97 + 75 + this.menuIndex * 24, transform, this.spriteImages[9]);
       }
 
       g.setClip(0, 0, 240, 320);
@@ -2526,14 +2547,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
       try {
          step = 1;
-         short[] parts = GameLoader.heroFrameParts[0][GameLoader.heroActionFrames[0][this.heroAction][this.heroFrame]];
+         short[] parts = GameLoader.drawLayer1[0][GameLoader.drawPaletteC[0][this.heroAction][this.heroFrame]];
          step = 3;
 
          for(int i = 0; i < parts.length / 4; ++i) {
             step = 4;
-            short[] module = GameLoader.heroModuleRects[0][Math.abs(parts[i * 4 + 1]) - 1];
+            short[] module = GameLoader.drawLayer2[0][Math.abs(parts[i * 4 + 1]) - 1];
             step = 5;
-            byte transform = GameObject.getTransform(parts[i * 4], parts[i * 4 + 1]);
+            byte transform = Sprite.quadrantOf(parts[i * 4], parts[i * 4 + 1]);
             short imageIndex;
             // Only a first value of exactly -100 is remapped, to 100 - 100 = 0. Other values use
             // their magnitude, so -100 and 0 both select splashImages[0].
@@ -2543,15 +2564,15 @@ public class GameCanvas extends Canvas implements Runnable {
                imageIndex = (short)Math.abs(parts[i * 4]);
             }
 
-            GameLoader.drawModule(g, module, parts[i * 4 + 2] + 50, parts[i * 4 + 3] + 192 + 105 + this.heroOffset, transform, this.splashImages[imageIndex]);
+            GameLoader.drawSprite(g, module, parts[i * 4 + 2] + 50, parts[i * 4 + 3] + 192 + 105 + this.heroOffset, transform, this.splashImages[imageIndex]);
          }
 
-         if (this.heroFrame < GameLoader.heroActionFrames[0][this.heroAction].length - 1) {
+         if (this.heroFrame < GameLoader.drawPaletteC[0][this.heroAction].length - 1) {
             ++this.heroFrame;
             // When action 12 reaches its last frame, action 7 and menuReady are set. The next
             // updateInput then treats it as a fresh confirm press, so the menu choice runs only
             // after the animation finishes.
-            if (this.heroFrame == GameLoader.heroActionFrames[0][this.heroAction].length - 1 && this.heroAction == 12) {
+            if (this.heroFrame == GameLoader.drawPaletteC[0][this.heroAction].length - 1 && this.heroAction == 12) {
                this.action = 7;
                this.menuReady = true;
             }
@@ -2591,8 +2612,8 @@ public class GameCanvas extends Canvas implements Runnable {
       g.fillRect(0, 0, 240, 320);
       g.setFont(this.font);
       g.setColor(15680768);
-      g.drawString(GameLoader.uiTexts[GameLoader.textIds[4][0]], 120, 139, 17);
-      g.drawString(GameLoader.uiTexts[GameLoader.textIds[4][1]], 120, 159, 17);
+      g.drawString(GameLoader.uiTexts[GameLoader.frameGroups[4][0]], 120, 139, 17);
+      g.drawString(GameLoader.uiTexts[GameLoader.frameGroups[4][1]], 120, 159, 17);
    }
 
    void drawMenuLabels(Graphics g) {
@@ -2600,9 +2621,9 @@ public class GameCanvas extends Canvas implements Runnable {
       g.setColor(0);
       g.fillRect(0, 0, 240, 320);
       g.setColor(16777215);
-      g.drawString(GameLoader.uiTexts[GameLoader.textIds[5][0]], this.getWidth() / 2, 60, 17);
-      g.drawString(GameLoader.uiTexts[GameLoader.textIds[5][1]], 10, 300, 20);
-      g.drawString(GameLoader.uiTexts[GameLoader.textIds[5][2]], 197, 300, 20);
+      g.drawString(GameLoader.uiTexts[GameLoader.frameGroups[5][0]], this.getWidth() / 2, 60, 17);
+      g.drawString(GameLoader.uiTexts[GameLoader.frameGroups[5][1]], 10, 300, 20);
+      g.drawString(GameLoader.uiTexts[GameLoader.frameGroups[5][2]], 197, 300, 20);
    }
 
    /**
@@ -2614,6 +2635,7 @@ public class GameCanvas extends Canvas implements Runnable {
       try {
          this.drawMapBase(g);
          this.drawVisibleObjs(g, this.switches);
+         this.drawVisibleObjs(g, this.spareProps);
          this.drawNearObjs(g, this.props);
          this.drawPortals(g, this.movingPlatforms);
          this.drawItems(g, this.decorations);
@@ -2626,7 +2648,7 @@ public class GameCanvas extends Canvas implements Runnable {
          this.drawPortals(g, this.particles);
          this.drawActorList(g);
          this.drawFlyObjs(g, this.decorations);
-         this.drawActors(g, (GameObject[])this.platforms);
+         this.drawActors(g, (Sprite[])this.platforms);
          this.drawHiddenObjs(g, this.decorations);
          this.drawPortals(g, this.bullets);
          this.drawAllies(g, this.platforms);
@@ -2645,11 +2667,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void drawHiddenObjs(Graphics g, StageObject[] objects) {
+   private void drawHiddenObjs(Graphics g, Trigger[] objects) {
       if (objects != null) {
          for(int i = 0; i < objects.length; ++i) {
-            if (objects[i].active && objects[i].type == 11) {
-               objects[i].draw(g);
+            if (objects[i].enabled && objects[i].animSet == 11) {
+               objects[i].paint(g);
             }
          }
 
@@ -2660,12 +2682,12 @@ public class GameCanvas extends Canvas implements Runnable {
     * Type 21 platforms are drawn only while the player is visible. Their cover marking starts 15
     * px above the box.
     */
-   public void drawActors(Graphics g, GameObject[] objects) {
+   public void drawActors(Graphics g, Sprite[] objects) {
       if (objects != null) {
          for(int i = 0; i < objects.length; ++i) {
-            if (objects[i].active && objects[i].type == 21 && this.actors[0].isVisible() && this.inViewExact(objects[i].x, objects[i].y)) {
-               objects[i].draw(g);
-               if (objects[i].type == 21) {
+            if (objects[i].enabled && objects[i].animSet == 21 && this.actors[0].drawEnabled && this.inViewExact(objects[i].posX, objects[i].posY)) {
+               objects[i].paint(g);
+               if (objects[i].animSet == 21) {
                   int[] bounds = objects[i].getBounds();
                   this.markCoveredTiles(g, bounds[0], bounds[1] - 15, bounds[0] + bounds[2], bounds[1] + bounds[3] - 1);
                }
@@ -2675,23 +2697,23 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void drawFlyObjs(Graphics g, StageObject[] objects) {
+   private void drawFlyObjs(Graphics g, Trigger[] objects) {
       if (objects != null) {
          for(int i = 0; i < objects.length; ++i) {
-            if (objects[i].active && objects[i].type == 12) {
-               objects[i].draw(g);
+            if (objects[i].enabled && objects[i].animSet == 12) {
+               objects[i].paint(g);
             }
          }
 
       }
    }
 
-   private void drawDoors(Graphics g, StageObject[] objects) {
+   private void drawDoors(Graphics g, Trigger[] objects) {
       if (objects != null) {
          for(int i = 0; i < objects.length; ++i) {
-            if (objects[i].active && this.inViewWide(objects[i].x, objects[i].y)) {
-               objects[i].draw(g);
-               this.drawAutoSave(g, objects[i].x, objects[i].y);
+            if (objects[i].enabled && this.inViewWide(objects[i].posX, objects[i].posY)) {
+               objects[i].paint(g);
+               this.drawAutoSave(g, objects[i].posX, objects[i].posY);
             }
          }
 
@@ -2699,7 +2721,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * The text blinks for 16 frames above the object, rising 2 px per frame, then clears autoSaved.
+    * The text blinks for 16 frames above the object, rising 2 px per frame, then clears hasCollided.
     * It is called once per visible monster, so several visible monsters advance it faster.
     */
    private void drawAutoSave(Graphics g, int x, int y) {
@@ -2707,7 +2729,7 @@ public class GameCanvas extends Canvas implements Runnable {
          g.setClip(0, 0, 240, 320);
          g.setColor(16711680);
          g.setFont(this.font);
-         if (this.player.autoSaved) {
+         if (this.player.hasCollided) {
             if (this.autoSaveTicks <= 15) {
                if (this.autoSaveTicks++ % 2 == 0) {
                   g.setColor(16711680);
@@ -2718,55 +2740,55 @@ public class GameCanvas extends Canvas implements Runnable {
                g.drawString("自动保存", x - this.cameraX - 22, y - this.cameraY - 40 - this.autoSaveTicks * 2, 20);
             } else {
                this.autoSaveTicks = 0;
-               this.player.autoSaved = false;
+               this.player.hasCollided = false;
             }
          }
 
       }
    }
 
-   private void drawItems(Graphics g, StageObject[] objects) {
+   private void drawItems(Graphics g, Trigger[] objects) {
       if (objects != null) {
          for(int i = 0; i < objects.length; ++i) {
-            if (objects[i].active && (objects[i].type == 0 || objects[i].type == 1)) {
-               if (this.inViewWide(objects[i].x, objects[i].y)) {
-                  objects[i].draw(g);
+            if (objects[i].enabled && (objects[i].animSet == 0 || objects[i].animSet == 1)) {
+               if (this.inViewWide(objects[i].posX, objects[i].posY)) {
+                  objects[i].paint(g);
                }
-            } else if (objects[i].active) {
-               objects[i].draw(g);
+            } else if (objects[i].enabled) {
+               objects[i].paint(g);
             }
          }
 
       }
    }
 
-   private void drawNearObjs(Graphics g, StageObject[] objects) {
+   private void drawNearObjs(Graphics g, Trigger[] objects) {
       if (objects != null) {
          for(int i = 0; i < objects.length; ++i) {
-            if (objects[i].active && this.inView(objects[i].x, objects[i].y)) {
-               objects[i].draw(g);
+            if (objects[i].enabled && this.inView(objects[i].posX, objects[i].posY)) {
+               objects[i].paint(g);
             }
          }
 
       }
    }
 
-   private void drawVisibleObjs(Graphics g, StageObject[] objects) {
+   private void drawVisibleObjs(Graphics g, Trigger[] objects) {
       if (objects != null) {
          for(int i = 0; i < objects.length; ++i) {
-            if (objects[i].active && this.inViewWide(objects[i].x, objects[i].y)) {
-               objects[i].draw(g);
+            if (objects[i].enabled && this.inViewWide(objects[i].posX, objects[i].posY)) {
+               objects[i].paint(g);
             }
          }
 
       }
    }
 
-   private void drawTiles(Graphics g, Mechanism[] objects) {
+   private void drawTiles(Graphics g, Trap[] objects) {
       if (objects != null) {
          for(int i = 0; i < objects.length; ++i) {
-            if (objects[i].active && this.inViewExt(objects[i].x, objects[i].y)) {
-               objects[i].draw(g);
+            if (objects[i].enabled && this.inViewExt(objects[i].posX, objects[i].posY)) {
+               objects[i].paint(g);
                int[] bounds;
                if (objects[i].mode == 7) {
                   bounds = objects[i].getBounds();
@@ -2783,18 +2805,18 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void drawWalls(Graphics g, Platform[] objects) {
+   private void drawWalls(Graphics g, MovingSprite[] objects) {
       if (objects != null) {
          for(int i = 0; i < objects.length; ++i) {
-            if (objects[i].active && this.inRect(objects[i].x, objects[i].y, objects[i].width, objects[i].height)) {
-               objects[i].draw(g);
+            if (objects[i].enabled && this.inRect(objects[i].posX, objects[i].posY, objects[i].boxWidth, objects[i].boxHeight)) {
+               objects[i].paint(g);
                int[] bounds;
-               if (objects[i].type == 2) {
+               if (objects[i].animSet == 2) {
                   bounds = objects[i].getBounds();
                   this.markCoveredTiles(g, bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3] - 1);
                }
 
-               if (objects[i].type == 21) {
+               if (objects[i].animSet == 21) {
                   bounds = objects[i].getBounds();
                   this.markCoveredTiles(g, bounds[0], bounds[1] - 15, bounds[0] + bounds[2], bounds[1] + bounds[3] - 1);
                }
@@ -2807,12 +2829,12 @@ public class GameCanvas extends Canvas implements Runnable {
    /**
     * Type 4 objects mark covered tiles 80 px further right than their box.
     */
-   void drawPortals(Graphics g, GameObject[] objects) {
+   void drawPortals(Graphics g, Sprite[] objects) {
       if (objects != null) {
          for(int i = 0; i < objects.length; ++i) {
-            if (objects[i].active && this.inViewExact(objects[i].x, objects[i].y)) {
-               objects[i].draw(g);
-               if (objects[i].type == 4) {
+            if (objects[i].enabled && this.inViewExact(objects[i].posX, objects[i].posY)) {
+               objects[i].paint(g);
+               if (objects[i].animSet == 4) {
                   int[] bounds = objects[i].getBounds();
                   this.markCoveredTiles(g, bounds[0], bounds[1], bounds[0] + bounds[2] + 80, bounds[1] + bounds[3] - 1);
                }
@@ -2822,22 +2844,22 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   void drawHazards(Graphics g, GameObject[] objects) {
+   void drawHazards(Graphics g, Sprite[] objects) {
       if (objects != null) {
          for(int i = 0; i < objects.length; ++i) {
-            if (objects[i].active && this.inViewWide(objects[i].x, objects[i].y)) {
-               objects[i].draw(g);
+            if (objects[i].enabled && this.inViewWide(objects[i].posX, objects[i].posY)) {
+               objects[i].paint(g);
             }
          }
 
       }
    }
 
-   void drawAllies(Graphics g, GameObject[] objects) {
+   void drawAllies(Graphics g, Sprite[] objects) {
       if (objects != null) {
          for(int i = 0; i < objects.length; ++i) {
-            if (objects[i].active && (objects[i].type == 6 || objects[i].type == 7 || objects[i].type == 12) && this.actors[0].isVisible()) {
-               objects[i].draw(g);
+            if (objects[i].enabled && (objects[i].animSet == 6 || objects[i].animSet == 7 || objects[i].animSet == 12) && this.actors[0].drawEnabled) {
+               objects[i].paint(g);
             }
          }
 
@@ -2862,7 +2884,7 @@ public class GameCanvas extends Canvas implements Runnable {
          this.drawStartButton(g);
          break;
       case 7:
-         this.scrollText(GameLoader.helpLines);
+         this.scrollText(GameLoader.helpTexts);
          this.drawStart(g, 0);
          break;
       case 8:
@@ -2886,9 +2908,9 @@ public class GameCanvas extends Canvas implements Runnable {
       g.drawString("确定", 0, 295, 20);
       g.drawString("返回", 205, 295, 20);
 
-      for(int i = 0; i < GameLoader.shopLines.length; ++i) {
+      for(int i = 0; i < GameLoader.smsTexts.length; ++i) {
          if (i != 2) {
-            g.drawString(GameLoader.shopLines[i], 120, 70 + i * 20, 17);
+            g.drawString(GameLoader.smsTexts[i], 120, 70 + i * 20, 17);
          }
       }
 
@@ -2994,30 +3016,30 @@ public class GameCanvas extends Canvas implements Runnable {
       g.setFont(this.font);
       g.setClip(0, 0, 240, 320);
       g.setColor(0);
-      g.drawString(GameLoader.pauseMenuTexts[1], 100, 133, 20);
-      g.drawString(GameLoader.pauseMenuTexts[2], 100, 152, 20);
-      g.drawString(GameLoader.pauseMenuTexts[3], 100, 171, 20);
-      g.drawString(GameLoader.pauseMenuTexts[0], 100, 114, 20);
+      g.drawString(GameLoader.pauseMenuItems[1], 100, 133, 20);
+      g.drawString(GameLoader.pauseMenuItems[2], 100, 152, 20);
+      g.drawString(GameLoader.pauseMenuItems[3], 100, 171, 20);
+      g.drawString(GameLoader.pauseMenuItems[0], 100, 114, 20);
       g.setColor(16777215);
-      g.drawString(GameLoader.pauseMenuTexts[1], 99, 132, 20);
-      g.drawString(GameLoader.pauseMenuTexts[2], 99, 151, 20);
-      g.drawString(GameLoader.pauseMenuTexts[3], 99, 170, 20);
+      g.drawString(GameLoader.pauseMenuItems[1], 99, 132, 20);
+      g.drawString(GameLoader.pauseMenuItems[2], 99, 151, 20);
+      g.drawString(GameLoader.pauseMenuItems[3], 99, 170, 20);
       g.setColor(this.blinkColors[this.colorCycle[colorIndex]]);
-      g.drawString(GameLoader.pauseMenuTexts[0], 99, 113, 20);
-      g.drawString(GameLoader.pauseMenuTexts[0], 99, 113, 20);
+      g.drawString(GameLoader.pauseMenuItems[0], 99, 113, 20);
+      g.drawString(GameLoader.pauseMenuItems[0], 99, 113, 20);
       g.setClip(0, 0, 240, 320);
-      if (this.cursorFrame < GameLoader.actionFrames[22][0].length - 1) {
+      if (this.cursorFrame < GameLoader.drawIndexA[22][0].length - 1) {
          ++this.cursorFrame;
       } else {
          this.cursorFrame = 0;
       }
 
-      short[] parts = GameLoader.frameParts[22][this.cursorFrame];
+      short[] parts = GameLoader.drawLayer3[22][this.cursorFrame];
 
       for(int i = 0; i < parts.length / 4; ++i) {
-         short[] module = GameLoader.moduleRects[22][Math.abs(parts[i * 4 + 1]) - 1];
-         byte transform = GameObject.getTransform(parts[i * 4], parts[i * 4 + 1]);
-         GameLoader.drawModule(g, module, parts[i * 4 + 2] + 40, parts[i * 4 + 3] + 116 + this.pauseIndex * 19, transform, this.spriteImages[9]);
+         short[] module = GameLoader.drawLayer4[22][Math.abs(parts[i * 4 + 1]) - 1];
+         byte transform = Sprite.quadrantOf(parts[i * 4], parts[i * 4 + 1]);
+         GameLoader.drawSprite(g, module, parts[i * 4 + 2] + 40, parts[i * 4 + 3] + 116 + this.pauseIndex * 19, transform, this.spriteImages[9]);
       }
 
    }
@@ -3085,7 +3107,7 @@ public class GameCanvas extends Canvas implements Runnable {
     */
    void drawSceneKind(Graphics g) {
       if (this.dialogActive && this.dialogId != -1) {
-         this.drawInfoBox(g, GameLoader.dialogTexts[this.dialogId], this.dialogLayouts[this.dialogRow][this.dialogSide * 2], this.dialogLayouts[this.dialogRow][this.dialogSide * 2 + 1], this.dialogLayouts[this.dialogRow][this.dialogSide * 2 + 1] + 25, 268435455, this.dialogLayouts[this.dialogRow][5]);
+         this.drawInfoBox(g, GameLoader.textLines[this.dialogId], this.dialogLayouts[this.dialogRow][this.dialogSide * 2], this.dialogLayouts[this.dialogRow][this.dialogSide * 2 + 1], this.dialogLayouts[this.dialogRow][this.dialogSide * 2 + 1] + 25, 268435455, this.dialogLayouts[this.dialogRow][5]);
       }
 
    }
@@ -3212,7 +3234,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Ten slots sit 9 px apart from x 75. Progress advances every second paint, so reaching 10
-    * takes at least 20 paints. It stays at 8 until the loader sets loadFinished.
+    * takes at least 20 paints. It stays at 8 until the loader sets loaded.
     */
    void drawLoading(Graphics g) {
       ++this.loadTicks;
@@ -3228,9 +3250,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
       if (this.loadTicks % 2 == 0) {
          if (this.loadProgress < 10) {
-            if (this.loadProgress == 8 && !GameLoader.loadFinished) {
+            if (this.loadProgress == 8 && !GameLoader.loaded) {
                this.loadProgress = 8;
-            } else if (this.loadProgress == 8 && GameLoader.loadFinished) {
+            } else if (this.loadProgress == 8 && GameLoader.loaded) {
                ++this.loadProgress;
             } else {
                ++this.loadProgress;
@@ -3271,8 +3293,8 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       try {
-         for(int line = 0; line < GameLoader.loadingTips[tipIndex].length; ++line) {
-            g.drawString(GameLoader.loadingTips[tipIndex][line], 120, 20 + line * 18, 17);
+         for(int line = 0; line < GameLoader.storyTexts[tipIndex].length; ++line) {
+            g.drawString(GameLoader.storyTexts[tipIndex][line], 120, 20 + line * 18, 17);
          }
 
          String waitText = "请稍等";
@@ -3297,7 +3319,7 @@ public class GameCanvas extends Canvas implements Runnable {
       switch(page) {
       case 0:
          g.setColor(9219839);
-         this.drawLines(g, GameLoader.helpLines, this.getWidth() / 2, this.scrollY, 17);
+         this.drawLines(g, GameLoader.helpTexts, this.getWidth() / 2, this.scrollY, 17);
          break;
       case 1:
          g.setColor(9219839);
@@ -3394,8 +3416,8 @@ public class GameCanvas extends Canvas implements Runnable {
    void drawNpcs(Graphics g) {
       if (this.npcs != null) {
          for(int i = 0; i < this.npcs.length; ++i) {
-            if (this.inView(this.npcs[i].x, this.npcs[i].y)) {
-               this.npcs[i].draw(g);
+            if (this.inView(this.npcs[i].posX, this.npcs[i].posY)) {
+               this.npcs[i].paint(g);
                int[] bounds = this.npcs[i].getBounds();
                this.markCoveredTiles(g, bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3]);
             }
@@ -3409,10 +3431,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
    void drawActorList(Graphics g) {
       for(int i = 0; i < this.actors.length; ++i) {
-         if (this.inViewExact(this.actors[i].x, this.actors[i].y)) {
-            this.actors[i].draw(g);
-            if (this.actors[i].kind != 3) {
-               int[] box = this.actors[i].getHitBox(true);
+         if (this.inViewExact(this.actors[i].posX, this.actors[i].posY)) {
+            this.actors[i].paint(g);
+            if (this.actors[i].mode != 3) {
+               int[] box = this.actors[i].getBorder(true);
                this.markCoveredTiles(g, box[0], box[1], box[0] + box[2], box[1] + box[3] - 1);
             }
          }
@@ -3420,8 +3442,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
       if (GameLoader.enemyData != null && (this.lastStage == 3 || this.lastStage == 25)) {
          for(int i = 0; i < this.guardians.length; ++i) {
-            if (this.guardians[i].spawned) {
-               this.guardians[i].draw(g);
+            if (this.guardians[i].paused) {
+               this.guardians[i].paint(g);
             }
          }
       }
@@ -3556,10 +3578,10 @@ public class GameCanvas extends Canvas implements Runnable {
     * and 35.
     */
    void drawHealth(Graphics g) {
-      if (this.player.hp >= 0) {
-         int full = this.player.hp / 2;
-         int half = this.player.hp % 2;
-         int empty = this.player.maxHp / 2 - full - half;
+      if (this.player.originX >= 0) {
+         int full = this.player.originX / 2;
+         int half = this.player.originX % 2;
+         int empty = this.player.maxHealth / 2 - full - half;
 
          int i;
          for(i = 0; i < full; ++i) {
@@ -3584,9 +3606,9 @@ public class GameCanvas extends Canvas implements Runnable {
       g.setClip(0, 0, 240, 320);
       g.drawImage(this.hudImages[1], 2, 290, 20);
       g.setClip(0, 0, 240, 320);
-      drawNumber(g, this.hudImages[3], 38, 293, 10, 20, this.player.starCount, 0);
+      drawNumber(g, this.hudImages[3], 38, 293, 10, 20, this.player.hitCounter, 0);
       g.setClip(0, 0, 240, 320);
-      if (this.cursorFrame < GameLoader.actionFrames[22][0].length - 1) {
+      if (this.cursorFrame < GameLoader.drawIndexA[22][0].length - 1) {
          ++this.cursorFrame;
       } else {
          this.cursorFrame = 0;
@@ -3594,11 +3616,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
       g.drawImage(this.spriteImages[17], 160, 31, 20);
       g.drawImage(this.hudImages[5], 207, 29, 20);
-      drawNumber(g, this.hudImages[3], 196, 29, 10, 20, this.player.goldStars, 0);
+      drawNumber(g, this.hudImages[3], 196, 29, 10, 20, this.player.comboCounter, 0);
       GameLoader.drawRegion(g, 40, 0, 10, 20, 227, 29, 0, this.hudImages[3]);
       g.setClip(0, 0, 240, 320);
       g.drawImage(this.spriteImages[16], 160, 6, 20);
-      drawNumber(g, this.hudImages[3], 196, 4, 10, 20, this.player.lifeCount, 0);
+      drawNumber(g, this.hudImages[3], 196, 4, 10, 20, this.player.lives, 0);
       drawNumber(g, this.hudImages[3], 227, 4, 10, 20, this.player.lifeMax, 0);
       g.setClip(0, 0, 240, 320);
       g.drawImage(this.hudImages[5], 207, 4, 20);
@@ -3607,9 +3629,9 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    private void drawMagicGauge(Graphics g) {
-      // The fill clip is 83 - missing px wide, where missing is 77 - magic * 77 / maxMagic. Magic
-      // 30 of 60 gives missing 39 and width 44, and full magic gives 83. maxMagic must not be 0.
-      int missing = 77 - this.player.magic * 77 / this.player.maxMagic;
+      // The fill clip is 83 - missing px wide, where missing is 77 - stamina * 77 / maxStamina. Magic
+      // 30 of 60 gives missing 39 and width 44, and full magic gives 83. maxStamina must not be 0.
+      int missing = 77 - this.player.stamina * 77 / this.player.maxStamina;
       g.setClip(148, 290, 93, 23);
       g.drawImage(this.hudImages[0], 148, 290, 20);
       g.setClip(154, 293, 83 - missing, 16);
@@ -3883,22 +3905,22 @@ public class GameCanvas extends Canvas implements Runnable {
          step = 2;
 
          for(int i = 1; i < this.actors.length; ++i) {
-            if (this.actors[i].hittable) {
+            if (this.actors[i].active) {
                step = 3;
-               if (GameObject.intersects(this.actors[i].getHitBox(true), area)) {
+               if (Sprite.intersects(this.actors[i].getBorder(true), area)) {
                   step = 30;
                   this.hitAny = true;
-                  ((Enemy)this.actors[i]).takeDamage(this.player.getAttack());
-                  if (this.actors[i].kind == 2) {
+                  ((BossEnemy)this.actors[i]).onHit(this.player.getDoubledRank());
+                  if (this.actors[i].mode == 2) {
                      step = 32;
-                     if (((Enemy)this.actors[i]).behavior == 2 && ((Enemy)this.actors[i]).shield != 0) {
+                     if (((BossEnemy)this.actors[i]).mode2 == 2 && ((BossEnemy)this.actors[i]).width != 0) {
                         this.shieldHit = true;
                      } else {
-                        this.actors[i].setAction((byte)10);
+                        this.actors[i].setMode((byte)10);
                      }
-                  } else if (this.actors[i].kind == 1) {
+                  } else if (this.actors[i].mode == 1) {
                      step = 31;
-                     ((Enemy)this.actors[i]).hitFlag = 1;
+                     ((BossEnemy)this.actors[i]).hitFlag = true;
                   }
 
                   this.hitAny = true;
@@ -3909,13 +3931,13 @@ public class GameCanvas extends Canvas implements Runnable {
          step = 10;
          if (GameLoader.enemyData != null && (this.lastStage == 3 || this.lastStage == 25)) {
             for(int i = 0; i < this.guardians.length; ++i) {
-               if (this.guardians[i].hittable && this.guardians[i].spawned && GameObject.intersects(this.guardians[i].getHitBox(true), area)) {
+               if (this.guardians[i].active && this.guardians[i].paused && Sprite.intersects(this.guardians[i].getBorder(true), area)) {
                   step = 11;
                   this.hitAny = true;
-                  this.guardians[i].takeDamage(this.player.getAttack());
-                  if (this.guardians[i].kind == 2) {
+                  this.guardians[i].onHit(this.player.getDoubledRank());
+                  if (this.guardians[i].mode == 2) {
                      step = 12;
-                     this.guardians[i].setAction((byte)10);
+                     this.guardians[i].setMode((byte)10);
                   }
 
                   this.hitAny = true;
@@ -3931,8 +3953,8 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    void hitPlayer(int[] area, int damage) {
-      if (GameObject.intersects(this.player.getHitBox(true), area) && this.player.vulnerable) {
-         this.player.hurt(damage);
+      if (Sprite.intersects(this.player.getBorder(true), area) && (this.player.idleTimer == 0 && this.player.animSet != 14)) {
+         this.player.applyDamage(damage);
       }
 
    }
@@ -3954,7 +3976,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.shakeXTicks = 0;
       this.shakeYTicks = 0;
       this.targetIndex = -1;
-      this.player.eventStep = -1;
+      this.player.ai_type = -1;
       this.dialogActive = false;
       this.pageIndex = 0;
       this.textLength = 0;
@@ -3971,9 +3993,9 @@ public class GameCanvas extends Canvas implements Runnable {
          g.drawString("确定", 0, 317, 36);
          g.drawString("返回", 237, 317, 40);
 
-         for(int i = 0; i < GameLoader.shopLines.length; ++i) {
+         for(int i = 0; i < GameLoader.smsTexts.length; ++i) {
             if (i != 2) {
-               g.drawString(GameLoader.shopLines[i], 120, 70 + i * 20, 17);
+               g.drawString(GameLoader.smsTexts[i], 120, 70 + i * 20, 17);
             }
          }
 
@@ -4023,7 +4045,7 @@ public class GameCanvas extends Canvas implements Runnable {
             try {
                this.subIndex = 5;
                step = 1;
-               this.loader.saveGame(this.player);
+               this.loader.savePersonInfo(this.player);
                step = 2;
                this.smsSender.send(1);
             } catch (Exception e) {
@@ -4032,7 +4054,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
          case 6:
             this.continueDeclined = true;
-            this.loader.readRecord();
+            this.loader.saveGameData();
             this.onGameEvent((byte)1);
             this.fadeToHelp = true;
             break;
@@ -4045,7 +4067,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.bossActive = false;
          }
 
-         this.loader.revive(this.player);
+         this.loader.loadPersonInfo(this.player);
          this.startStage((byte)2);
          this.frameCounter = 0;
          this.purchaseDone = false;
@@ -4057,11 +4079,11 @@ public class GameCanvas extends Canvas implements Runnable {
    /**
     * Returns the first non-player actor whose outer box overlaps area, or null.
     */
-   Enemy findAllyHit(int[] area) {
+   BossEnemy findAllyHit(int[] area) {
       if (this.actors.length > 1) {
          for(int i = 1; i < this.actors.length; ++i) {
-            if (GameObject.intersects(area, this.actors[i].getHitBox(false))) {
-               return (Enemy)this.actors[i];
+            if (Sprite.intersects(area, this.actors[i].getBorder(false))) {
+               return (BossEnemy)this.actors[i];
             }
          }
 
@@ -4083,7 +4105,7 @@ public class GameCanvas extends Canvas implements Runnable {
             exitRect[j] = GameLoader.exitAreas[i][j];
          }
 
-         if (GameObject.intersects(area, exitRect)) {
+         if (Sprite.intersects(area, exitRect)) {
             this.nextStage = (byte)GameLoader.exitAreas[i][4];
             this.spawnIndex = (byte)GameLoader.exitAreas[i][5];
             return;
@@ -4098,28 +4120,28 @@ public class GameCanvas extends Canvas implements Runnable {
     */
    boolean checkSpawnZone(int[] area) {
       if (this.lastStage == 18) {
-         for(int i = 0; i < this.loader.spawnZones.length - 3; ++i) {
+         for(int i = 0; i < this.loader.hitAreas.length - 3; ++i) {
             int[] zone = new int[4];
 
             for(int j = 0; j < 4; ++j) {
-               zone[j] = this.loader.spawnZones[i][j];
+               zone[j] = this.loader.hitAreas[i][j];
             }
 
-            if (GameObject.intersects(area, zone)) {
+            if (Sprite.intersects(area, zone)) {
                return true;
             }
          }
 
          return false;
       } else if (this.lastStage == 20) {
-         for(int i = 8; i < this.loader.spawnZones.length; ++i) {
+         for(int i = 8; i < this.loader.hitAreas.length; ++i) {
             int[] zone = new int[4];
 
             for(int j = 0; j < 4; ++j) {
-               zone[j] = this.loader.spawnZones[i][j];
+               zone[j] = this.loader.hitAreas[i][j];
             }
 
-            if (GameObject.intersects(area, zone)) {
+            if (Sprite.intersects(area, zone)) {
                return true;
             }
          }
@@ -4139,7 +4161,7 @@ public class GameCanvas extends Canvas implements Runnable {
    boolean hitTrap(int[] area) {
       if (this.traps != null) {
          for(int i = 0; i < this.traps.length; ++i) {
-            if (GameObject.intersects(area, this.traps[i].getBounds())) {
+            if (Sprite.intersects(area, this.traps[i].getBounds())) {
                return true;
             }
          }
@@ -4150,10 +4172,10 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   GameObject findHitObject(int[] area, GameObject[] objects) {
+   Sprite findHitObject(int[] area, Sprite[] objects) {
       if (objects != null) {
          for(int i = 0; i < objects.length; ++i) {
-            if (objects[i].active && GameObject.intersects(area, objects[i].getBounds())) {
+            if (objects[i].enabled && Sprite.intersects(area, objects[i].getBounds())) {
                return objects[i];
             }
          }
@@ -4168,11 +4190,11 @@ public class GameCanvas extends Canvas implements Runnable {
     * Only counts when area's top is above the platform's top, so contact from below or the side is
     * ignored.
     */
-   Platform findHitWall(int[] area) {
+   MovingSprite findHitWall(int[] area) {
       if (this.platforms != null) {
          for(int i = 0; i < this.platforms.length; ++i) {
             int[] bounds = this.platforms[i].getBounds();
-            if (this.platforms[i].active && GameObject.intersects(bounds, area) && area[1] < bounds[1]) {
+            if (this.platforms[i].enabled && Sprite.intersects(bounds, area) && area[1] < bounds[1]) {
                return this.platforms[i];
             }
          }
@@ -4186,9 +4208,9 @@ public class GameCanvas extends Canvas implements Runnable {
    /**
     * Returns a monster that overlaps area but not excluded. monsters must not be null.
     */
-   StageObject findHitMonster(int[] area, int[] excluded) {
+   Trigger findHitMonster(int[] area, int[] excluded) {
       for(int i = 0; i < this.monsters.length; ++i) {
-         if (GameObject.intersects(this.monsters[i].getBounds(), area) && !GameObject.intersects(this.monsters[i].getBounds(), excluded)) {
+         if (Sprite.intersects(this.monsters[i].getBounds(), area) && !Sprite.intersects(this.monsters[i].getBounds(), excluded)) {
             return this.monsters[i];
          }
       }
@@ -4201,9 +4223,9 @@ public class GameCanvas extends Canvas implements Runnable {
     */
    void startMove(int x, int y, byte type) {
       if (type != -1) {
-         Particle particle = (Particle)this.findIdleActor(this.particles);
+         LockTrigger particle = (LockTrigger)this.findIdleActor(this.particles);
          if (particle != null) {
-            particle.start(x, y, type);
+            particle.activate(x, y, type);
          }
       }
 
@@ -4212,14 +4234,14 @@ public class GameCanvas extends Canvas implements Runnable {
    void toggleObject(int group, int index) {
       switch(group) {
       case 0:
-         this.traps[index].triggered = !this.traps[index].triggered;
+         this.traps[index].toggled = !this.traps[index].toggled;
          break;
       case 1:
-         this.platforms[index].enabled = !this.platforms[index].enabled;
+         this.platforms[index].finished = !this.platforms[index].finished;
          break;
       case 2:
-         Platform platform = this.movingPlatforms[index];
-         platform.direction = platform.direction == 0 ? (byte)1 : (byte)0;
+         MovingSprite platform = this.movingPlatforms[index];
+         platform.moveDirection = platform.moveDirection == 0 ? (byte)1 : (byte)0;
          break;
       default:
          break;
@@ -4245,7 +4267,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.moveStartY = this.cameraY;
       this.moveTargetX = targetX;
       this.moveTargetY = targetY;
-      this.moveAngle = GameLoader.angleTo(targetX - this.cameraX, targetY - this.cameraY);
+      this.moveAngle = GameLoader.angleIndex(targetX - this.cameraX, targetY - this.cameraY);
       this.moveSpeed = speed;
    }
 
@@ -4260,8 +4282,8 @@ public class GameCanvas extends Canvas implements Runnable {
          return 3;
       } else {
          this.moveDistance += this.moveSpeed;
-         int offsetXValue = this.moveDistance * GameLoader.sinTable[this.moveAngle] >> 6;
-         int offsetYValue = this.moveDistance * GameLoader.sinTable[(this.moveAngle + 10) % 40] >> 6;
+         int offsetXValue = this.moveDistance * GameLoader.cosTable[this.moveAngle] >> 6;
+         int offsetYValue = this.moveDistance * GameLoader.cosTable[(this.moveAngle + 10) % 40] >> 6;
          this.cameraX = this.moveStartX + offsetXValue;
          this.cameraY = this.moveStartY + offsetYValue;
          if (this.reachedTarget(this.cameraX, this.cameraY)) {
@@ -4298,7 +4320,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.currentHint[2] = this.hintAreas[i][2];
             this.currentHint[3] = this.hintAreas[i][3];
             this.currentHint[4] = this.hintAreas[i][4];
-            if (GameObject.intersects(area, this.currentHint)) {
+            if (Sprite.intersects(area, this.currentHint)) {
                return true;
             }
          }
@@ -4357,38 +4379,38 @@ public class GameCanvas extends Canvas implements Runnable {
     */
    void applyStageEvent() {
       this.bossActive = true;
-      this.player.hp = this.player.maxHp;
+      this.player.originX = this.player.maxHealth;
       switch(this.lastStage) {
       case 3:
          for(int i = 0; i < this.guardians.length; ++i) {
-            if (this.guardians[i].spawned && this.guardians[i].hittable) {
-               this.guardians[i].hittable = false;
+            if (this.guardians[i].paused && this.guardians[i].active) {
+               this.guardians[i].active = false;
             }
          }
 
          this.pendingEvent = 3;
          break;
       case 7:
-         this.player.setMotion(0, -1, -1);
+         this.player.createSprites(0, -1, -1);
          this.pendingEvent = 5;
          break;
       case 11:
          this.player.stageFlag = false;
-         this.player.setMotion(0, -1, -1);
+         this.player.createSprites(0, -1, -1);
          this.pendingEvent = 7;
          break;
       case 17:
-         this.player.setMotion(0, -1, -1);
+         this.player.createSprites(0, -1, -1);
          this.pendingEvent = 12;
          break;
       case 21:
-         this.player.setMotion(0, -1, -1);
+         this.player.createSprites(0, -1, -1);
          this.pendingEvent = 11;
          break;
       case 25:
          for(int i = 0; i < this.guardians.length; ++i) {
-            if (this.guardians[i].spawned && this.guardians[i].hittable) {
-               this.guardians[i].hittable = false;
+            if (this.guardians[i].paused && this.guardians[i].active) {
+               this.guardians[i].active = false;
             }
          }
 

@@ -25,44 +25,44 @@ public class GameLoader implements Runnable {
    static boolean loaded = false;
    static int loadMode = -1;
    static String[] textLines;
-   static short[][] objectSection0;
-   static int[] objectSection1;
-   static short[][] objectSection2;
-   static short[][][] objectSection3;
-   static short[][] objectSection4;
-   static short[][] objectSection5;
-   static short[][] objectSection6;
-   static short[][] objectSection7;
-   static short[][] objectSection9;
-   static short[][] objectSection10;
-   static short[][] objectSection11;
-   static short[][] objectSection12;
-   static short[][] objectSection13;
-   static short[][] objectSection14;
-   static short[][] objectSection15;
-   static short[][] objectSection16;
-   static int[] objectSection17;
-   static short[][] objectSection18;
-   short[][][] objectSection19;
-   static short[][][] drawSection0;
-   static short[][][] drawSection1;
-   static short[][][] drawSection2;
-   static short[][][] drawSection3;
-   static byte[][][] drawSection4;
-   static short[][] drawSection5;
-   static byte[][] drawSection6;
-   static byte[][] drawSection7;
-   static byte[][][] drawSection8;
-   static byte[][][] drawSection9;
-   static byte[][] drawSection10;
-   static byte[][] drawSection11;
-   static byte[][][] drawSection12;
-   static byte[][] otherSection0;
-   static short[][] otherSection1;
-   static short[][] otherSection2;
-   static byte[][] otherSection3;
-   static String[] stringSection0;
-   static String[] stringSection1;
+   static short[][] enemyData;
+   static int[] spawnPoints;
+   static short[][] creatureData;
+   static short[][][] suitPatterns;
+   static short[][] propData;
+   static short[][] itemData;
+   static short[][] decorData;
+   static short[][] switchData;
+   static short[][] trapData;
+   static short[][] hazardData;
+   static short[][] spikeData;
+   static short[][] platformData;
+   static short[][] movingPlatformData;
+   static short[][] mapItem;
+   static short[][] npcData;
+   static short[][] exitAreas;
+   static int[] mapFlags;
+   static short[][] mapDecor;
+   short[][][] finalBossDemo;
+   static short[][][] drawLayer1;
+   static short[][][] drawLayer2;
+   static short[][][] drawLayer3;
+   static short[][][] drawLayer4;
+   static byte[][][] drawIndexA;
+   static short[][] drawOffsets;
+   static byte[][] drawMaskA;
+   static byte[][] drawMaskB;
+   static byte[][][] drawMaskC;
+   static byte[][][] drawMaskD;
+   static byte[][] drawPaletteA;
+   static byte[][] drawPaletteB;
+   static byte[][][] drawPaletteC;
+   static byte[][] cameraEvents;
+   static short[][] otherShortsA;
+   static short[][] bossTable;
+   static byte[][] actionMap;
+   static String[] uiTexts;
+   static String[] aboutLines;
    static String[] stringSection2;
    static String[] stringSection3;
    static String[] spareStrings;
@@ -70,13 +70,13 @@ public class GameLoader implements Runnable {
    static short[][] menuSection1;
    static short[][] menuSection2;
    static short[][] menuSection3;
-   static short[][][] personSection0;
+   static short[][][] bossDemo;
    static int[][] personSection1;
-   static short[][][] personSection2;
-   static short[][][][] personSection3;
+   static short[][][] personSprites;
+   static short[][][][] enemyDemo;
    static short[][][][] personSection4;
-   static short[][] personSection5;
-   static short[][] personSection6;
+   static short[][] dropTable;
+   static short[][] personStatsC;
    static byte[][] personSection7;
    static short[][] personSection8;
    static byte[][] personSection9;
@@ -189,10 +189,10 @@ public class GameLoader implements Runnable {
             // ones are allocated.
             this.clearCache();
             debugStep = 2;
-            this.loadLevelImages(canvas.stageIndex);
-            this.loadMapData(canvas.stageIndex);
+            this.loadLevelImages(canvas.nextStage);
+            this.loadMapData(canvas.nextStage);
             debugStep = 4;
-            this.loadObjectData(canvas.stageIndex);
+            this.loadObjectData(canvas.nextStage);
          }
 
          loaded = true;
@@ -208,9 +208,9 @@ public class GameLoader implements Runnable {
     */
    void clearCache() {
       int index;
-      for(index = 0; index < canvas.numberImages.length; ++index) {
+      for(index = 0; index < canvas.splashImages.length; ++index) {
          if (index != 0 && index != 4 && index != 8) {
-            canvas.numberImages[index] = null;
+            canvas.splashImages[index] = null;
          }
       }
 
@@ -220,18 +220,18 @@ public class GameLoader implements Runnable {
          }
       }
 
-      canvas.tileBackground = null;
+      canvas.tileset = null;
       System.gc();
    }
 
    void loadStatusImages() {
       canvas.hudImages[2] = loadImageFromRes("/res/sta2.png");
-      canvas.loadImage = loadImageFromRes("/res/Loading.png");
+      canvas.loadingImage = loadImageFromRes("/res/Loading.png");
    }
 
    void loadSendImages() {
-      for(int index = 0; index < canvas.buttonImages.length; ++index) {
-         canvas.buttonImages[index] = loadImageFromRes("/res/send/" + index + ".png");
+      for(int index = 0; index < canvas.shopImages.length; ++index) {
+         canvas.shopImages[index] = loadImageFromRes("/res/send/" + index + ".png");
       }
 
    }
@@ -241,20 +241,20 @@ public class GameLoader implements Runnable {
       // First call only: creates the two 240×320 off-screen images and loads the HUD, goods and
       // act images that every stage uses.
       if (this.firstLoad) {
-         canvas.bufImage = Image.createImage(240, 320);
-         canvas.backGraphics = canvas.bufImage.getGraphics();
+         canvas.bufferImage = Image.createImage(240, 320);
+         canvas.backGraphics = canvas.bufferImage.getGraphics();
          canvas.backImage = Image.createImage(240, 320);
-         canvas.bufGraphics = canvas.backImage.getGraphics();
-         canvas.numberImages[0] = loadImageFromRes("/res/act/0.png");
-         canvas.numberImages[4] = loadImageFromRes("/res/act/4.png");
-         canvas.numberImages[10] = loadImageFromRes("/res/act/10.png");
+         canvas.bufferGraphics = canvas.backImage.getGraphics();
+         canvas.splashImages[0] = loadImageFromRes("/res/act/0.png");
+         canvas.splashImages[4] = loadImageFromRes("/res/act/4.png");
+         canvas.splashImages[10] = loadImageFromRes("/res/act/10.png");
          this.firstLoad = false;
 
          for(index = 0; index < canvas.hudImages.length; ++index) {
             canvas.hudImages[index] = loadImageFromRes("/res/sta" + index + ".png");
          }
 
-         canvas.goodsImage = loadImageFromRes("/res/goods.png");
+         canvas.extraImage = loadImageFromRes("/res/goods.png");
       }
 
       // Stage-specific extras: stages 3 and 25 need act image 9 and key.png, stages 7 and 21
@@ -262,23 +262,23 @@ public class GameLoader implements Runnable {
       if (stage != 3 && stage != 25) {
          if (stage != 7 && stage != 21) {
             if (stage == 11) {
-               canvas.numberImages[3] = loadImageFromRes("/res/act/3.png");
+               canvas.splashImages[3] = loadImageFromRes("/res/act/3.png");
             } else if (stage == 17) {
-               canvas.numberImages[11] = loadImageFromRes("/res/act/11.png");
+               canvas.splashImages[11] = loadImageFromRes("/res/act/11.png");
             }
          } else {
-            canvas.numberImages[10] = loadImageFromRes("/res/act/10.png");
+            canvas.splashImages[10] = loadImageFromRes("/res/act/10.png");
          }
       } else {
-         canvas.numberImages[9] = loadImageFromRes("/res/act/9.png");
-         canvas.frameImage = loadImageFromRes("/res/key.png");
+         canvas.splashImages[9] = loadImageFromRes("/res/act/9.png");
+         canvas.numberImage = loadImageFromRes("/res/key.png");
       }
 
       // each row lists an act image index followed by the stages (1-based) that need it
       imageLoop:
-      for(index = 1; index < canvas.numberImages.length - 3; ++index) {
+      for(index = 1; index < canvas.splashImages.length - 3; ++index) {
          // Images 3 and 4 are loaded elsewhere in this method, and the last three slots of
-         // numberImages are never reached by this loop. Example: stage 0, listed as 1, loads act
+         // splashImages are never reached by this loop. Example: stage 0, listed as 1, loads act
          // images 1 and 5.
          if (index != 3 && index != 4) {
             int row = 0;
@@ -291,7 +291,7 @@ public class GameLoader implements Runnable {
                if (actImageStages[row][0] == index) {
                   for(int col = 1; col < actImageStages[row].length; ++col) {
                      if (stage + 1 == actImageStages[row][col]) {
-                        canvas.numberImages[index] = loadImageFromRes("/res/act/" + index + ".png");
+                        canvas.splashImages[index] = loadImageFromRes("/res/act/" + index + ".png");
                      }
                   }
                }
@@ -304,16 +304,16 @@ public class GameLoader implements Runnable {
       // Stages 22 and up reuse background 0.png with its palette rewritten from sourcePalette to
       // targetPalette. Other stages pick the background by the chapter column of stageInfo.
       if (stage >= 22) {
-         canvas.tileBackground = loadColoredImage("/res/0.png", sourcePalette, targetPalette, false);
+         canvas.tileset = loadColoredImage("/res/0.png", sourcePalette, targetPalette, false);
       } else {
-         canvas.tileBackground = loadImageFromRes("/res/" + stageInfo[stage][1] + ".png");
+         canvas.tileset = loadImageFromRes("/res/" + stageInfo[stage][1] + ".png");
       }
 
       for(index = 0; index < canvas.spriteImages.length; ++index) {
          canvas.spriteImages[index] = loadImageFromRes("/res/t" + index + ".png");
       }
 
-      canvas.mapImage = loadImageFromRes("/res/tip.png");
+      canvas.arrowImage = loadImageFromRes("/res/tip.png");
    }
 
    /**
@@ -326,23 +326,23 @@ public class GameLoader implements Runnable {
          byte mapId = stageInfo[stage][0];
          DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/res/data/newbig" + mapId + ".bin"));
          int length = in.readInt();
-         canvas.mapData = new byte[length];
-         in.readFully(canvas.mapData);
+         canvas.mapCells = new byte[length];
+         in.readFully(canvas.mapCells);
          length = in.readInt();
          // The link-table count must be a multiple of 3. Leftover bytes are not consumed, so the
          // next readInt would start inside them.
-         canvas.linkTable = new byte[length / 3][3];
+         canvas.layeredTiles = new byte[length / 3][3];
 
          for(int row = 0; row < length / 3; ++row) {
-            in.readFully(canvas.linkTable[row]);
+            in.readFully(canvas.layeredTiles[row]);
          }
 
          length = in.readInt();
-         canvas.tileIndex = new byte[length];
-         in.readFully(canvas.tileIndex);
+         canvas.tileImageIds = new byte[length];
+         in.readFully(canvas.tileImageIds);
          length = in.readInt();
-         canvas.tileTable = new byte[length];
-         in.readFully(canvas.tileTable);
+         canvas.cellAttrs = new byte[length];
+         in.readFully(canvas.cellAttrs);
       } catch (IOException ex) {
          System.out.println("readMapData error ex = " + ex);
       }
@@ -482,26 +482,26 @@ public class GameLoader implements Runnable {
             out.writeByte(saveFlags[index]);
          }
 
-         // Rounds canvas.saveStage itself, not just the written byte, down to the first stage of
+         // Rounds canvas.lastStage itself, not just the written byte, down to the first stage of
          // its chapter (0, 4, 8, 12, 18 or 22), which are the stages with start points. Example:
          // 14 becomes 12.
-         if (canvas.unusedFlag2) {
-            if (canvas.saveStage >= 0 && canvas.saveStage <= 3) {
-               canvas.saveStage = 0;
-            } else if (canvas.saveStage >= 4 && canvas.saveStage <= 7) {
-               canvas.saveStage = 4;
-            } else if (canvas.saveStage >= 8 && canvas.saveStage <= 11) {
-               canvas.saveStage = 8;
-            } else if (canvas.saveStage >= 12 && canvas.saveStage <= 17) {
-               canvas.saveStage = 12;
-            } else if (canvas.saveStage >= 18 && canvas.saveStage <= 21) {
-               canvas.saveStage = 18;
-            } else if (canvas.saveStage >= 22 && canvas.saveStage <= 25) {
-               canvas.saveStage = 22;
+         if (canvas.continueDeclined) {
+            if (canvas.lastStage >= 0 && canvas.lastStage <= 3) {
+               canvas.lastStage = 0;
+            } else if (canvas.lastStage >= 4 && canvas.lastStage <= 7) {
+               canvas.lastStage = 4;
+            } else if (canvas.lastStage >= 8 && canvas.lastStage <= 11) {
+               canvas.lastStage = 8;
+            } else if (canvas.lastStage >= 12 && canvas.lastStage <= 17) {
+               canvas.lastStage = 12;
+            } else if (canvas.lastStage >= 18 && canvas.lastStage <= 21) {
+               canvas.lastStage = 18;
+            } else if (canvas.lastStage >= 22 && canvas.lastStage <= 25) {
+               canvas.lastStage = 22;
             }
          }
 
-         out.writeByte(canvas.saveStage);
+         out.writeByte(canvas.lastStage);
          byte[] bytes = byteOut.toByteArray();
          byteOut.close();
          out.close();
@@ -542,15 +542,15 @@ public class GameLoader implements Runnable {
          out.writeByte(actor.comboCounter);
          out.writeByte(actor.restCounter);
          out.writeShort(actor.stamina);
-         out.writeShort(actor.exp);
+         out.writeShort(actor.originY);
          // The lives byte is present only when canvas.extraFlag is set. loadPersonInfo must see
          // the same flag value, or every later field shifts by one byte.
          if (canvas.extraFlag) {
             out.writeByte(actor.lives);
          }
 
-         out.writeByte(canvas.shopAttack);
-         out.writeByte(canvas.shopDefense);
+         out.writeByte(canvas.magicLevel);
+         out.writeByte(canvas.defenseLevel);
 
          // Writes one short per active actor from index 1. The loader reads back only for actors
          // active at load time, so the same actors must be active or the values land on the wrong
@@ -600,7 +600,7 @@ public class GameLoader implements Runnable {
 
             loadDebugStep = 3;
             // Sets both the current and the saved stage from the stored byte.
-            canvas.saveStage = canvas.stageIndex = in.readByte();
+            canvas.lastStage = canvas.nextStage = in.readByte();
             loadDebugStep = 4;
             loadDebugStep = 5;
             byteIn.close();
@@ -638,13 +638,13 @@ public class GameLoader implements Runnable {
          actor.comboCounter = in.readByte();
          actor.restCounter = in.readByte();
          actor.stamina = in.readShort();
-         actor.exp = in.readShort();
+         actor.originY = in.readShort();
          if (canvas.extraFlag) {
             actor.lives = in.readByte();
          }
 
-         canvas.shopAttack = in.readByte();
-         canvas.shopDefense = in.readByte();
+         canvas.magicLevel = in.readByte();
+         canvas.defenseLevel = in.readByte();
 
          for(int index = 1; index < canvas.actors.length; ++index) {
             if (canvas.actors[index].active) {
@@ -794,7 +794,7 @@ public class GameLoader implements Runnable {
     * Same as drawRegion, but the clip is the destination frame intersected with clip.
     */
    static void drawRegionClipped(Graphics g, int srcX, int srcY, int width, int height, int x, int y, int transform, Image image, short[] clip) {
-      short[] area = Trap.intersectRect(clip, new short[]{(short)x, (short)y, (short)width, (short)height});
+      short[] area = Trap.intersect(clip, new short[]{(short)x, (short)y, (short)width, (short)height});
       g.setClip(area[0], area[1], area[2], area[3]);
       switch(transform) {
       case 0:
@@ -849,16 +849,16 @@ public class GameLoader implements Runnable {
    }
 
    void loadLogoImage() {
-      canvas.numberImages[0] = loadImageFromRes("/res/logo.png");
+      canvas.splashImages[0] = loadImageFromRes("/res/logo.png");
    }
 
    void loadMenuImages() {
-      canvas.numberImages[0] = loadImageFromRes("/res/act/0.png");
-      canvas.numberImages[4] = loadImageFromRes("/res/act/4.png");
+      canvas.splashImages[0] = loadImageFromRes("/res/act/0.png");
+      canvas.splashImages[4] = loadImageFromRes("/res/act/4.png");
       canvas.spriteImages[9] = loadImageFromRes("/res/t9.png");
 
-      for(int index = 0; index < canvas.menuImages.length; ++index) {
-         canvas.menuImages[index] = loadImageFromRes("/res/menu/BG" + index + ".png");
+      for(int index = 0; index < canvas.titleImages.length; ++index) {
+         canvas.titleImages[index] = loadImageFromRes("/res/menu/BG" + index + ".png");
       }
 
    }
@@ -1122,7 +1122,7 @@ public class GameLoader implements Runnable {
    }
 
    /**
-    * sectionIndex is a stage index; run passes canvas.stageIndex. The file starts with 20 absolute
+    * sectionIndex is a stage index; run passes canvas.nextStage. The file starts with 20 absolute
     * int offsets, one per section. Section 19 is shared by all stages and is read without an
     * index.
     */
@@ -1140,25 +1140,25 @@ public class GameLoader implements Runnable {
             offsets[index] = this.readInt();
          }
 
-         objectSection0 = this.readShortMatrix(sectionIndex, offsets[0]);
-         objectSection1 = this.readIntArray(sectionIndex, offsets[1]);
-         objectSection2 = this.readShortMatrix(sectionIndex, offsets[2]);
-         objectSection3 = this.readShortCube(sectionIndex, offsets[3]);
-         objectSection4 = this.readShortMatrix(sectionIndex, offsets[4]);
-         objectSection5 = this.readShortMatrix(sectionIndex, offsets[5]);
-         objectSection6 = this.readShortMatrix(sectionIndex, offsets[6]);
-         objectSection7 = this.readShortMatrix(sectionIndex, offsets[7]);
-         objectSection9 = this.readShortMatrix(sectionIndex, offsets[9]);
-         objectSection10 = this.readShortMatrix(sectionIndex, offsets[10]);
-         objectSection11 = this.readShortMatrix(sectionIndex, offsets[11]);
-         objectSection12 = this.readShortMatrix(sectionIndex, offsets[12]);
-         objectSection13 = this.readShortMatrix(sectionIndex, offsets[13]);
-         objectSection14 = this.readShortMatrix(sectionIndex, offsets[14]);
-         objectSection15 = this.readShortMatrix(sectionIndex, offsets[15]);
-         objectSection16 = this.readShortMatrix(sectionIndex, offsets[16]);
-         objectSection17 = this.readIntArray(sectionIndex, offsets[17]);
-         objectSection18 = this.readShortMatrix(sectionIndex, offsets[18]);
-         this.objectSection19 = this.readShortCube(-1, offsets[19]);
+         enemyData = this.readShortMatrix(sectionIndex, offsets[0]);
+         spawnPoints = this.readIntArray(sectionIndex, offsets[1]);
+         creatureData = this.readShortMatrix(sectionIndex, offsets[2]);
+         suitPatterns = this.readShortCube(sectionIndex, offsets[3]);
+         propData = this.readShortMatrix(sectionIndex, offsets[4]);
+         itemData = this.readShortMatrix(sectionIndex, offsets[5]);
+         decorData = this.readShortMatrix(sectionIndex, offsets[6]);
+         switchData = this.readShortMatrix(sectionIndex, offsets[7]);
+         trapData = this.readShortMatrix(sectionIndex, offsets[9]);
+         hazardData = this.readShortMatrix(sectionIndex, offsets[10]);
+         spikeData = this.readShortMatrix(sectionIndex, offsets[11]);
+         platformData = this.readShortMatrix(sectionIndex, offsets[12]);
+         movingPlatformData = this.readShortMatrix(sectionIndex, offsets[13]);
+         mapItem = this.readShortMatrix(sectionIndex, offsets[14]);
+         npcData = this.readShortMatrix(sectionIndex, offsets[15]);
+         exitAreas = this.readShortMatrix(sectionIndex, offsets[16]);
+         mapFlags = this.readIntArray(sectionIndex, offsets[17]);
+         mapDecor = this.readShortMatrix(sectionIndex, offsets[18]);
+         this.finalBossDemo = this.readShortCube(-1, offsets[19]);
          dataBuffer = null;
          in.close();
       } catch (Exception ex) {
@@ -1179,19 +1179,19 @@ public class GameLoader implements Runnable {
             offsets[index] = this.readInt();
          }
 
-         drawSection0 = this.readShortCube(-1, offsets[0]);
-         drawSection1 = this.readShortCube(-1, offsets[1]);
-         drawSection2 = this.readShortCube(-1, offsets[2]);
-         drawSection3 = this.readShortCube(-1, offsets[3]);
-         drawSection4 = this.readByteCube(-1, offsets[4]);
-         drawSection5 = this.readShortMatrix(-1, offsets[5]);
-         drawSection6 = this.readByteMatrix(-1, offsets[6]);
-         drawSection7 = this.readByteMatrix(-1, offsets[7]);
-         drawSection8 = this.readByteCube(-1, offsets[8]);
-         drawSection9 = this.readByteCube(-1, offsets[9]);
-         drawSection10 = this.readByteMatrix(-1, offsets[10]);
-         drawSection11 = this.readByteMatrix(-1, offsets[11]);
-         drawSection12 = this.readByteCube(-1, offsets[12]);
+         drawLayer1 = this.readShortCube(-1, offsets[0]);
+         drawLayer2 = this.readShortCube(-1, offsets[1]);
+         drawLayer3 = this.readShortCube(-1, offsets[2]);
+         drawLayer4 = this.readShortCube(-1, offsets[3]);
+         drawIndexA = this.readByteCube(-1, offsets[4]);
+         drawOffsets = this.readShortMatrix(-1, offsets[5]);
+         drawMaskA = this.readByteMatrix(-1, offsets[6]);
+         drawMaskB = this.readByteMatrix(-1, offsets[7]);
+         drawMaskC = this.readByteCube(-1, offsets[8]);
+         drawMaskD = this.readByteCube(-1, offsets[9]);
+         drawPaletteA = this.readByteMatrix(-1, offsets[10]);
+         drawPaletteB = this.readByteMatrix(-1, offsets[11]);
+         drawPaletteC = this.readByteCube(-1, offsets[12]);
          dataBuffer = null;
          in.close();
       } catch (Exception ex) {
@@ -1212,10 +1212,10 @@ public class GameLoader implements Runnable {
             offsets[index] = this.readInt();
          }
 
-         otherSection0 = this.readByteMatrix(-1, offsets[0]);
-         otherSection1 = this.readShortMatrix(-1, offsets[1]);
-         otherSection2 = this.readShortMatrix(-1, offsets[2]);
-         otherSection3 = this.readByteMatrix(-1, offsets[3]);
+         cameraEvents = this.readByteMatrix(-1, offsets[0]);
+         otherShortsA = this.readShortMatrix(-1, offsets[1]);
+         bossTable = this.readShortMatrix(-1, offsets[2]);
+         actionMap = this.readByteMatrix(-1, offsets[3]);
          dataBuffer = null;
          in.close();
       } catch (Exception ex) {
@@ -1227,8 +1227,8 @@ public class GameLoader implements Runnable {
    void loadStringData() {
       try {
          String path = "/res/StringData";
-         stringSection0 = readStringArray(path, stringOffsets[0]);
-         stringSection1 = readStringArray(path, stringOffsets[1]);
+         uiTexts = readStringArray(path, stringOffsets[0]);
+         aboutLines = readStringArray(path, stringOffsets[1]);
          stringSection2 = readStringArray(path, stringOffsets[2]);
          stringSection3 = readStringArray(path, stringOffsets[3]);
       } catch (Exception ex) {
@@ -1249,13 +1249,13 @@ public class GameLoader implements Runnable {
             offsets[index] = this.readInt();
          }
 
-         personSection0 = this.readShortCube(-1, offsets[0]);
+         bossDemo = this.readShortCube(-1, offsets[0]);
          personSection1 = this.readIntMatrix(-1, offsets[1]);
-         personSection2 = this.readShortCube(-1, offsets[2]);
-         personSection3 = this.readShortQuad(-1, offsets[3]);
+         personSprites = this.readShortCube(-1, offsets[2]);
+         enemyDemo = this.readShortQuad(-1, offsets[3]);
          personSection4 = this.readShortQuad(-1, offsets[4]);
-         personSection5 = this.readShortMatrix(-1, offsets[5]);
-         personSection6 = this.readShortMatrix(-1, offsets[6]);
+         dropTable = this.readShortMatrix(-1, offsets[5]);
+         personStatsC = this.readShortMatrix(-1, offsets[6]);
          personSection7 = this.readByteMatrix(-1, offsets[7]);
          personSection8 = this.readShortMatrix(-1, offsets[8]);
          personSection9 = this.readByteMatrix(-1, offsets[9]);
@@ -1319,6 +1319,13 @@ public class GameLoader implements Runnable {
    }
 
    /**
+    * Called at game over; point becomes the spawn index that resetStage uses at the next start.
+    */
+   void setRespawnPoint(byte point) {
+      canvas.spawnIndex = point;
+   }
+
+   /**
     * Layout is one short per active actor from index 1, then the save stage byte. loadSlotInfo
     * reads it back in that order and needs the same actors active.
     */
@@ -1335,8 +1342,8 @@ public class GameLoader implements Runnable {
             }
          }
 
-         System.out.println("game=========" + canvas.saveStage);
-         out.writeByte(canvas.saveStage);
+         System.out.println("game=========" + canvas.lastStage);
+         out.writeByte(canvas.lastStage);
          byte[] bytes = byteOut.toByteArray();
          RecordStore store = RecordStore.openRecordStore("info1", true);
          if (store.getNumRecords() == 0) {
@@ -1372,7 +1379,7 @@ public class GameLoader implements Runnable {
             }
          }
 
-         canvas.saveStage = in.readByte();
+         canvas.lastStage = in.readByte();
       } catch (Exception ex) {
          System.out.println("   error " + ex);
       }

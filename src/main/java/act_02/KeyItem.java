@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Pooled sprite taken from g.skills; it runs in one of two modes: an animated tile sprite, or a
+ * Pooled sprite taken from game.effects; it runs in one of two modes: an animated tile sprite, or a
  * floating text string (textMode).
  */
 public class KeyItem extends Sprite {
@@ -14,11 +14,11 @@ public class KeyItem extends Sprite {
    }
 
    /**
-    * If the pool has no free item (initActors returns null), nothing is spawned. In sprite mode,
+    * If the pool has no free item (findIdleActor returns null), nothing is spawned. In sprite mode,
     * duration counts finished passes through the animation.
     */
    static void spawn(int x, int y, int duration, int kind, int anim) {
-      KeyItem item = (KeyItem) Sprite.g.initActors(Sprite.g.skills);
+      KeyItem item = (KeyItem) Sprite.game.findIdleActor(Sprite.game.effects);
       if (item == null) {
          return;
       }
@@ -36,7 +36,7 @@ public class KeyItem extends Sprite {
     * something disables it.
     */
    static void spawnText(String str, int type, int x, int y, int pColor) {
-      KeyItem item = (KeyItem) Sprite.g.initActors(Sprite.g.skills);
+      KeyItem item = (KeyItem) Sprite.game.findIdleActor(Sprite.game.effects);
       if (item == null) {
          return;
       }
@@ -68,13 +68,13 @@ public class KeyItem extends Sprite {
          // Each tile entry is 4 shorts: image index, signed 1-based clip index, x offset and y
          // offset. The signs of the first two pick the quadrant.
          short[] tiles = GameLoader.drawLayer3[spriteKind][frameValue];
-         for (var n = 0; n < tiles.length / 4; ++n) {
+         for (int n = 0; n < tiles.length / 4; ++n) {
             short[] clip = GameLoader.drawLayer4[spriteKind][Math.abs(tiles[(n * 4 + 1)]) - 1];
-            int drawY = posY + tiles[(n * 4 + 3)] - Sprite.g.camY;
-            var quadrant = Sprite.quadrantOf(tiles[(n * 4)], tiles[(n * 4 + 1)]);
+            int drawY = posY + tiles[(n * 4 + 3)] - Sprite.game.cameraY;
+            byte quadrant = Sprite.quadrantOf(tiles[(n * 4)], tiles[(n * 4 + 1)]);
             Image img = loadImage(Math.abs(tiles[(n * 4)]));
             if (img == null) continue;
-            var drawX = posX + tiles[(n * 4 + 2)] - Sprite.g.camX;
+            int drawX = posX + tiles[(n * 4 + 2)] - Sprite.game.cameraX;
             // remember where the key animation is drawn so the progress bar can follow it
             if (spriteKind == 23 && (animSet == 2 || animSet == 3)) {
                keyX = drawX + 15;
@@ -87,12 +87,12 @@ public class KeyItem extends Sprite {
          // timer. At 0 the item switches to set 3, and after that set's last frame it frees the
          // player and refills the meter to 10.
          if (spriteKind == 23 && (animSet == 2 || animSet == 3)) {
-            if (Sprite.g.player.comboMeter <= 0) {
+            if (Sprite.game.player.comboMeter <= 0) {
                animSet = 3;
                if (frameIndex > GameLoader.drawIndexA[spriteKind][animSet].length - 1) {
                   enabled = false;
-                  Sprite.g.player.isBusy = false;
-                  Sprite.g.player.comboMeter = 10;
+                  Sprite.game.player.isBusy = false;
+                  Sprite.game.player.comboMeter = 10;
                }
             }
          } else if (timer >= 0) {
@@ -110,7 +110,7 @@ public class KeyItem extends Sprite {
                      enabled = false;
                   }
                   // Every sprite-mode expiry clears the player's lockedIndex.
-                  Sprite.g.player.lockedIndex = -1;
+                  Sprite.game.player.lockedIndex = -1;
                }
             }
          }
@@ -119,7 +119,7 @@ public class KeyItem extends Sprite {
          // Anchor 32|1 is BOTTOM|HCENTER.
          g.setClip(0, 0, 240, 320);
          g.setColor(color);
-         g.drawString(this.text, posX - Sprite.g.camX, posY - Sprite.g.camY, 32 | 1);
+         g.drawString(this.text, posX - Sprite.game.cameraX, posY - Sprite.game.cameraY, 32 | 1);
          // Text rises 2 pixels per paint.
          posY -= 2;
          if (timer >= 0) {
@@ -130,8 +130,8 @@ public class KeyItem extends Sprite {
          }
       }
       // Every KeyItem paints the bar while the player is busy, all at the shared static keyX/keyY.
-      if (Sprite.g.player.isBusy) {
-         if (Sprite.g.player.comboMeter >= 0) this.drawKey(g);
+      if (Sprite.game.player.isBusy) {
+         if (Sprite.game.player.comboMeter >= 0) this.drawKey(g);
       }
    }
 
@@ -147,7 +147,7 @@ public class KeyItem extends Sprite {
             frameIndex2 = 0;
          else
             ++frameIndex2;
-         Sprite.g.drawTiledFrame(g, keyX - 10, keyY - 70, 16, 16, frameSequence[frameIndex2], Sprite.g.frameImage);
+         Sprite.game.drawTiledFrame(g, keyX - 10, keyY - 70, 16, 16, frameSequence[frameIndex2], Sprite.game.numberImage);
          g.setClip(0, 0, 240, 320);
          g.setColor(255, 255, 255);
          g.setColor(0x000000);
@@ -157,7 +157,7 @@ public class KeyItem extends Sprite {
          g.setColor(0xFF00);
          // The green part grows as the meter falls: comboMeter 10 gives width 0, 5 gives 15, and 0
          // gives the full 30.
-         g.fillRect(keyX - 14, keyY - 15, 30 - 3 * Sprite.g.player.comboMeter, 5);
+         g.fillRect(keyX - 14, keyY - 15, 30 - 3 * Sprite.game.player.comboMeter, 5);
       } catch (Exception e) {
          System.out.println("draw key =  " + e);
       }

@@ -32,7 +32,7 @@ public class LockTrigger extends Sprite {
       g.setClip(0, 0, 240, 320);
       // State -1 only hides the image; the trigger stays enabled. Anchor 0x10|0x04 is TOP|LEFT.
       if (state != -1) {
-         g.drawImage(Sprite.g.lockImage, posX - Sprite.g.camX - 10, posY - Sprite.g.camY - 15, 0x10 | 0x04);
+         g.drawImage(Sprite.game.extraImage, posX - Sprite.game.cameraX - 10, posY - Sprite.game.cameraY - 15, 0x10 | 0x04);
       }
    }
 
@@ -41,7 +41,7 @@ public class LockTrigger extends Sprite {
    }
 
    boolean isInsideView(int pX, int pY) {
-      return pX > g.camX && pX < g.camX + 240 && pY > g.camY && pY < g.camY + 320;
+      return pX > game.cameraX && pX < game.cameraX + 240 && pY > game.cameraY && pY < game.cameraY + 320;
    }
 
    void deactivate() {

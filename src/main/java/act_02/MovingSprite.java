@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Platform-like sprite in two kinds. Kind 0 rows come from pathData and move by subType; kind 100
- * rows come from mapExtra, never move and only push an attached listener. Any other kind loads
- * nothing.
+ * Platform-like sprite in two kinds. Kind 0 rows come from platformData and move by subType;
+ * kind 100 rows come from movingPlatformData, never move and only push an attached listener. Any
+ * other kind loads nothing.
  */
 public class MovingSprite extends Sprite {
     static final byte KIND_FIXED = 0;
@@ -60,11 +60,11 @@ public class MovingSprite extends Sprite {
     }
 
     /**
-     * mapExtra row: x, y, width, height minus one, direction, speed, then one spawn type per
-     * remaining entry. Spawn type i is drawn at mapItem[tableIndex][2i], [2i+1].
+     * movingPlatformData row: x, y, width, height minus one, direction, speed, then one spawn type
+     * per remaining entry. Spawn type i is drawn at mapItem[tableIndex][2i], [2i+1].
      */
     void loadMoverData(int idx) {
-        short[] src = GameLoader.mapExtra[idx];
+        short[] src = GameLoader.movingPlatformData[idx];
         this.posX = src[0];
         this.posY = src[1];
         this.boxWidth = src[2];
@@ -81,13 +81,13 @@ public class MovingSprite extends Sprite {
     }
 
     /**
-     * pathData row: [0] animSet, [1] subType, [2] variant, [3],[4] position, [5] step per tick,
+     * platformData row: [0] animSet, [1] subType, [2] variant, [3],[4] position, [5] step per tick,
      * [6] nonzero means update does nothing. Subtype 2 reads ellipse sizes from [8],[9]; subtype 3
      * reads waypoint x,y pairs from [8] on.
      */
     void loadPathData(int idx) {
         this.rowIndex = (short) idx;
-        short[] row = GameLoader.pathData[idx];
+        short[] row = GameLoader.platformData[idx];
         this.subType = row[1];
         switch (this.subType) {
             case 2:
@@ -104,7 +104,7 @@ public class MovingSprite extends Sprite {
                 System.arraycopy(row, 8, this.waypoints, 0, this.waypoints.length);
                 this.fromIndex = (short) 0;
                 this.toIndex = (short) (this.fromIndex + 1);
-                this.angleIndex = (short) GameLoader.computeAngleIndex(
+                this.angleIndex = (short) GameLoader.angleIndex(
                     this.waypoints[this.toIndex << 1] - this.waypoints[this.fromIndex << 1],
                     this.waypoints[(this.toIndex << 1) + 1] - this.waypoints[(this.fromIndex << 1) + 1]);
                 this.fromPoint[0] = this.waypoints[this.fromIndex << 1];
@@ -152,39 +152,39 @@ public class MovingSprite extends Sprite {
             case 0:
                 switch (this.subType) {
                     case 2:
-                        // Ellipse around the origin. sinTable entries count in 64ths, and +10 is a
-                        // quarter turn, giving cosine. With hitWidth 40 and an entry of 32: 20 *
+                        // Ellipse around the origin. cosTable entries count in 64ths, and +10 is a
+                        // quarter turn. With hitWidth 40 and an entry of 32: 20 *
                         // 32 >> 6 = 10 pixels.
-                        this.posX = this.originX + ((this.hitWidth / 2 * GameLoader.sinTable[this.angleIndex]) >> 6);
-                        this.posY = this.originY + ((this.hitHeight / 2 * GameLoader.sinTable[(this.angleIndex + 10) % 40]) >> 6);
+                        this.posX = this.originX + ((this.hitWidth / 2 * GameLoader.cosTable[this.angleIndex]) >> 6);
+                        this.posY = this.originY + ((this.hitHeight / 2 * GameLoader.cosTable[(this.angleIndex + 10) % 40]) >> 6);
                         this.angleIndex++;
                         // The cosine lookup wraps with % 40, so both lookups agree only while
-                        // sinTable has 40 entries.
-                        if (this.angleIndex > GameLoader.sinTable.length - 1) {
+                        // cosTable has 40 entries.
+                        if (this.angleIndex > GameLoader.cosTable.length - 1) {
                             this.angleIndex = 0;
                         }
                         break;
                     case 3: {
                         // Each tick on these levels, animSet 21 sprites past the given coordinates
                         // are disabled. This runs once per subtype 3 sprite.
-                        if (game.levelId == 1 || game.levelId == 23) {
-                            for (int i = 0; i < game.sprites.length; i++) {
-                                if (game.sprites[i].animSet == 21 && game.sprites[i].posX <= -50) {
-                                    game.sprites[i].enabled = false;
+                        if (game.lastStage == 1 || game.lastStage == 23) {
+                            for (int i = 0; i < game.platforms.length; i++) {
+                                if (game.platforms[i].animSet == 21 && game.platforms[i].posX <= -50) {
+                                    game.platforms[i].enabled = false;
                                 }
                             }
-                        } else if (game.levelId == 18) {
-                            for (int i = 0; i < game.sprites.length; i++) {
-                                if (game.sprites[i].animSet == 21 && game.sprites[i].posY <= -50 &&
-                                    game.sprites[i].posX <= 300) {
-                                    game.sprites[i].enabled = false;
+                        } else if (game.lastStage == 18) {
+                            for (int i = 0; i < game.platforms.length; i++) {
+                                if (game.platforms[i].animSet == 21 && game.platforms[i].posY <= -50 &&
+                                    game.platforms[i].posX <= 300) {
+                                    game.platforms[i].enabled = false;
                                 }
                             }
-                        } else if (game.levelId == 20) {
-                            for (int i = 0; i < game.sprites.length; i++) {
-                                if (game.sprites[i].animSet == 21 && game.sprites[i].posX >= 943 &&
-                                    game.sprites[i].posX <= 956) {
-                                    game.sprites[i].enabled = false;
+                        } else if (game.lastStage == 20) {
+                            for (int i = 0; i < game.platforms.length; i++) {
+                                if (game.platforms[i].animSet == 21 && game.platforms[i].posX >= 943 &&
+                                    game.platforms[i].posX <= 956) {
+                                    game.platforms[i].enabled = false;
                                 }
                             }
                         }
@@ -192,8 +192,8 @@ public class MovingSprite extends Sprite {
                         // cooldown holds the distance travelled along the current segment, grown
                         // by lastMove each tick.
                         this.cooldown += this.lastMove;
-                        this.posX = this.fromPoint[0] + ((this.cooldown * GameLoader.sinTable[this.angleIndex]) >> 6);
-                        this.posY = this.fromPoint[1] + ((this.cooldown * GameLoader.sinTable[(this.angleIndex + 10) % 40]) >> 6);
+                        this.posX = this.fromPoint[0] + ((this.cooldown * GameLoader.cosTable[this.angleIndex]) >> 6);
+                        this.posY = this.fromPoint[1] + ((this.cooldown * GameLoader.cosTable[(this.angleIndex + 10) % 40]) >> 6);
                         // The segment ends when either coordinate passes the target. Snapping to
                         // toPoint and resetting the distance keeps rounding from piling up across
                         // segments.
@@ -202,7 +202,7 @@ public class MovingSprite extends Sprite {
                             this.posY = this.toPoint[1];
                             this.fromIndex = this.toIndex;
                             this.toIndex = this.toIndex >= this.waypoints.length / 2 - 1 ? (short) 0 : (short) (this.toIndex + 1);
-                            this.angleIndex = (short) GameLoader.computeAngleIndex(
+                            this.angleIndex = (short) GameLoader.angleIndex(
                                 this.waypoints[this.toIndex << 1] - this.waypoints[this.fromIndex << 1],
                                 this.waypoints[(this.toIndex << 1) + 1] - this.waypoints[(this.fromIndex << 1) + 1]);
                             this.fromPoint[0] = this.toPoint[0];
@@ -303,7 +303,7 @@ public class MovingSprite extends Sprite {
                             int dx = this.posX + anim[i * 4 + 2] - game.cameraX;
                             int dy = this.posY + anim[i * 4 + 3] - game.cameraY;
                             byte flip = quadrantOf(anim[i * 4], anim[i * 4 + 1]);
-                            Image img = game.images[Math.abs(anim[i * 4])];
+                            Image img = game.spriteImages[Math.abs(anim[i * 4])];
                             // The return also skips frameIndex++, so the animation holds its frame
                             // while the image is absent.
                             if (img == null) return;
@@ -336,11 +336,11 @@ public class MovingSprite extends Sprite {
                                 int dx = px + anim[j * 4 + 2] - game.cameraX;
                                 int dy = py + anim[j * 4 + 3] - game.cameraY;
                                 byte flip = quadrantOf(anim[j * 4], anim[j * 4 + 1]);
-                                Image img = game.images[Math.abs(anim[j * 4])];
+                                Image img = game.spriteImages[Math.abs(anim[j * 4])];
                                 if (img != null) {
                                     GameLoader.drawSprite(g, bufferB, dx, dy, flip, img);
                                 } else {
-                                    System.out.println("TRANS.STRAP PIC NOT EXIST picId = " + anim[j * 4] + " SP = " + (game.levelId + 1));
+                                    System.out.println("TRANS.STRAP PIC NOT EXIST picId = " + anim[j * 4] + " SP = " + (game.lastStage + 1));
                                 }
                             }
                         }

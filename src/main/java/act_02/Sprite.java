@@ -126,27 +126,27 @@ public abstract class Sprite {
                   Image pic = game.spriteImages[i];
 
                   if(pic == null){
-                      System.out.println("PIC NOT EXIST picId = "+i+" SP = "+(game.stageNumber + 1));
+                      System.out.println("PIC NOT EXIST picId = "+i+" SP = "+(game.lastStage + 1));
                   }else
                   if(pic != null){
                      // Mode 1 mirrors on x (posX - dx - source width), mode 2 mirrors on y, and
                      // any other mode draws nothing.
                      switch(getDrawMode()){
                          case 1:
-                            drawX = (posX - parts[n*4 + 2] - sd[2]) - game.camX;
-                            drawY = (posY + parts[n*4 + 3]) - game.camY;
+                            drawX = (posX - parts[n*4 + 2] - sd[2]) - game.cameraX;
+                            drawY = (posY + parts[n*4 + 3]) - game.cameraY;
                             prepareDraw();
-                            GameLoader.drawSpriteRot4(g, sd, (int)drawX, (int)drawY, rotFlag, pic);
+                            GameLoader.drawSpriteFlipped(g, sd, (int)drawX, (int)drawY, rotFlag, pic);
                             break;
                          case 2: 
-                            drawX = (posX + parts[n*4 + 2]) - game.camX;
-                            drawY = (posY - parts[n*4 + 3] - sd[3]) - game.camY;
+                            drawX = (posX + parts[n*4 + 2]) - game.cameraX;
+                            drawY = (posY - parts[n*4 + 3] - sd[3]) - game.cameraY;
                             prepareDraw();
-                            GameLoader.drawSpriteRot2(g, sd, (int)drawX, (int)drawY, rotFlag, pic);
+                            GameLoader.drawSpriteInverted(g, sd, (int)drawX, (int)drawY, rotFlag, pic);
                             break;
                          case 0:
-                            drawX = (posX + parts[n*4 + 2]) - game.camX;
-                            drawY = (posY + parts[n*4 + 3]) - game.camY;
+                            drawX = (posX + parts[n*4 + 2]) - game.cameraX;
+                            drawY = (posY + parts[n*4 + 3]) - game.cameraY;
                             prepareDraw();
                             GameLoader.drawSprite(g, sd, (int)drawX, (int)drawY, rotFlag, pic);
                             break;
@@ -176,7 +176,7 @@ public abstract class Sprite {
       if(pic != null){
           return pic;
        }else{
-         System.out.println("PIC NOT EXIST picId = "+i+" SP = "+(game.stageNumber + 1));
+         System.out.println("PIC NOT EXIST picId = "+i+" SP = "+(game.lastStage + 1));
          return null;
       }
     }

@@ -74,8 +74,8 @@ public class Trap extends Sprite{
     boolean reversing = false;
 
     /**
-     * type selects the table and layout: 0 reads mapFloor, 1 mapWall, 2 mapHighlight, 3
-     * levelLayouts[bank][entry]. Any other type sets only kind and stays disabled.
+     * type selects the table and layout: 0 reads trapData, 1 hazardData, 2 spikeData, 3
+     * stageObjects[bank][entry]. Any other type sets only kind and stays disabled.
      */
     Trap(int bank, int entry, int type){
         this.kind = (short) type;
@@ -106,7 +106,7 @@ public class Trap extends Sprite{
     void initDoor(int bank, int entry){
         int debug = 0;
         try{
-            short[] data = GameLoader.mapFloor[entry];
+            short[] data = GameLoader.trapData[entry];
             this.posX = data[0];
             this.posY = data[1];
             this.boxWidth = data[2];
@@ -126,13 +126,13 @@ public class Trap extends Sprite{
      */
     void initPress(int entry){
         try{
-           short[] data = GameLoader.mapHighlight[entry];
+           short[] data = GameLoader.spikeData[entry];
            this.posX = data[0];
            this.posY = data[1];
            this.boxWidth = data[2];
            this.boxHeight = data[3];
            this.index = (short) ((byte)entry);
-           flags = new byte[game.slotCount];
+           flags = new byte[game.hazardCount];
            spriteKind = 13;
            offset = boxHeight;
            // The hit box is 20 wider than the drawn box. With boxWidth 40, hitWidth is 60.
@@ -155,7 +155,7 @@ public class Trap extends Sprite{
      */
     void initTrap(int bank, int entry){
         try{
-            short[] data = GameLoader.levelLayouts[bank][entry];
+            short[] data = GameLoader.stageObjects[bank][entry];
             switch (data[3]){
                 case 0:
                    this.posX = data[0];
@@ -290,7 +290,7 @@ public class Trap extends Sprite{
      * Nothing is caught here, so a short row throws to the caller.
      */
     void initPoints(int entry){
-        short[] data = GameLoader.mapWall[entry];
+        short[] data = GameLoader.hazardData[entry];
         this.posX = data[0];
         this.posY = data[1];
         this.boxWidth = data[2];
@@ -392,17 +392,17 @@ public class Trap extends Sprite{
         switch(kind){
             case 0:
                 // Door contact only counts in gameState 13. The door's spawn point and direction
-                // are read from game.tiles[index].
+                // are read from game.traps[index].
                 if(game.gameState == 13){
-                    if(game.tiles != null && intersects(game.player.getBorder(true), getBounds())){
-                        game.playerSpawnX = game.tiles[index].spawnX;
-                        game.playerSpawnY = game.tiles[index].spawnY;
-                        game.actorFlag = game.tiles[index].direction;
-                        game.tiles[index].setAnimSet(1);
+                    if(game.traps != null && intersects(game.player.getBorder(true), getBounds())){
+                        game.returnX = game.traps[index].spawnX;
+                        game.returnY = game.traps[index].spawnY;
+                        game.returnFacing = game.traps[index].direction;
+                        game.traps[index].setAnimSet(1);
                     }
                     break;
                 }
-                game.tiles[index].setAnimSet(0);
+                game.traps[index].setAnimSet(0);
                 break;
             case 2:
                 // Runs every update, so all hazards are forced off or on for as long as toggled
@@ -455,9 +455,9 @@ public class Trap extends Sprite{
     private void spawnEffect(){
         // fadeOffset is a game-wide counter, so all mode-9 traps share one timer. Starting from 0,
         // a shot fires on every 52nd call.
-        int angle = GameLoader.computeAngleIndex(game.player.posX - posX, game.player.posY - posY);
+        int angle = GameLoader.angleIndex(game.player.posX - posX, game.player.posY - posY);
         if(game.fadeOffset++ > 50){
-            Bullet.spawn(angle, 7, 1, (posX + 3*boxWidth) + 20, posY - 15, 5, 3, game.effectAnims);
+            Bullet.spawn(angle, 7, 1, (posX + 3*boxWidth) + 20, posY - 15, 5, 3, game.enemyBullets);
             game.fadeOffset = 0;
         }
     }
@@ -477,20 +477,20 @@ public class Trap extends Sprite{
     }
 
     private void dropEntity(){
-        // hitFlags is never cleared in this class, so once set, the trigger keeps dropping 11 per
+        // hitFlags is never cleared in this class, so once set, the block keeps dropping 11 per
         // update while enabled.
-        if(game.triggers[targetIndex].enabled && hitFlags[targetIndex]){
-            game.triggers[targetIndex].posY += 11;
+        if(game.blocks[targetIndex].enabled && hitFlags[targetIndex]){
+            game.blocks[targetIndex].posY += 11;
         }
     }
 
     private void detectContact(){
         switch (mode){
             case 5:
-              // hitFlags has two slots, so this loop relies on there being at most two triggers.
-              // The last trigger touched becomes the target.
-              for( int idx = 0; idx < game.triggers.length; idx++){
-                 if(game.triggers[idx].enabled){
+              // hitFlags has two slots, so this loop relies on there being at most two blocks.
+              // The last block touched becomes the target.
+              for( int idx = 0; idx < game.blocks.length; idx++){
+                 if(game.blocks[idx].enabled){
                     if(intersects(getEntityBox(idx), game.player.getBorder(true))){
                         hitFlags[idx] = true;
                         targetIndex = (byte) idx;
@@ -499,7 +499,7 @@ public class Trap extends Sprite{
               }
               break;
             case 7:
-              if(game.triggers[targetIndex].enabled){
+              if(game.blocks[targetIndex].enabled){
                 if(intersects(getEntityBox(targetIndex), game.player.getBorder(true))){
                     activeFlags[targetIndex % 5] = true;
                  }
@@ -509,27 +509,27 @@ public class Trap extends Sprite{
     }
 
     private void weakenEntity(){
-        // Moves the trigger up by speed each update until posY goes negative, then disables it.
-        if(game.triggers[targetIndex].enabled  && activeFlags[targetIndex % 5]){
-            if(game.triggers[targetIndex].posY >= 0)
-                game.triggers[targetIndex].posY -= speed;
+        // Moves the block up by speed each update until posY goes negative, then disables it.
+        if(game.blocks[targetIndex].enabled  && activeFlags[targetIndex % 5]){
+            if(game.blocks[targetIndex].posY >= 0)
+                game.blocks[targetIndex].posY -= speed;
             else
-                game.triggers[targetIndex].enabled = false;
+                game.blocks[targetIndex].enabled = false;
         }
     }
 
     void patrolEntity(){
         // Only the branch past rangeMax moves left. Every other case moves right by speed and sets
         // direction 1.
-        if(game.triggers[targetIndex].posX <= rangeMin && game.triggers[targetIndex].direction == 1){
-           game.triggers[targetIndex].posX += speed;
-           game.triggers[targetIndex].direction = 0b1;
-        }else if (game.triggers[targetIndex].posX > rangeMax){
-           game.triggers[targetIndex].posX -= speed;
-           game.triggers[targetIndex].direction = 0b0;
+        if(game.blocks[targetIndex].posX <= rangeMin && game.blocks[targetIndex].direction == 1){
+           game.blocks[targetIndex].posX += speed;
+           game.blocks[targetIndex].direction = 0b1;
+        }else if (game.blocks[targetIndex].posX > rangeMax){
+           game.blocks[targetIndex].posX -= speed;
+           game.blocks[targetIndex].direction = 0b0;
         }else{
-           game.triggers[targetIndex].posX += speed;
-           game.triggers[targetIndex].direction = 0b1;
+           game.blocks[targetIndex].posX += speed;
+           game.blocks[targetIndex].direction = 0b1;
         }
     }
 
@@ -541,17 +541,17 @@ public class Trap extends Sprite{
     int[] getEntityBox(int idx){
         switch (mode){
           case 5:
-            // The x shift uses the trap's width, while the size uses the trigger's. The box
-            // reaches 80 pixels further down than the trigger.
-            return new int[] {game.triggers[idx].posX - (boxWidth / 2),
-                              game.triggers[idx].posY - (boxHeight),
-                              game.triggers[idx].boxWidth, (game.triggers[idx].boxHeight + 80)};
+            // The x shift uses the trap's width, while the size uses the block's. The box
+            // reaches 80 pixels further down than the block.
+            return new int[] {game.blocks[idx].posX - (boxWidth / 2),
+                              game.blocks[idx].posY - (boxHeight),
+                              game.blocks[idx].boxWidth, (game.blocks[idx].boxHeight + 80)};
           case 7:
             // With boxWidth 16 and boxHeight 72: x is shifted by -40, y by -288, width grows by 64
             // and height by 144.
-            return new int[] {game.triggers[idx].posX - (boxWidth / 2) - 2*boxWidth,
-                              game.triggers[idx].posY - (4* boxHeight),
-                              game.triggers[idx].boxWidth + 4*boxWidth, (game.triggers[idx].boxHeight + 2*boxHeight)};
+            return new int[] {game.blocks[idx].posX - (boxWidth / 2) - 2*boxWidth,
+                              game.blocks[idx].posY - (4* boxHeight),
+                              game.blocks[idx].boxWidth + 4*boxWidth, (game.blocks[idx].boxHeight + 2*boxHeight)};
         }
         // Other modes give null, which intersects treats as no contact.
         return null;
@@ -601,8 +601,8 @@ public class Trap extends Sprite{
                     short sw1 = sd[2];
                     short sh1 = sd[3];
                     aa = 6;
-                    int dx1 = (posX + parts[n * 4 + 2]) - game.camX;
-                    int dy1 = (posY + parts[n * 4 + 3]) - game.camY;
+                    int dx1 = (posX + parts[n * 4 + 2]) - game.cameraX;
+                    int dy1 = (posY + parts[n * 4 + 3]) - game.cameraY;
                     aa = 7;
                     byte rotFlag = quadrantOf(parts[n * 4], parts[n * 4 + 1]);
                     aa = 8;
@@ -625,8 +625,8 @@ public class Trap extends Sprite{
                                    // The sprite is drawn shifted by offset and clipped to a box
                                    // whose top is posY - boxHeight, with height boxHeight +
                                    // offset.
-                                   GameLoader.drawClippedSpriteSs(g, source, (int)dx1, (int)(dy1 + offset), rotFlag, pic,  new short[]{ (short) ((posX - (boxWidth / 2))- game.camX),
-                                                                                                                                         (short) ((posY - (boxHeight))- game.camY),
+                                   GameLoader.drawSpriteClipped(g, source, (int)dx1, (int)(dy1 + offset), rotFlag, pic,  new short[]{ (short) ((posX - (boxWidth / 2))- game.cameraX),
+                                                                                                                                         (short) ((posY - (boxHeight))- game.cameraY),
                                                                                                                                           boxWidth, (short) (boxHeight + offset)});
                                     break;
                                 default:

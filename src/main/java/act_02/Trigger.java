@@ -33,6 +33,7 @@ public class Trigger extends Sprite {
     byte reserved;
     short extraValue;
     byte reservedFlag;
+    byte state;
 
     /**
      * Types without a case here leave src null, so the position stays unset.
@@ -51,20 +52,20 @@ public class Trigger extends Sprite {
                 this.switchId = src[4];
                 break;
             case TYPE_DOOR:
-                src = GameLoader.mapSpawn[idx];
+                src = GameLoader.itemData[idx];
                 this.boxWidth = src[2];
                 this.boxHeight = src[3];
                 this.extraValue = src[4];
                 break;
             case TYPE_SENSOR:
-                src = GameLoader.mapWater[idx];
+                src = GameLoader.decorData[idx];
                 this.posX = src[0];
                 this.posY = src[1];
                 this.animSet = (byte) src[2];
                 this.spriteKind = 9;
                 break;
             case TYPE_LADDER:
-                src = GameLoader.mapCollision[idx];
+                src = GameLoader.propData[idx];
                 this.tileX = (byte) src[2];
                 this.tileY = (byte) src[3];
                 this.switchId = src[4];
@@ -74,7 +75,7 @@ public class Trigger extends Sprite {
                 this.spriteKind = 12;
                 break;
             case TYPE_BRIDGE:
-                src = GameLoader.mapTrigger[idx];
+                src = GameLoader.switchData[idx];
                 // Only size variants 0 and 1 set a box. Any other value leaves it 0x0.
                 switch (src[2]) {
                     case 0:
@@ -91,7 +92,7 @@ public class Trigger extends Sprite {
                 this.spriteKind = 22;
                 break;
             case TYPE_ZONE:
-                src = GameLoader.spawnTables[level][idx];
+                src = GameLoader.stageStartPoints[level][idx];
                 this.spriteKind = src[2];
                 this.animSet = 0;
                 break;
@@ -111,7 +112,7 @@ public class Trigger extends Sprite {
         this.type = (byte) type;
         switch (this.type) {
             case TYPE_ZONE:
-                this.spriteKind = GameLoader.spawnTables[level][idx][2];
+                this.spriteKind = GameLoader.stageStartPoints[level][idx][2];
                 this.posX = x;
                 this.posY = y;
                 this.animSet = 0;
@@ -206,10 +207,10 @@ public class Trigger extends Sprite {
     }
 
     /**
-     * Passes tileX and tileY to game.setTile.
+     * Passes tileX and tileY to game.toggleObject.
      */
     void scrollToTile() {
-        game.setTile(this.tileX, this.tileY);
+        game.toggleObject(this.tileX, this.tileY);
     }
 
     /**
@@ -250,7 +251,7 @@ public class Trigger extends Sprite {
     void prepareDraw() {
         switch (this.type) {
             case TYPE_BRIDGE:
-                if (GameLoader.rawBufferB[game.levelId] == 1) {
+                if (GameLoader.extraBytes[game.lastStage] == 1) {
                     // Shifts by cameraX - posX plus a fixed offset. When drawX is posX - cameraX,
                     // the bridge lands at screen point 156,15.
                     this.drawX = this.drawX - this.posX + game.cameraX + 156;
@@ -261,17 +262,17 @@ public class Trigger extends Sprite {
     }
 
     /**
-     * switchIds are 1-based: id n uses row n - 1. game.switchIndex is set even when no event
+     * switchIds are 1-based: id n uses row n - 1. game.cameraEventId is set even when no event
      * fires.
      */
     private void triggerSwitch() {
         if (this.switchId != -1) {
-            game.switchIndex = (short) (this.switchId - 1);
+            game.cameraEventId = (short) (this.switchId - 1);
 
-            // Event 8 fires only when the row belongs to this id and its saveBuffer entry is still
+            // Event 8 fires only when the row belongs to this id and its saveFlags entry is still
             // 0.
-            if (GameLoader.otherBytesA[game.switchIndex][0] == this.switchId && GameLoader.saveBuffer[game.switchIndex] == 0) {
-                game.triggerEvent((byte) 8);
+            if (GameLoader.cameraEvents[game.cameraEventId][0] == this.switchId && GameLoader.saveFlags[game.cameraEventId] == 0) {
+                game.onGameEvent((byte) 8);
             }
         }
     }

@@ -5,9 +5,9 @@ public class Walker extends Sprite {
     Trigger target;
 
     Walker(byte entry){
-        this.posX = GameLoader.mapProp[entry][0];
-        this.posY = GameLoader.mapProp[entry][1];
-        this.animSet = (byte) GameLoader.mapProp[entry][2];
+        this.posX = GameLoader.npcData[entry][0];
+        this.posY = GameLoader.npcData[entry][1];
+        this.animSet = (byte) GameLoader.npcData[entry][2];
         switch(animSet){
             // animSet 3 uses a 26x30 box; every other set uses 32x32.
             case 3:
@@ -61,15 +61,15 @@ public class Walker extends Sprite {
            }
         }
 
-        if(game.items != null){
+        if(game.props != null){
             int aa = 0;
             try{
-                for(int idx = 0; idx < game.items.length; idx++){
-                  if(posY > 0 && intersects(game.items[idx].getBounds(), ownerBounds)){
-                     setTarget(game.items[idx]);
+                for(int idx = 0; idx < game.props.length; idx++){
+                  if(posY > 0 && intersects(game.props[idx].getBounds(), ownerBounds)){
+                     setTarget(game.props[idx]);
                      // Stands on the item, with the bottom 6 pixels below the item's top.
-                     posY = game.items[idx].posY - game.items[idx].boxHeight + 6;
-                     game.items[idx].attachOccupant(this);
+                     posY = game.props[idx].posY - game.props[idx].boxHeight + 6;
+                     game.props[idx].attachOccupant(this);
                  }
               }
                // The target is dropped once the walker's bounds stop overlapping it.
@@ -81,7 +81,7 @@ public class Walker extends Sprite {
             }
         }
         int edgeTileX = game.tileStart((posX + (boxWidth/2)));
-        int edgeTileY = game.tileStartY((posY - (boxHeight/2)));
+        int edgeTileY = game.cellCoord((posY - (boxHeight/2)));
         if(Actor.isOpen(game.tileAt(edgeTileX, edgeTileY))){
           // Snaps so the right edge sits on that tile's left boundary. With edgeTileX 5 and
           // boxWidth 32, posX becomes 64.
@@ -101,8 +101,8 @@ public class Walker extends Sprite {
         lastMove = dx;
 
         // Only rows strictly between the top and bottom rows of the box are checked for blocking.
-        int y0 = game.tileStartY(posY - boxHeight) + 1;
-        int y1 = game.tileStartY(posY) - 1;
+        int y0 = game.cellCoord(posY - boxHeight) + 1;
+        int y1 = game.cellCoord(posY) - 1;
         int e = (dx > 0) ? game.tileStart(nextX + boxWidth / 2) : game.tileStart(nextX - boxWidth / 2);
 
         for (int ry = y0; ry <= y1; ry++) {
