@@ -6,10 +6,6 @@
  * package-private field paid, which no main code or start path can reach. Run and test classpath
  * only; it is not packed into the MIDlet jar.
  */
-package-private field paid,
- * which no main code or start path can reach. Run and test classpath only; it is not packed into
- * the MIDlet jar.
- */
 package org.microemu.cldc.sms;
 
 import java.io.IOException;
