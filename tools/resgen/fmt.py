@@ -70,7 +70,6 @@ def short_quad(quad):
 
 def sectioned(bodies):
     """A global data file: one int32 absolute offset per section, then the section bodies."""
-    out = b''
     offsets = []
     pos = 4 * len(bodies)
     for body in bodies:
