@@ -322,7 +322,6 @@ ALL_STEPS = [
     [7, 4, -14, 2],                         # jump forward
     [51], [50, 10], [100, 10],              # two-shot volley (stages 3, 17, 25)
     [53, 0],                                # fan of seven bullets
-    [51], [55, 15],                         # aimed stream
     [3, HOVER_Y], [5, 20], [4],               # rise, hover, fall
     [10, 20],                               # shake in place
     [14, 30],                               # home in on the player
@@ -334,18 +333,25 @@ ALL_STEPS = [
     [57], [4],                              # vanish to a random spot, fall
     [11], [12], [17], [13], [16], [100, 10],
 ] + WALK
-INTRO = [[100, 20]] + WALK
+# A mode-1 boss has no frames until its first action (its constructor never calls setMode), so a
+# first track must open with an action. {5, 1} (hover one tick) is timed: it also ends while the
+# boss is off screen, where frames do not advance.
+START = [[5, 1]]
+INTRO = START + [[100, 20]] + WALK
+# Step 55's aimed shots (bullet kind 1, animSet 2) catch the player, whose struggle bar draws
+# key.png, which the loader only loads on stages 3 and 25: only the kind-2 boss there uses it.
+CATCH = [[51], [55, 15], [100, 10]]
 BOSS_DEMO = [
     ALL_STEPS,                              # 0  (not used by a row)
     INTRO,                                  # 1  first track of rows 0, 1, 3
-    ALL_STEPS + [[59]],                     # 2  row 0 (actionLinks 1 -> 2); 59: sector 0 -> 9
+    CATCH + ALL_STEPS + [[59]],             # 2  row 0 (actionLinks 1 -> 2); 59: sector 0 -> 9
     ALL_STEPS + [[59]],                     # 3  row 1 (1 -> 3); 59: sector 1 -> 3
     ALL_STEPS + [[60]],                     # 4  row 2 (5 -> 4); 60 -> 10
     INTRO,                                  # 5  first track of row 2
     ALL_STEPS + [[60]],                     # 6  row 3 (1 -> 6); 60 -> 10
     [[51], [9], [100, 10], [56, SPAWN_X, FLOOR_Y], [60]],  # 7  after step 57's ambush
-    ALL_STEPS + [[59]],                     # 8  row 5; 59: sector 5 -> 9
-    ALL_STEPS,                              # 9
+    START + CATCH + ALL_STEPS + [[59]],     # 8  first track of row 5; 59: sector 5 -> 9
+    CATCH + ALL_STEPS,                      # 9  rows 0 and 5
     ALL_STEPS + [[62]],                     # 10 -> 13
     ALL_STEPS,                              # 11 (step 59 of sector 4; unused)
     INTRO,                                  # 12 first track of row 4
@@ -355,8 +361,10 @@ BOSS_DEMO = [
 # personSprites: player scripts by id (GameCanvas.pendingEvent). Steps: dialog(i, side),
 # {100, ticks} wait. What follows a script's end is decided in ActorPlayer.reset by stage and id.
 # Only stages 3, 7, 17 and 25 have a dialog layout row, so stages 11 and 21 get no dialog.
+# Every script opens with a wait: a dialog as step 0 would be opened inside onGameEvent(4), which
+# then sets gameState back to 4, so the line is skipped and its text length left behind.
 WAIT = [[100, 10]]
-PLAYER_SCRIPTS = [
+PLAYER_SCRIPTS = [[[100, 5]] + script for script in [
     [dialog(18), dialog(19, 1)] + WAIT,     # 0  stage 25 arrival
     [dialog(20), [100, 20]],                # 1  stage 25 boss beaten -> ending
     [dialog(7), dialog(8, 1)] + WAIT,       # 2  stage 3 arrival
@@ -377,7 +385,7 @@ PLAYER_SCRIPTS = [
     [dialog(10), [100, 20]],                # 17 (same)
     [dialog(14), [100, 20]],                # 18 stage 7 -> stage 8
     [dialog(14), [100, 20]],                # 19 (same)
-]
+]]
 
 # enemyDemo[subState][track]; stages.py sets subState = mode2 = the enemy variant 0..5.
 # BossEnemy mode 2 runs track 3 (the enemy's suitPatterns row, stages.py), then 1, then 0, then 3

@@ -235,12 +235,12 @@ def stage0_terrain():
     return dict(
         floor=19,
         solid=[(12, 13, 17, 18),            # the jump at the start (hint 0 "press 3 to jump")
-               (58, 65, 11, 11),            # solid walkway end: box and plate (hint 2)
+               (57, 65, 11, 11),            # solid walkway end: plate and box (hint 2)
                (66, 80, 13, 18),            # ledge before the last wall (hint 3 "double jump")
                (81, 89, 9, 18)],            # exit block, 4 rows above the ledge
         plat=[(8, 11, 15), (4, 7, 13), (0, 3, 11), (3, 7, 9),     # to the gold stars (hint 6)
               (19, 22, 17), (23, 26, 15), (27, 30, 13),           # up to the walkway (hint 5)
-              (31, 57, 11),                                       # walkway under the blades
+              (31, 56, 11),                                       # walkway under the blades
               (24, 30, 9),                                        # boomerang ledge (hint 4)
               (52, 55, 17), (48, 51, 15), (52, 55, 13)],          # back up from the floor
         spawn=[(96, 304, 1)],
@@ -281,11 +281,11 @@ STAGES[0] = dict(stage0_terrain(),
              enemy(73, 13, 1, span=4)],
     switchData=(stars(20, 17, 4, 1) + stars(26, 19, 5) + stars(33, 11, 4, 2) + stars(67, 13, 5)
                 + stars(4, 9, 4, 1, gold=True)),                   # hint 6: 4 gold = a life
-    npcData=[box(59, 11)], propData=[plate(63, 11, 1)],          # hint 2: box onto the plate
+    npcData=[box(62, 11)], propData=[plate(58, 11, 1)],          # hint 2: push it back left
     decorData=[decor(2, 19), decor(60, 19)])
 
 STAGES[1] = dict(stage1_terrain(),
-    enemies=[enemy(6, 46, 1, span=3), enemy(9, 34, 2), enemy(5, 24, 0, span=3),
+    enemies=[enemy(6, 46, 1, span=3), enemy(9, 34, 2), enemy(9, 24, 0, span=3),
              enemy(7, 0, 3, fly=700)],
     switchData=(stars(3, 56, 3) + stars(9, 52, 3, 1) + stars(2, 46, 4) + stars(10, 34, 3)
                 + stars(2, 28, 3, 1) + stars(6, 24, 3) + gold(13, 10) + stars(8, 8, 3)))
@@ -293,14 +293,14 @@ STAGES[1] = dict(stage1_terrain(),
 STAGES[2] = dict(stage2_terrain(),
     enemies=[enemy(20, 16, 0), enemy(31, 16, 2, shield=1), enemy(62, 16, 4), enemy(72, 16, 5),
              enemy(53, 0, 3, fly=100)],
-    platformData=[lift((600, 780), 208, None, speed=2)],         # ferry over the fire
+    platformData=[lift((600, 780), 224, None, speed=2)],         # ferry over the fire
     itemData=[fire(39, 46, 16)],
     links=[((584, 256), (796, 256))],
     switchData=(stars(8, 16, 4) + stars(40, 13, 5, 1) + stars(51, 10, 6, 1) + gold(54, 10)
                 + stars(66, 16, 4) + stars(88, 10, 3, 1)),
     decorData=[decor(26, 16), decor(78, 16)])
 
-STAGES[3] = boss_arena(3, guardians=(6, 10))
+STAGES[3] = boss_arena(3, guardians=(6, 9))
 
 # ---- chapter 1 -----------------------------------------------------------------------------
 STAGES[4] = dict(
@@ -344,7 +344,7 @@ STAGES[6] = dict(
     enemies=[enemy(60, 19, 0), enemy(45, 19, 2, shield=1), enemy(20, 19, 5), enemy(35, 6, 1),
              enemy(40, 0, 3, fly=180)],
     switchData=(stars(75, 19, 4) + stars(52, 19, 5) + stars(26, 6, 4) + gold(38, 6)
-                + stars(12, 19, 4) + stars(1, 15, 3, 1)),
+                + stars(12, 19, 4) + stars(2, 15, 3, 1)),
     decorData=[decor(80, 19), decor(26, 19)])
 
 STAGES[7] = boss_arena(7)
@@ -373,13 +373,13 @@ STAGES[9] = dict(
           (37, 45, 5)],                      # saw ledge (saw at 650, 61)
     spawn=[(48, 272, 1)],
     exit=(1312, 144, 32, 96),
-    npcData=[box(44, 17)], propData=[plate(50, 17, 3)],
-    platformData=[crumble(55, 14), crumble(60, 11)],
-    links=[((896, 272), (904, 224)), ((904, 224), (984, 176))],
+    npcData=[box(48, 17)], propData=[plate(44, 17, 3)],
+    platformData=[crumble(55, 15), crumble(59, 13)],              # to a gold star
+    links=[((888, 272), (904, 240)), ((904, 240), (968, 208))],
     enemies=[enemy(12, 17, 5), enemy(56, 17, 1), enemy(41, 5, 2), enemy(72, 17, 4),
              enemy(25, 0, 3, fly=140)],
-    switchData=(stars(6, 17, 4) + stars(38, 5, 4) + gold(44, 5) + stars(56, 14, 3, 1)
-                + gold(61, 11) + stars(66, 17, 4) + stars(82, 15, 2, 1)))
+    switchData=(stars(6, 17, 4) + stars(38, 5, 4) + gold(44, 5) + stars(55, 15, 3, 1)
+                + gold(60, 13) + stars(66, 17, 4) + stars(82, 15, 2, 1)))
 
 STAGES[10] = dict(
     floor=14,
@@ -406,10 +406,10 @@ STAGES[12] = dict(
     spawn=[(96, 304, 1)],
     exit=(1248, 160, 32, 144),
     hazardData=[gate(68, 19)], spikeData=[press(64, 19)],
-    enemies=[enemy(20, 19, 0), enemy(38, 15, 5, span=1), enemy(58, 19, 1), enemy(73, 19, 4),
+    enemies=[enemy(20, 19, 0), enemy(38, 15, 5, span=0), enemy(58, 19, 1), enemy(73, 19, 4),
              enemy(30, 0, 3, fly=160)],
-    switchData=(stars(14, 19, 4) + stars(34, 17, 2, 2) + stars(38, 15, 3, 1) + stars(51, 13, 4)
-                + stars(58, 11, 4) + gold(62, 11) + stars(70, 19, 4, 1)),
+    switchData=(stars(14, 19, 4) + stars(34, 17, 2, 2) + stars(38, 15, 3, 1) + stars(50, 13, 3)
+                + stars(57, 11, 3) + gold(62, 11) + stars(70, 19, 4, 1)),
     decorData=[decor(8, 19), decor(44, 19)])
 
 STAGES[13] = dict(
@@ -504,10 +504,10 @@ STAGES[19] = dict(
     plat=[(37, 44, 8)],                      # swinger 648, 114; reached by the lift
     spawn=[(48, 304, 1)],
     exit=(1248, 160, 32, 144),
-    npcData=[box(50, 19)], propData=[plate(56, 19, 5)],
+    npcData=[box(54, 19)], propData=[plate(50, 19, 5)],
     platformData=[lift(560, 288, 128, speed=2)],
     links=[((560, 304), (560, 128)), ((560, 128), (600, 128))],
-    enemies=[enemy(12, 19, 0), enemy(40, 19, 1), enemy(25, 15, 5, span=1), enemy(65, 19, 2),
+    enemies=[enemy(12, 19, 0), enemy(40, 19, 1), enemy(25, 15, 5, span=0), enemy(65, 19, 2),
              enemy(72, 19, 4), enemy(60, 0, 3, fly=150)],
     switchData=(stars(6, 19, 3) + stars(21, 17, 2, 2) + stars(25, 15, 3, 1) + stars(38, 8, 4)
                 + gold(43, 8) + stars(60, 19, 4) + stars(74, 19, 3)),
@@ -536,10 +536,10 @@ STAGES[22] = dict(stage0_terrain(),
              enemy(73, 13, 5, span=4), enemy(60, 0, 3, fly=100)],
     switchData=(stars(20, 17, 4, 1) + stars(26, 19, 5) + stars(33, 11, 4, 2) + stars(67, 13, 5)
                 + gold(5, 9)),
-    npcData=[box(59, 11)], propData=[plate(63, 11, 6)])
+    npcData=[box(62, 11)], propData=[plate(58, 11, 6)])
 
 STAGES[23] = dict(stage1_terrain(),
-    enemies=[enemy(6, 46, 0, span=3), enemy(9, 34, 2, shield=1), enemy(5, 24, 1, span=3),
+    enemies=[enemy(6, 46, 0, span=3), enemy(9, 34, 2, shield=1), enemy(9, 24, 1, span=3),
              enemy(7, 0, 3, fly=700), enemy(3, 0, 3, fly=300)],
     switchData=(stars(3, 56, 3) + stars(2, 46, 4) + stars(10, 34, 3) + stars(6, 24, 3)
                 + gold(13, 10)))
@@ -547,12 +547,12 @@ STAGES[23] = dict(stage1_terrain(),
 STAGES[24] = dict(stage2_terrain(),
     enemies=[enemy(20, 16, 1), enemy(31, 16, 2, shield=1), enemy(62, 16, 0), enemy(72, 16, 4),
              enemy(80, 16, 5), enemy(53, 0, 3, fly=100)],
-    platformData=[lift((600, 780), 208, None, speed=3)],
+    platformData=[lift((600, 780), 224, None, speed=3)],
     itemData=[fire(39, 46, 16)],
     links=[((584, 256), (796, 256))],
     switchData=(stars(8, 16, 4) + stars(51, 10, 6, 1) + gold(54, 10) + stars(66, 16, 4)))
 
-STAGES[25] = boss_arena(25, guardians=(5, 9))
+STAGES[25] = boss_arena(25, guardians=(6, 9))
 
 # finalBossDemo (SpData section 19, global): the mode-3 creature's tracks 0 -> 1 -> 2 (2 loops).
 # Steps (BossEnemy.reset mode 3): {100, t} hover t ticks, {50} aim at the player, {60} dash along
@@ -640,7 +640,8 @@ def pack_spawn(x, y, facing):
 def pack_slope(s):
     x = s['col'] * T
     length = s['cells'] * T
-    return (x << 21) | (py(s['top']) << 10) | (length << 1) | s['orient']
+    v = (x << 21) | (py(s['top']) << 10) | (length << 1) | s['orient']
+    return v - (1 << 32) if v >= 1 << 31 else v
 
 
 def stage_tables(stage):
@@ -874,13 +875,51 @@ def check_stage(stage):
             if not surface(*node) or node not in full:
                 out.append('%s at %r not on reachable floor' % (name, o[:2]))
     for b, p in zip(spec.get('npcData', []), spec.get('propData', [])):
-        r = b[1] // T
-        if p[1] != b[1] or any(attr(c, r) != -2 for c in range(b[0] // T - 1, p[0] // T + 2)):
+        r, lo, hi = b[1] // T, min(b[0], p[0]) // T - 1, max(b[0], p[0]) // T + 1
+        if p[1] != b[1] or any(attr(c, r) != -2 for c in range(lo, hi)):
             out.append('box %r cannot be pushed onto its plate' % (b[:2],))
     return out
 
 
+def show(stage):
+    """Text picture of a stage: # solid, = one-way, / \\ slope, X exit, @ spawn, digits enemy
+    variants, * red star, $ gold star, b box, p plate, s switch, d door, ~ fire, ^ gate/press."""
+    spec = STAGES[stage]
+    pic = [[{SOLID: '#', PLAT: '=', SLOPE_EDGE: '/', SLOPE_EDGE_M: '\\', SLOPE_FILL: ':'}
+            .get(v, '.') for v in row] for row in build_map(stage)]
+    rows, cols = len(pic), len(pic[0])
+
+    def put(x, y, ch):
+        c, r = x // T, (y - 1) // T
+        if 0 <= r < rows and 0 <= c < cols:
+            pic[r][c] = ch
+    if spec.get('exit'):
+        x, y, w, h = spec['exit']
+        for yy in range(y, y + h, T):
+            for xx in range(x, x + w, T):
+                put(xx, yy + 1, 'X')
+    for o in spec.get('itemData', []):
+        for xx in range(o[0], o[0] + o[2], T):
+            put(xx, o[1] + o[3], '~')
+    for st in spec.get('switchData', []):
+        put(st[0], st[1], '$' if st[2] == 0 else '*')
+    for e in spec.get('enemies', []):
+        put(e['row'][0], e['row'][1], str(e['row'][8]))
+    for name, ch in (('npcData', 'b'), ('propData', 'p'), ('mapDecor', 's'),
+                     ('hazardData', '^'), ('spikeData', '^')):
+        for o in spec.get(name, []):
+            put(o[0], o[1] + (o[3] if name in ('hazardData', 'spikeData') else 0), ch)
+    for d in spec.get('trapData', []):
+        put(d[0], d[1] + d[3], 'd')
+    x, y, _ = spec['spawn'][0]
+    put(x, y, '@')
+    return '\n'.join(''.join(r) for r in pic)
+
+
 if __name__ == '__main__':
+    if len(sys.argv) > 2 and sys.argv[1] == '--show':
+        print(show(int(sys.argv[2])))
+        sys.exit(0)
     dest = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else OUT)
     problems = write(dest)
     print('stages written to', dest, '(%d problems)' % len(problems))
