@@ -322,7 +322,7 @@ ALL_STEPS = [
     [7, 4, -14, 2],                         # jump forward
     [51], [50, 10], [100, 10],              # two-shot volley (stages 3, 17, 25)
     [53, 0],                                # fan of seven bullets
-    [3, HOVER_Y], [5, 20], [4],               # rise, hover, fall
+    [3, HOVER_Y], [5, 20], [4],             # rise, hover, fall
     [10, 20],                               # shake in place
     [14, 30],                               # home in on the player
     [56, SPAWN_X, FLOOR_Y],                 # back to the start point

@@ -91,7 +91,10 @@ VARIANT_NAME = {0: 'walking shooter (every 3rd cycle)', 1: 'melee walker', 2: 'g
 
 def enemy(col, row, variant, span=3, hp=6, shield=0, drop=0, kind=None, fly=None):
     """An enemy standing on row `row` at column `col` (flyers: `fly` = y in pixels). Its patrol
-    (suitPatterns row, track 3) walks `span` cells either way, so that run must be flat floor."""
+    (suitPatterns row, track 3) walks `span` cells either way, so that run must be flat floor.
+    Steps: {3, x} walk to x, {1} attack animation (shooters fire at its end), {8, t} wait,
+    {101, f} face. Variant 4 gets no jump step {5}: its jump has no gravity and no end
+    (BossEnemy.update ends action 5 only for other variants), so it would rise forever."""
     x = px(col)
     y = py(row) if fly is None else fly
     d = span * T
@@ -100,7 +103,7 @@ def enemy(col, row, variant, span=3, hp=6, shield=0, drop=0, kind=None, fly=None
         1: [[3, x - d], [8, 12], [3, x + d], [8, 12]],
         2: [[1], [8, 20], [101, 0], [1], [8, 20], [101, 1]],
         3: [[8, 20], [1]],
-        4: [[5, x], [8, 15], [1], [8, 20]],
+        4: [[8, 15], [1], [101, 0], [8, 20], [1], [101, 1]],   # no {5}: see below
         5: [[3, x - d], [1], [3, x + d], [1]],
     }[variant]
     return dict(row=[x, y, hp, shield, FORMATION[variant], variant, drop,
@@ -360,7 +363,7 @@ STAGES[8] = dict(
     spawn=[(96, 208, 1)],
     exit=(1392, 0, 48, 64),
     itemData=[fire(35, 39, 16)],
-    enemies=[enemy(15, 13, 0, span=2), enemy(45, 16, 1), enemy(31, 16, 4), enemy(78, 4, 2),
+    enemies=[enemy(17, 13, 1, span=2), enemy(45, 16, 1), enemy(31, 16, 4), enemy(78, 4, 2),
              enemy(68, 0, 3, fly=120)],
     switchData=(stars(10, 13, 3) + stars(24, 14, 3) + stars(42, 16, 4) + stars(53, 12, 4, 2)
                 + gold(64, 10) + stars(80, 4, 4)),
@@ -376,7 +379,7 @@ STAGES[9] = dict(
     npcData=[box(48, 17)], propData=[plate(44, 17, 3)],
     platformData=[crumble(55, 15), crumble(59, 13)],              # to a gold star
     links=[((888, 272), (904, 240)), ((904, 240), (968, 208))],
-    enemies=[enemy(12, 17, 5), enemy(56, 17, 1), enemy(41, 5, 2), enemy(72, 17, 4),
+    enemies=[enemy(16, 17, 5), enemy(56, 17, 1), enemy(41, 5, 2), enemy(72, 17, 4),
              enemy(25, 0, 3, fly=140)],
     switchData=(stars(6, 17, 4) + stars(38, 5, 4) + gold(44, 5) + stars(55, 15, 3, 1)
                 + gold(60, 13) + stars(66, 17, 4) + stars(82, 15, 2, 1)))
@@ -389,7 +392,7 @@ STAGES[10] = dict(
     exit=(1248, 32, 32, 96),
     movingPlatformData=[conveyor(20, 31, 14, 0, 3)],             # pushes left until hit
     mapDecor=[switch(34, 14, 2, 0, event=4)],
-    enemies=[enemy(10, 14, 0), enemy(40, 14, 1), enemy(45, 14, 2), enemy(60, 14, 4),
+    enemies=[enemy(17, 14, 0), enemy(40, 14, 1), enemy(45, 14, 2), enemy(60, 14, 4),
              enemy(55, 0, 3, fly=120)],
     switchData=(stars(6, 14, 3) + stars(22, 14, 5) + stars(48, 14, 5) + stars(56, 14, 6, 3)
                 + gold(74, 10) + stars(77, 8, 3, 1)),
@@ -406,7 +409,7 @@ STAGES[12] = dict(
     spawn=[(96, 304, 1)],
     exit=(1248, 160, 32, 144),
     hazardData=[gate(68, 19)], spikeData=[press(64, 19)],
-    enemies=[enemy(20, 19, 0), enemy(38, 15, 5, span=0), enemy(58, 19, 1), enemy(73, 19, 4),
+    enemies=[enemy(22, 19, 0), enemy(38, 15, 5, span=0), enemy(58, 19, 1), enemy(73, 19, 4),
              enemy(30, 0, 3, fly=160)],
     switchData=(stars(14, 19, 4) + stars(34, 17, 2, 2) + stars(38, 15, 3, 1) + stars(50, 13, 3)
                 + stars(57, 11, 3) + gold(62, 11) + stars(70, 19, 4, 1)),
@@ -474,7 +477,7 @@ STAGES[16] = dict(
     exit=(1248, 48, 32, 96),
     trapData=door_pair((24, 19), (12, 8)),
     platformData=[blade(600, 240)],
-    enemies=[enemy(30, 19, 5), enemy(45, 19, 1), enemy(55, 19, 0), enemy(12, 19, 2),
+    enemies=[enemy(30, 19, 5), enemy(45, 19, 1), enemy(55, 19, 0), enemy(20, 19, 2),
              enemy(76, 9, 4), enemy(40, 0, 3, fly=150)],
     switchData=(stars(4, 19, 3) + stars(10, 8, 4) + gold(16, 8) + stars(34, 19, 5)
                 + stars(58, 9, 3) + stars(67, 17, 3, 1) + stars(75, 9, 3, 1)),
@@ -507,7 +510,7 @@ STAGES[19] = dict(
     npcData=[box(54, 19)], propData=[plate(50, 19, 5)],
     platformData=[lift(560, 288, 128, speed=2)],
     links=[((560, 304), (560, 128)), ((560, 128), (600, 128))],
-    enemies=[enemy(12, 19, 0), enemy(40, 19, 1), enemy(25, 15, 5, span=0), enemy(65, 19, 2),
+    enemies=[enemy(16, 19, 0), enemy(40, 19, 1), enemy(25, 15, 5, span=0), enemy(65, 19, 2),
              enemy(72, 19, 4), enemy(60, 0, 3, fly=150)],
     switchData=(stars(6, 19, 3) + stars(21, 17, 2, 2) + stars(25, 15, 3, 1) + stars(38, 8, 4)
                 + gold(43, 8) + stars(60, 19, 4) + stars(74, 19, 3)),
@@ -522,7 +525,7 @@ STAGES[20] = dict(
     spawn=[(48, 304, 1)],
     exit=(1248, 0, 32, 96),
     itemData=[fire(62, 68, 19)],
-    enemies=[enemy(10, 19, 0), enemy(30, 15, 1), enemy(48, 19, 4), enemy(55, 12, 2),
+    enemies=[enemy(17, 19, 0), enemy(30, 15, 1), enemy(48, 19, 4), enemy(55, 12, 2),
              enemy(70, 19, 5, span=1), enemy(35, 0, 3, fly=120)],
     switchData=(stars(6, 19, 3) + stars(24, 15, 6, 2) + stars(46, 12, 4, 3) + gold(67, 8)
                 + stars(74, 6, 3) + stars(52, 19, 4)),
