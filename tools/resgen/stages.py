@@ -9,6 +9,25 @@ Every stage is described by one small dict in STAGES (section 4): the terrain in
 formats, and check() (section 6) walks each map with the player's jump limits to make sure the
 spawn stands on floor and that the exit and every star, enemy, box and switch can be reached.
 
+Where each kind of thing stands (besides the few enemies and stars every ordinary stage has):
+    tutorial jump, box + plate, double jump, 4 gold stars   stage 0 (at GameCanvas.hintAreas)
+    enemy variants 0-5                                     all ordinary stages (mixed)
+    shielded guard (variant 2, width 1)                    2, 6, 23, 24
+    mode-3 creature (creatureData)                         14
+    guardians (enemyData of the boss arenas)               3, 25
+    boxes + floor plates (camera events 1, 3, 5, 6)        0, 9, 19, 22
+    attack switch -> platform (group 1, event 2)           5 (starts a stopped lift)
+    attack switch -> conveyor (group 2, event 4 / none)    10, 14
+    doors (trapData pairs)                                 6, 16 (into a closed room)
+    kind-1 gate (hazardData) + kind-2 press (spikeData)    12
+    fire strips (itemData)                                 2, 8, 20, 24
+    waypoint platforms / lifts                             2, 5, 19, 24
+    crumbling platforms, swinging blade                    9; 16
+    conveyors (movingPlatformData + mapItem)               10, 14
+    slopes (mapFlags)                                      4, 12, 19
+    decorations (decorData)                                most ordinary stages
+    kind-7 auto-save markers, traps of stageObjects        from the code's own tables
+
 Map cells (GameCanvas.drawMapLayer / tileAt, notes data-formats.md section 1):
     cell value c (1-based) -> pair c of cellAttrs = (tile id, attribute)
     tile id t -> tileset cell tileImageIds[t] (t < 0: mirrored)
@@ -83,10 +102,10 @@ def py(row):
 # subState, dropTable row, spriteKind, variant}. subState = variant (enemyDemo row, gen.py),
 # spriteKind = 3 + variant, formation = BossEnemy.hitBoxTable row that starts the near-player
 # track (3 = none).
+# Variants (column 8): 0 walking shooter (fires every 3rd attack), 1 melee walker, 2 guard that
+# shoots every attack (width 1 = shield: hits do not make it flinch), 3 flyer (homes in at the end
+# of each attack, passes walls), 4 shooter (every 12th attack), 5 patrolling shooter (every 12th).
 FORMATION = {0: 1, 1: 0, 2: 2, 3: 4, 4: 5, 5: 1}
-VARIANT_NAME = {0: 'walking shooter (every 3rd cycle)', 1: 'melee walker', 2: 'guard (shoots, '
-                'may carry a shield)', 3: 'flyer (homes in, passes walls)', 4: 'jumper (shoots '
-                'every 12th cycle)', 5: 'patrolling shooter (every 12th cycle)'}
 
 
 def enemy(col, row, variant, span=3, hp=6, shield=0, drop=0, kind=None, fly=None):
@@ -103,7 +122,7 @@ def enemy(col, row, variant, span=3, hp=6, shield=0, drop=0, kind=None, fly=None
         1: [[3, x - d], [8, 12], [3, x + d], [8, 12]],
         2: [[1], [8, 20], [101, 0], [1], [8, 20], [101, 1]],
         3: [[8, 20], [1]],
-        4: [[8, 15], [1], [101, 0], [8, 20], [1], [101, 1]],   # no {5}: see below
+        4: [[8, 15], [1], [101, 0], [8, 20], [1], [101, 1]],   # no {5}, see above
         5: [[3, x - d], [1], [3, x + d], [1]],
     }[variant]
     return dict(row=[x, y, hp, shield, FORMATION[variant], variant, drop,
@@ -391,7 +410,7 @@ STAGES[10] = dict(
     spawn=[(48, 224, 1)],
     exit=(1248, 32, 32, 96),
     movingPlatformData=[conveyor(20, 31, 14, 0, 3)],             # pushes left until hit
-    mapDecor=[switch(34, 14, 2, 0, event=4)],
+    mapDecor=[switch(35, 14, 2, 0, event=4)],
     enemies=[enemy(17, 14, 0), enemy(40, 14, 1), enemy(45, 14, 2), enemy(60, 14, 4),
              enemy(55, 0, 3, fly=120)],
     switchData=(stars(6, 14, 3) + stars(22, 14, 5) + stars(48, 14, 5) + stars(56, 14, 6, 3)
