@@ -1,11 +1,20 @@
 package act_02;
 
+import java.awt.Graphics2D;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
+import org.microemu.log.LoggingEvent;
 
 /**
  * Starts the game's MIDlet in MicroEmulator (headless, the 240x320 device, its own MIDlet class
@@ -24,8 +33,28 @@ final class Emu {
       this.canvas = canvas;
    }
 
+   /** Lines the game printed that tell of a loader, paint or update error: its catch blocks print
+    * the exception, and "PIC NOT EXIST" a missing image. No record store is the no-save answer. */
+   static final List<String> errors = new ArrayList<String>();
+
+   static {
+      Logger.addAppender(new LoggerAppender() {
+         public void append(LoggingEvent e) {
+            String m = String.valueOf(e.getMessage());
+            if (m.matches("(?is).*(exception|error|not exist).*") && !m.contains("RecordStoreNotFound")) {
+               synchronized (errors) {
+                  errors.add(m);
+               }
+            }
+         }
+      });
+   }
+
    /** Starts the MIDlet and waits until its canvas is shown. */
    static Emu start() {
+      synchronized (errors) {
+         errors.clear();
+      }
       Object old = MIDletBridge.getCurrentMIDlet();
       Headless.main(new String[]{"--device", "org/microemu/device/large/device.xml",
             "--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF", "act_02.Start"});
@@ -95,8 +124,10 @@ final class Emu {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                try {
                   m.setAccessible(true);
-                  return m.invoke(target, args);
-               } catch (Exception e) {
+                  // a method handle: Method.invoke, called often, defines an accessor class in the
+                  // MIDlet's loader, which cannot load it
+                  return MethodHandles.lookup().unreflect(m).bindTo(target).invokeWithArguments(args);
+               } catch (Throwable e) {
                   throw new AssertionError(e);
                }
             }
@@ -113,8 +144,44 @@ final class Emu {
       sleep(120);
    }
 
+   /** Holds RIGHT until the player's x has reached x or play leaves the screen. */
+   void runRight(int x) {
+      MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(RIGHT);
+      long end = System.currentTimeMillis() + 10000;
+      while (i("player.posX") < x && i("screen") == 5 && System.currentTimeMillis() < end) {
+         sleep(20);
+      }
+      MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(RIGHT);
+      sleep(60);
+   }
+
    void press(int key) {
       hold(key, 150);
+   }
+
+   /** Loads a stage at its spawn point 0 as an exit would, from a frozen game, and waits for it. */
+   void load(int stage) {
+      set("gameState", 1);
+      sleep(100);
+      set("spawnIndex", 0);
+      set("nextStage", stage);
+      call(canvas, "startStage", (byte) 2);
+      waitFor("nextStage", -1);
+   }
+
+   /** The texts the canvas paints now, painted once more onto an image of the screen's size. */
+   List<String> paintedTexts() {
+      final List<String> texts = new ArrayList<String>();
+      J2SEMutableImage image = new J2SEMutableImage(240, 320);
+      Graphics2D awt = (Graphics2D) image.getImage().getGraphics();
+      awt.setClip(0, 0, 240, 320);
+      call(canvas, "paint", new J2SEDisplayGraphics(awt, image) {
+         public void drawString(String s, int x, int y, int anchor) {
+            texts.add(s);
+            super.drawString(s, x, y, anchor);
+         }
+      });
+      return texts;
    }
 
    void waitFor(String path, int value) {
