@@ -829,6 +829,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.loader.loadSendImages();
       this.pauseState = 1;
       this.pauseIndex = 0;
+      this.menuIndex = 0;
       this.subIndex = 0;
       this.cursorFrame = 0;
    }
@@ -4068,6 +4069,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
 
          this.loader.loadPersonInfo(this.player);
+         this.nextStage = this.lastStage;
          this.startStage((byte)2);
          this.frameCounter = 0;
          this.purchaseDone = false;

@@ -1,11 +1,21 @@
 package act_02;
 
+import java.awt.Graphics2D;
+import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Config;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts the game's MIDlet in MicroEmulator (headless, the 240x320 device, its own MIDlet class
@@ -25,10 +35,12 @@ final class Emu {
    }
 
    /** Starts the MIDlet and waits until its canvas is shown. */
-   static Emu start() {
+   static Emu start(String... options) {
       Object old = MIDletBridge.getCurrentMIDlet();
-      Headless.main(new String[]{"--device", "org/microemu/device/large/device.xml",
-            "--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF", "act_02.Start"});
+      List<String> args = new ArrayList<String>(Arrays.asList(options));
+      args.addAll(Arrays.asList("--device", "org/microemu/device/large/device.xml",
+            "--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF", "act_02.Start"));
+      Headless.main(args.toArray(new String[0]));
       long end = System.currentTimeMillis() + 20000;
       while (System.currentTimeMillis() < end) {
          Object m = MIDletBridge.getCurrentMIDlet();
@@ -43,10 +55,34 @@ final class Emu {
       throw new AssertionError("the MIDlet did not start");
    }
 
+   /**
+    * Starts the game with its RecordStores in files under dir (MicroEmulator's home), so they
+    * outlive the MIDlet as on a phone; Headless alone keeps them in memory, one set per start.
+    */
+   static Emu titleWithFiles(File dir) {
+      try {
+         find(Config.class, "meHome").set(null, dir);
+      } catch (IllegalAccessException e) {
+         throw new AssertionError(e);
+      }
+      Emu emu = start("--rms", "file");
+      emu.waitFor("screen", 1);
+      return emu;
+   }
+
    /** Starts the game and waits for the title screen. */
    static Emu title() {
       Emu emu = start();
       emu.waitFor("screen", 1);
+      return emu;
+   }
+
+   /** Starts the game and a new game from the title, and waits for play on stage 0. */
+   static Emu play() {
+      Emu emu = title();
+      emu.press(FIRE);
+      emu.waitFor("screen", 5);
+      emu.waitFor("gameState", 2);
       return emu;
    }
 
@@ -115,6 +151,22 @@ final class Emu {
 
    void press(int key) {
       hold(key, 150);
+   }
+
+   /** The texts the canvas draws when it is painted once now, into an image of the test's own. */
+   List<String> texts() {
+      final List<String> texts = new ArrayList<String>();
+      J2SEMutableImage image = new J2SEMutableImage(240, 320);
+      Graphics2D awt = (Graphics2D) image.getImage().getGraphics();
+      awt.setClip(0, 0, 240, 320);
+      Graphics g = new J2SEDisplayGraphics(awt, image) {
+         public void drawString(String text, int x, int y, int anchor) {
+            texts.add(text);
+            super.drawString(text, x, y, anchor);
+         }
+      };
+      call(canvas, "paint", g);
+      return texts;
    }
 
    void waitFor(String path, int value) {
