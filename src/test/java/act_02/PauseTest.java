@@ -47,7 +47,7 @@ public class PauseTest {
       int x = emu.i("player.posX");
       saveAndQuitToTitle(emu);
       TitleTest.choose(emu, 1);
-      emu.waitFor("screen", 5);
+      emu.waitFor("gameState", 2);
       assertEquals(4, emu.i("lastStage"));
       assertEquals(x, emu.i("player.posX"));
       // play goes on: the pause menu's first item is the one under its cursor, the cheat shop
@@ -69,7 +69,7 @@ public class PauseTest {
       TitleTest.choose(emu, 0);
       emu.waitFor("screen", 11);
       emu.press(Emu.SOFT_LEFT);
-      emu.waitFor("screen", 5);
+      emu.waitFor("gameState", 2);
       assertEquals(0, emu.i("lastStage"));
       assertEquals(0, emu.i("player.hitCounter"));
    }
