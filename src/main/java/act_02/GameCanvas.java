@@ -1550,6 +1550,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.resetFlags();
       this.loader.firstLoad = true;
       this.saveAllowed = true;
+      this.continueDeclined = false;
       this.stateTicks = 0;
    }
 
