@@ -81,7 +81,6 @@ final class Emu {
    static Emu play() {
       Emu emu = title();
       emu.press(FIRE);
-      emu.waitFor("screen", 5);
       emu.waitFor("gameState", 2);
       return emu;
    }
