@@ -80,9 +80,28 @@ final class Emu {
    /** Starts the game and a new game from the title, and waits for play on stage 0. */
    static Emu play() {
       Emu emu = title();
-      emu.press(FIRE);
+      emu.choose(0);
       emu.waitFor("gameState", 2);
       return emu;
+   }
+
+   /**
+    * Chooses a title menu item that leaves the title. The title acts on a confirm only when the
+    * hero's confirm animation ends, and a key release after that drops it, so a press held (or
+    * released late) past the animation is repeated, as a player would press again.
+    */
+   void choose(int item) {
+      while (i("menuIndex") != item) {
+         int at = i("menuIndex");
+         press(DOWN);
+         waitFor("menuIndex", (at + 1) % 5);
+      }
+      for (int n = 0; n < 5 && i("screen") == 1; n++) {
+         press(FIRE);
+         for (int t = 0; t < 50 && i("screen") == 1; t++) {
+            sleep(20);
+         }
+      }
    }
 
    Object get(String path) {

@@ -33,15 +33,15 @@ public class InterruptTest {
    public void screen8ShowsItsLabelsAndLeftSoftResumesPlay() {
       Emu emu = Emu.play();
       emu.hold(Emu.RIGHT, 300);
-      int x = emu.i("player.posX");
       interrupt(emu);
+      int x = emu.i("player.posX"); // play stands still on screen 8
       List<String> texts = emu.texts();
       assertEquals(3, texts.size()); // title, left and right label
       for (String text : texts) {
          assertFalse(text.isEmpty());
       }
       emu.press(Emu.SOFT_LEFT);
-      assertEquals(5, emu.i("screen"));
+      emu.waitFor("screen", 5);
       assertEquals(2, emu.i("gameState"));
       assertEquals(x, emu.i("player.posX"));
    }
@@ -49,7 +49,7 @@ public class InterruptTest {
    @Test
    public void rightSoftSavesAndEndsTheMidlet() throws Exception {
       Emu emu = Emu.titleWithFiles(home.getRoot());
-      emu.press(Emu.FIRE);
+      emu.choose(0);
       emu.waitFor("gameState", 2);
       RecordStore.deleteRecordStore("data"); // the stage's own save: only screen 8's may count
       interrupt(emu);
@@ -57,7 +57,7 @@ public class InterruptTest {
       SaveTest.end(emu); // already ending: this only waits for it
       assertFalse(MIDletBridge.getCurrentMIDlet() == emu.midlet);
       emu = Emu.titleWithFiles(home.getRoot());
-      TitleTest.choose(emu, 1);
+      emu.choose(1);
       emu.waitFor("gameState", 2);
    }
 }

@@ -29,12 +29,12 @@ public class LoseTest {
       loseLastLife(emu);
       assertTrue(emu.texts().contains("主角原地复活:"));
       emu.press(Emu.SOFT_RIGHT);
-      assertEquals(1, emu.i("gameState"));
+      emu.waitFor("gameState", 1);
       List<String> texts = emu.texts();
       assertEquals(2, texts.size());
       assertFalse(texts.get(0).isEmpty());
       emu.press(Emu.FIRE);
-      assertEquals(1, emu.i("screen"));
+      emu.waitFor("screen", 1);
    }
 
    @Test
@@ -44,8 +44,10 @@ public class LoseTest {
       emu.waitFor("lastStage", 5);
       loseLastLife(emu);
       emu.press(Emu.SOFT_RIGHT);
+      emu.waitFor("gameState", 1);
       emu.press(Emu.FIRE);
-      TitleTest.choose(emu, 1);
+      emu.waitFor("screen", 1);
+      emu.choose(1);
       emu.waitFor("gameState", 2);
       assertEquals(4, emu.i("lastStage"));
       emu.set("nextStage", 5);

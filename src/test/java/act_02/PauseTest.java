@@ -10,31 +10,39 @@ public class PauseTest {
    /** Moves the pause cursor to item (0 cheats, 1 resume, 2 help, 3 title) and confirms it. */
    static void choose(Emu emu, int item) {
       while (emu.i("pauseIndex") != item) {
+         int at = emu.i("pauseIndex");
          emu.press(Emu.DOWN);
+         emu.waitFor("pauseIndex", (at + 1) % 4);
       }
       emu.press(Emu.FIRE);
    }
 
-   /** Pause, then back to the title, which saves: there is a saved game from here on. */
-   static void saveAndQuitToTitle(Emu emu) {
+   /**
+    * Pause, then back to the title, which saves: there is a saved game from here on. Returns the
+    * player's x as it was saved.
+    */
+   static int saveAndQuitToTitle(Emu emu) {
       emu.press(Emu.SOFT_LEFT);
+      emu.waitFor("gameState", 7);
+      int x = emu.i("player.posX");
       choose(emu, 3);
       emu.waitFor("screen", 1);
+      return x;
    }
 
    @Test
    public void pauseHelpAndResume() {
       Emu emu = Emu.play();
       emu.hold(Emu.RIGHT, 300);
-      int x = emu.i("player.posX");
       emu.press(Emu.SOFT_LEFT);
-      assertEquals(7, emu.i("gameState"));
+      emu.waitFor("gameState", 7);
+      int x = emu.i("player.posX");
       choose(emu, 2);
-      assertEquals(7, emu.i("pauseState"));
+      emu.waitFor("pauseState", 7);
       emu.press(Emu.SOFT_RIGHT);
-      assertEquals(1, emu.i("pauseState"));
+      emu.waitFor("pauseState", 1);
       choose(emu, 1);
-      assertEquals(2, emu.i("gameState"));
+      emu.waitFor("gameState", 2);
       assertEquals(x, emu.i("player.posX"));
    }
 
@@ -44,16 +52,16 @@ public class PauseTest {
       emu.set("nextStage", 4); // as an exit to stage 4 would
       emu.waitFor("lastStage", 4);
       emu.hold(Emu.RIGHT, 300);
-      int x = emu.i("player.posX");
-      saveAndQuitToTitle(emu);
-      TitleTest.choose(emu, 1);
+      int x = saveAndQuitToTitle(emu);
+      emu.choose(1);
       emu.waitFor("gameState", 2);
       assertEquals(4, emu.i("lastStage"));
       assertEquals(x, emu.i("player.posX"));
       // play goes on: the pause menu's first item is the one under its cursor, the cheat shop
       emu.press(Emu.SOFT_LEFT);
+      emu.waitFor("gameState", 7);
       emu.press(Emu.FIRE);
-      assertEquals(8, emu.i("pauseState"));
+      emu.waitFor("pauseState", 8);
    }
 
    @Test
@@ -61,12 +69,12 @@ public class PauseTest {
       Emu emu = Emu.play();
       emu.set("player.hitCounter", 7); // red stars, kept by the save
       saveAndQuitToTitle(emu);
-      TitleTest.choose(emu, 0);
+      emu.choose(0);
       emu.waitFor("screen", 11);
       assertTrue(emu.texts().contains("确定"));
       emu.press(Emu.SOFT_RIGHT);
-      assertEquals(1, emu.i("screen"));
-      TitleTest.choose(emu, 0);
+      emu.waitFor("screen", 1);
+      emu.choose(0);
       emu.waitFor("screen", 11);
       emu.press(Emu.SOFT_LEFT);
       emu.waitFor("gameState", 2);

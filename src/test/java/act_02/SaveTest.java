@@ -34,13 +34,13 @@ public class SaveTest {
    @Test
    public void enteringAStageSavesForContinueAfterRestart() {
       Emu emu = Emu.titleWithFiles(home.getRoot());
-      emu.press(Emu.FIRE);
+      emu.choose(0);
       emu.waitFor("gameState", 2);
       emu.set("nextStage", 4); // as an exit to stage 4 would
       emu.waitFor("lastStage", 4);
       end(emu);
       emu = Emu.titleWithFiles(home.getRoot());
-      TitleTest.choose(emu, 1);
+      emu.choose(1);
       emu.waitFor("gameState", 2);
       assertEquals(4, emu.i("lastStage"));
    }

@@ -12,10 +12,11 @@ public class SmsTest {
    /** Pause, 游戏秘籍, the first item (3 lives), and 确定 on its offer page. */
    static void buyLives(Emu emu) {
       emu.press(Emu.SOFT_LEFT);
+      emu.waitFor("gameState", 7);
       PauseTest.choose(emu, 0);
-      assertEquals(8, emu.i("pauseState"));
+      emu.waitFor("pauseState", 8);
       emu.press(Emu.FIRE);
-      assertEquals(9, emu.i("pauseState"));
+      emu.waitFor("pauseState", 9);
       emu.press(Emu.SOFT_LEFT);
    }
 
@@ -28,11 +29,12 @@ public class SmsTest {
    public void unpaidShopItemFailsAndRightSoftReturnsToPause() {
       Emu emu = Emu.play();
       buyLives(emu);
+      emu.waitFor("shopReady", 0);
       emu.waitFor("smsSender.status", 1);
       assertTrue(emu.texts().contains("发送失败"));
       assertEquals(3, emu.i("player.lives"));
       emu.press(Emu.SOFT_RIGHT);
-      assertEquals(1, emu.i("pauseState"));
+      emu.waitFor("pauseState", 1);
    }
 
    @Test
@@ -43,9 +45,9 @@ public class SmsTest {
       emu.waitFor("purchaseDone", 1);
       assertTrue(emu.texts().contains("发送失败"));
       emu.press(Emu.SOFT_RIGHT);
-      assertEquals(1, emu.i("gameState"));
+      emu.waitFor("gameState", 1);
       emu.press(Emu.FIRE);
-      assertEquals(1, emu.i("screen"));
+      emu.waitFor("screen", 1);
    }
 
    @Test
@@ -57,7 +59,9 @@ public class SmsTest {
       assertTrue(emu.texts().contains("发送完成"));
       assertEquals(6, emu.i("player.lives"));
       emu.press(Emu.SOFT_RIGHT);
+      emu.waitFor("pauseState", 1);
       PauseTest.choose(emu, 1);
+      emu.waitFor("gameState", 2);
 
       LoseTest.loseLastLife(emu);
       int x = emu.i("player.posX");
