@@ -20,7 +20,7 @@ public class InterruptTest {
    @Rule
    public TemporaryFolder home = new TemporaryFolder();
 
-   /** Shows another screen in the canvas's place, as an incoming call would, and then the canvas again. */
+   /** Shows another screen in the canvas's place, as a call would, and then the canvas again. */
    static void interrupt(Emu emu) {
       DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
       Displayable canvas = display.getCurrent();
@@ -54,7 +54,8 @@ public class InterruptTest {
       RecordStore.deleteRecordStore("data"); // the stage's own save: only screen 8's may count
       interrupt(emu);
       emu.press(Emu.SOFT_RIGHT);
-      SaveTest.end(emu); // already ending: this only waits for it
+      emu.waitFor("quit", 1); // set after the save
+      SaveTest.end(emu);
       assertFalse(MIDletBridge.getCurrentMIDlet() == emu.midlet);
       emu = Emu.titleWithFiles(home.getRoot());
       emu.choose(1);
