@@ -89,7 +89,7 @@ public class BossTest {
 
       beatBoss(emu);
       playScript(emu, "screen", 6);
-      List<String> texts = emu.paintedTexts();
+      List<String> texts = emu.texts();
       for (String line : ((String[][]) emu.get("loader.storyTexts"))[1]) {
          assertTrue("chapter 1's story on the loading screen: " + texts, texts.contains(line));
       }
@@ -106,7 +106,7 @@ public class BossTest {
       playScript(emu, "gameState", 2);
       beatBoss(emu);
       playScript(emu, "gameState", 0);
-      assertEquals(Arrays.asList((String[]) emu.get("endingLines")), emu.paintedTexts());
+      assertEquals(Arrays.asList((String[]) emu.get("endingLines")), emu.texts());
       emu.press(Emu.KEY1);
       emu.waitFor("screen", 1);
       assertEquals(Emu.errors.toString(), 0, Emu.errors.size());

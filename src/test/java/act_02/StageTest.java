@@ -14,7 +14,7 @@ public class StageTest {
    /** Starts a new game from the title and waits for play on stage 0. */
    static Emu newGame() {
       Emu emu = Emu.title();
-      TitleTest.choose(emu, 0);
+      emu.choose(0);
       emu.waitFor("screen", 5);
       emu.waitFor("gameState", 2);
       return emu;
