@@ -69,7 +69,11 @@ public class TitleTest {
    @Test
    public void exitEndsTheMidlet() {
       Emu emu = Emu.title();
-      emu.choose(4);
+      emu.press(Emu.UP);
+      for (int n = 0; n < 5 && !emu.is("quit"); n++) {
+         emu.press(Emu.FIRE);
+         Emu.sleep(300);
+      }
       long end = System.currentTimeMillis() + 5000;
       while (MIDletBridge.getCurrentMIDlet() == emu.midlet && System.currentTimeMillis() < end) {
          Emu.sleep(20);
