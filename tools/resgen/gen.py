@@ -35,7 +35,8 @@ IMAGES = (
     + [('t%d.png' % i, 80 if i == 6 else 64, 64) for i in range(16)]  # object frames; t6 >= 78x15
     + [('t16.png', 20, 20), ('t17.png', 20, 20)]           # HUD icons, drawn whole
     + [('%d.png' % i, 64, 64) for i in range(5)]            # chapter tilesets: 4x4 cells of 16
-    + [('sta0.png', 24, 24),                # HUD, drawn whole at (148, 290)
+    + [('sta0.png', 93, 40),                # magic gauge: frame = rows 0..22 at (148, 290), fill =
+                                            # rows 24..39, cols 0..82 (drawn at (154, 269))
        ('sta1.png', 32, 28),                # HUD, drawn whole at (2, 290)
        ('sta2.png', 33, 26),                # health icons / loading bar: 3 cells of 11x26
        ('sta3.png', 100, 20),               # digits 0-9, 10x20 each
@@ -107,6 +108,7 @@ SPARE_STRINGS = ['未使用']
 
 # /res/string: dialog lines "name:body", indexed by dialog id (script opcode -(id+1)).
 # Ids 1-6 are tutorial lines: GameCanvas only lets the key in groupSizes[id] close them.
+# The dialog box shows bodies in lines of 9 characters, 2 at a time; a longer body pages on.
 DIALOG = [
     '骑士:出发吧!',                 # 0
     '提示:按5键攻击。',             # 1  closes with action 7 (key 5)
@@ -115,7 +117,7 @@ DIALOG = [
     '提示:再按8键下蹲。',           # 4  action 2 (key 8)
     '提示:按0键继续。',             # 5  action 8 (key 0)
     '提示:按左软键继续。',          # 6  action 5 (left soft key)
-    '骑士:前面有强大的敌人。',      # 7  stage 3 intro
+    '骑士:前面就是首领的房间了,一定要小心,准备战斗!',  # 7  stage 3 intro (3 lines: 2 pages)
     '首领:你休想通过这里!',         # 8
     '骑士:终于打倒它了。',          # 9  stage 3 beaten
     '骑士:传送阵出现了,走吧。',     # 10 on to the next chapter
@@ -144,8 +146,10 @@ def dialog(i, side=0):
 # =============================================================================================
 N_KINDS, N_ANIMS = 40, 32
 ACTOR_IMAGE = {0: 0, 2: 9, 10: 10, 11: 11, 13: 3}       # act/<n>.png; all others act/4.png
-ACTOR_SIZE = {0: (20, 40), 2: (40, 56), 10: (40, 56), 11: (40, 56), 13: (40, 56)}  # else 24x32
+ACTOR_SIZE = {0: (24, 40), 2: (40, 56), 10: (40, 56), 11: (40, 56), 13: (40, 56)}  # else 24x32
 ACTOR_LOW_ANIMS = {0: (2, 7, 16)}                        # crouching animSets use the low rect
+# The player is wider than 20: running into a box puts posX 10 px from the box edge, and the push
+# (state 6) starts only if the body then overlaps the box's 2 px edge strip (Walker.overlapsFeet).
 ACTOR_ATTACK_ANIMS = {0: (8, 9, 10, 16)}                 # else (1, 2, 9, 19)
 PLAYER_ANIM_LEN = {4: 10, 5: 10, 8: 4, 9: 4, 10: 4, 11: 4, 12: 6, 13: 4, 14: 8, 15: 6, 16: 4}
 # Other kinds: enemies (BossEnemy mode 2, animSet = action) and bosses (mode 1, frameSet =
@@ -179,8 +183,10 @@ def actor(k):
                 palette_a=body_xy, palette_b=body_wh,
                 mask_b=[a if a in attack else -1 for a in range(N_ANIMS)],
                 # maskC row a is read only while maskB selects it (attack anims), at frameIndex
-                # 0..len(anim)
-                mask_c=[[a] * 32 if a in attack else [-1] for a in range(N_ANIMS)],
+                # 0..len(anim). The player's swing hits on frame 1 only (-1 = no box), so a
+                # switch toggles and an enemy is hit once per swing.
+                mask_c=[([a if i == 1 else -1 for i in range(32)] if k == 0 else [a] * 32)
+                        if a in attack else [-1] for a in range(N_ANIMS)],
                 # one row per box; all rows alike (BossEnemy.getHitBoxFromPattern indexes the
                 # position by frameIndex)
                 mask_d=[box] * N_ANIMS)
@@ -210,8 +216,11 @@ OBJECT_ANIM_SHAPE = {0: {2: 1}, 22: {1: 1}}            # animSet -> shape (defau
 OBJECT_BOX_ANCHOR = {22: 'bc'}
 N_OBJECT_FRAMES = 17
 # Kind 32 animSets 3-5 are stage 0's built-in blades: Trap.animate gives them a hit box only on
-# frame value 16.
-OBJECT_ANIMS = {32: {3: [0] * 6 + [16] * 6, 4: [0] * 6 + [16] * 6, 5: [0] * 6 + [16] * 6}}
+# frame value 16. AnimSets 11, 12, 14, 15 are stage 8/9's beams (Trap mode 6): frame value -1
+# switches a beam off (no hit box, nothing drawn).
+BLADE = [0] * 6 + [16] * 6
+BEAM = [0, 1] * 12 + [-1] * 24
+OBJECT_ANIMS = {32: {3: BLADE, 4: BLADE, 5: BLADE, 11: BEAM, 12: BEAM, 14: BEAM, 15: BEAM}}
 
 
 def anchor_offset(w, h, anchor):
@@ -237,8 +246,9 @@ def obj(k):
     return dict(image=img, rects=rects, frames=frames, anims=anims, offsets=offsets, mask_a=mask_a)
 
 
-def check_frames(kinds, prefix, part_count):
-    """Every part's rect must lie inside the image it names; every frame value must exist."""
+def check_frames(kinds, prefix, part_count, lowest=0):
+    """Every part's rect must lie inside the image it names; every frame value must exist
+    (objects may use -1: Trap draws nothing then)."""
     for k, d in enumerate(kinds):
         for frame in d['frames']:
             for p in range(len(frame) // 4):
@@ -246,14 +256,14 @@ def check_frames(kinds, prefix, part_count):
                 x, y, rw, rh = d['rects'][abs(frame[4 * p + 1]) - 1]
                 assert 0 <= x and 0 <= y and x + rw <= w and y + rh <= h, (k, frame)
         for seq in d['anims']:
-            assert all(0 <= v < part_count for v in seq), (k, seq)
+            assert all(lowest <= v < part_count for v in seq), (k, seq)
 
 
 def draw_data():
     actors = [actor(k) for k in range(N_KINDS)]
     objects = [obj(k) for k in range(N_KINDS)]
     check_frames(actors, 'act/%d.png', 8)
-    check_frames(objects, 't%d.png', N_OBJECT_FRAMES)
+    check_frames(objects, 't%d.png', N_OBJECT_FRAMES, lowest=-1)
     return fmt.sectioned([
         fmt.short_cube([a['frames'] for a in actors]),         # 0 drawLayer1
         fmt.short_cube([a['rects'] for a in actors]),          # 1 drawLayer2
@@ -391,15 +401,15 @@ PLAYER_SCRIPTS = [[[100, 5]] + script for script in [
 # BossEnemy mode 2 runs track 3 (the enemy's suitPatterns row, stages.py), then 1, then 0, then 3
 # again; formations switch tracks 3 <-> 2 by distance, and variant 3 goes to track 4 after action
 # 9. Track 3 here is never read. No absolute positions: {0} stand, {1} attack (variants 0, 2, 4, 5
-# fire at its end, 3 swoops toward the player), {5} jump (variant 4), {9} drop a shot (variant 3),
-# {100, ticks} wait.
+# fire at its end, 3 swoops toward the player), {9} drop a shot (variant 3), {100, ticks} wait.
+# No jump {5}: for variant 4 action 5 has no gravity and never ends (it would rise forever).
 ENEMY_DEMO = [
     # track 0 (idle)       1 (attack)                        2 (near the player)  3     4
     [[[0], [100, 20]], [[1], [1], [1], [100, 10]], [[1], [100, 10]], WAIT, [[0], [100, 20]], WAIT],  # 0 turret
     [[[0], [100, 20]], [[1], [100, 10]], [[1], [100, 15]], WAIT, [[0], [100, 20]], WAIT],            # 1 melee
     [[[0], [100, 30]], [[1], [100, 20]], [[1], [100, 20]], WAIT, [[0], [100, 30]], WAIT],            # 2 shield
     [[[1], [100, 10]], [[1], [1], [9]], [[1], [100, 10]], WAIT, [[1], [100, 20], [1]], WAIT],        # 3 flyer
-    [[[0], [100, 20]], [[5], [1], [100, 10]], [[1], [100, 10]], WAIT, [[0], [100, 20]], WAIT],       # 4 jumper
+    [[[0], [100, 20]], [[1], [100, 10]], [[1], [100, 10]], WAIT, [[0], [100, 20]], WAIT],            # 4 shooter
     [[[0], [100, 20]], [[1], [1], [1], [1], [100, 10]], [[1], [100, 10]], WAIT, [[0], [100, 20]], WAIT],  # 5 shooter
 ]
 

@@ -689,7 +689,9 @@ def stage_tables(stage):
         t[16] = ('m', [[x, y, w, h, NEXT[stage], 0]])
     else:
         t[16] = ('m', [])                    # boss stage: present and empty (never null)
-    t[17] = ('i', [pack_slope(s) for s in spec['slopes']]) if spec.get('slopes') else None
+    # mapFlags present (may be empty) on every stage: ActorPlayer.checkPlatforms clears the
+    # player's `blocked` (set by a finished floor plate) only when it is not null.
+    t[17] = ('i', [pack_slope(s) for s in spec.get('slopes', [])])
     return t
 
 
