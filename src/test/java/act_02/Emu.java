@@ -1,8 +1,11 @@
 package act_02;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -50,6 +53,66 @@ final class Emu {
       return emu;
    }
 
+   /** A new game from the title, then (n > 0) stage n. */
+   static Emu stage(int n) {
+      Emu emu = title();
+      TitleTest.choose(emu, 0);
+      emu.waitFor("gameState", 2);
+      emu.waitFor("screen", 5);
+      if (n > 0) {
+         emu.goTo(n);
+      }
+      return emu;
+   }
+
+   /** Enters stage n (spawn 0) the way an exit does: nextStage, taken at the end of the frame. */
+   void goTo(int n) {
+      set("spawnIndex", 0);
+      set("nextStage", n);
+      waitFor("lastStage", n);
+      waitFor("screen", 5);
+      waitFor("nextStage", -1);
+   }
+
+   /** The distinct values path takes while keys run and for millis after, in order ("0 8 9 0"). */
+   String watch(final String path, Runnable keys, int millis) {
+      final StringBuffer seen = new StringBuffer();
+      final boolean[] stop = {false};
+      Thread poll = new Thread() {
+         public void run() {
+            for (int last = Integer.MIN_VALUE; !stop[0]; Emu.sleep(5)) {
+               int v = i(path);
+               if (v != last) {
+                  seen.append(seen.length() == 0 ? "" : " ").append(v);
+                  last = v;
+               }
+            }
+         }
+      };
+      poll.setDaemon(true);
+      poll.start();
+      keys.run();
+      sleep(millis);
+      stop[0] = true;
+      try {
+         poll.join();
+      } catch (InterruptedException e) {
+         throw new AssertionError(e);
+      }
+      return seen.toString();
+   }
+
+   /** Puts the player at x, y (feet); set three times, a frame apart, so no frame undoes it. */
+   void place(int x, int y) {
+      for (int k = 0; k < 3; k++) {
+         set("player.tick", x);
+         set("player.scratch", y);
+         set("player.posX", x);
+         set("player.posY", y);
+         sleep(60);
+      }
+   }
+
    Object get(String path) {
       Object o = canvas;
       for (String name : path.split("\\.")) {
@@ -93,10 +156,14 @@ final class Emu {
       for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
          for (Method m : c.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+               // a method handle, not Method.invoke: after 15 calls Method.invoke spins an
+               // accessor class in the MIDlet class loader, which cannot load it
                try {
                   m.setAccessible(true);
-                  return m.invoke(target, args);
-               } catch (Exception e) {
+                  MethodHandle h = MethodHandles.lookup().unreflect(m);
+                  return Modifier.isStatic(m.getModifiers()) ? h.invokeWithArguments(args)
+                        : h.bindTo(target).invokeWithArguments(args);
+               } catch (Throwable e) {
                   throw new AssertionError(e);
                }
             }
