@@ -569,6 +569,7 @@ public class GameCanvas extends Canvas implements Runnable {
          this.bullets[i].enabled = false;
          this.enemyBullets[i].enabled = false;
       }
+      this.player.canRelease = true; // a boomerang cleared in flight re-arms * here
 
    }
 
