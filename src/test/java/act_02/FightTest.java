@@ -92,7 +92,7 @@ public class FightTest {
       // after its walk and dash (to x 64)
       emu.set("player.stamina", 100);
       emu.press(Emu.STAR);
-      emu.goTo(7);
+      emu.load(7);
       for (int i = 0; i < 40 && emu.i("gameState") != 2 || i < 3; i++) {
          emu.press(Emu.FIRE);
       }

@@ -69,7 +69,7 @@ public class MoveTest {
       assertTrue("the box moves when pushed: " + emu.i("npcs[0].posX"), emu.i("npcs[0].posX") < 1008 - 5);
 
       // stage 6: a door (x 1120..1151) on the floor leads to the one at (496, 96)
-      emu.goTo(6);
+      emu.load(6);
       emu.place(1136, 304);
       emu.press(Emu.UP);
       assertEquals("up at a door closes the curtain", 13, emu.i("gameState"));

@@ -33,7 +33,7 @@ public class SwitchTest {
       emu.waitFor("player.originX", 7);   // a blade costs 3
 
       // stage 2: the lift (48x16, top y 224) ferries x 600 -> 780 over a fire strip (x 624..751)
-      emu.goTo(2);
+      emu.load(2);
       emu.place(600, 200);
       emu.waitFor("player.posY", emu.i("platforms[0].posY") + 1);
       int x = emu.i("player.posX");
@@ -45,7 +45,7 @@ public class SwitchTest {
       emu.waitFor("player.originX", 6);
 
       // stage 10: a conveyor (x 320..511, y 224) pushes left; the switch at x 552 reverses it
-      emu.goTo(10);
+      emu.load(10);
       emu.place(450, 224);
       Emu.sleep(300);
       assertTrue("the conveyor carries the player left", emu.i("player.posX") < 450 - 10);
