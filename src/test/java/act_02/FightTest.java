@@ -48,6 +48,7 @@ public class FightTest {
          emu.press(Emu.FIRE);
       }, 300);
       assertTrue("down, then 5: the crouch attack: " + low, low.endsWith("2 16 2"));
+      assertEquals(Emu.errors.toString(), 0, Emu.errors.size());
    }
 
    @Test
@@ -106,5 +107,6 @@ public class FightTest {
       emu.set("player.stamina", 100);
       emu.press(Emu.STAR);
       assertEquals("* works on the new stage", 50, emu.i("player.stamina"));
+      assertEquals(Emu.errors.toString(), 0, Emu.errors.size());
    }
 }

@@ -4,13 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics2D;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Job 4, items: red and gold stars, the health pickup, the HUD. */
 public class ItemTest {
@@ -64,6 +66,7 @@ public class ItemTest {
       emu.hold(Emu.RIGHT, 400);
       assertFalse("the pickup is taken", emu.is("particles[0].enabled"));
       assertEquals("and heals 2", 6, emu.i("player.originX"));
+      assertEquals(Emu.errors.toString(), 0, Emu.errors.size());
    }
 
    /** What a drawImage leaves visible inside the clip: image, rect on screen, offset in the image. */
@@ -72,29 +75,32 @@ public class ItemTest {
       int x, y, w, h, srcX;
    }
 
-   /** A Graphics that only records what each drawImage shows. */
-   static final class Recorder extends Graphics {
+   /** Paints as the screen does, and records what each drawImage leaves visible in the clip. */
+   static final class Recorder extends J2SEDisplayGraphics {
       final List<Piece> pieces = new ArrayList<Piece>();
-      int cx, cy, cw = 240, ch = 320;
 
-      public void setClip(int x, int y, int w, int h) {
-         cx = x;
-         cy = y;
-         cw = w;
-         ch = h;
+      Recorder(J2SEMutableImage screen) {
+         super(clipped(screen), screen);
+      }
+
+      static Graphics2D clipped(J2SEMutableImage screen) {
+         Graphics2D g = (Graphics2D) screen.getImage().getGraphics();
+         g.setClip(0, 0, 240, 320);
+         return g;
       }
 
       public void drawImage(Image img, int x, int y, int anchor) {
          Piece p = new Piece();
          p.image = img;
-         p.x = Math.max(cx, x);
-         p.y = Math.max(cy, y);
-         p.w = Math.min(cx + cw, x + img.getWidth()) - p.x;
-         p.h = Math.min(cy + ch, y + img.getHeight()) - p.y;
+         p.x = Math.max(getClipX(), x);
+         p.y = Math.max(getClipY(), y);
+         p.w = Math.min(getClipX() + getClipWidth(), x + img.getWidth()) - p.x;
+         p.h = Math.min(getClipY() + getClipHeight(), y + img.getHeight()) - p.y;
          p.srcX = p.x - x;
          if (p.w > 0 && p.h > 0) {
             pieces.add(p);
          }
+         super.drawImage(img, x, y, anchor);
       }
 
       /** The cells of 10-px digits (or 11-px hearts) of image shown at row y, x0 <= x < x1. */
@@ -130,7 +136,7 @@ public class ItemTest {
       emu.set("player.comboCounter", 3);
       emu.set("player.stamina", 50);
       Emu.sleep(100);
-      Recorder g = new Recorder();
+      Recorder g = new Recorder(new J2SEMutableImage(240, 320));
       emu.call(emu.canvas, "paint", g);
       Image digits = (Image) emu.get("hudImages[3]");
       assertEquals("hearts: 2 full, 1 half, 3 empty", "001222",
@@ -140,5 +146,6 @@ public class ItemTest {
       assertEquals("gold stars", "3", g.cells(digits, 10, 29, 180, 206));
       assertEquals("magic: half the 83-px gauge", 83 - (77 - 50 * 77 / 100),
             g.width((Image) emu.get("hudImages[0]"), 293));
+      assertEquals(Emu.errors.toString(), 0, Emu.errors.size());
    }
 }

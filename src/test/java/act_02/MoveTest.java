@@ -76,5 +76,6 @@ public class MoveTest {
       emu.waitFor("gameState", 2);
       assertEquals(496, emu.i("player.posX"));
       assertEquals(96, emu.i("player.posY"));
+      assertEquals(Emu.errors.toString(), 0, Emu.errors.size());
    }
 }

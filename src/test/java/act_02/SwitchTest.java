@@ -64,5 +64,6 @@ public class SwitchTest {
       Emu.sleep(300);
       assertEquals("a second hit turns it back", 0, emu.i("movingPlatforms[0].moveDirection"));
       assertFalse(emu.i("gameState") == 8);
+      assertEquals(Emu.errors.toString(), 0, Emu.errors.size());
    }
 }
