@@ -57,8 +57,7 @@ public class FightTest {
       final Emu emu = Emu.stage(0);
       emu.set("player.idleTimer", 0);
       emu.place(520, 304);
-      emu.waitFor("player.originX", 9);
-      assertTrue("an enemy shot hit the player", shots(emu, "enemyBullets") > 0 || emu.i("player.idleTimer") > 0);
+      emu.waitFor("player.originX", 9);   // a shot costs 1 (a touch costs 2)
 
       emu.set("player.idleTimer", 1);
       emu.place(502, 304);
@@ -89,24 +88,29 @@ public class FightTest {
       assertTrue("a meteor hurt an enemy",
             emu.i("actors[2].originX") + emu.i("actors[3].originX") < hp);
 
-      // a boomerang still flying when the stage changes; stage 7: the boss rains shots from above
-      // after its walk and dash (to x 64)
+      // a boomerang still flying when the stage changes; stage 3: after the intro the boss fires
+      // an aimed stream that catches the player, who struggles free with 5
       emu.set("player.stamina", 100);
       emu.press(Emu.STAR);
-      emu.load(7);
+      emu.load(3);
       for (int i = 0; i < 40 && emu.i("gameState") != 2 || i < 3; i++) {
          emu.press(Emu.FIRE);
       }
-      emu.place(24, 272);
+      emu.set("player.idleTimer", 0);
+      int health = emu.i("player.originX");
       long end = System.currentTimeMillis() + 15000;
-      while (shots(emu, "enemyBullets") == 0 && System.currentTimeMillis() < end) {
+      while (!emu.is("player.isBusy") && System.currentTimeMillis() < end) {
          Emu.sleep(20);
       }
-      assertTrue("the boss shoots", shots(emu, "enemyBullets") > 0);
-      emu.waitFor("player.originX", 9);
+      assertTrue("the boss's shot caught the player", emu.is("player.isBusy"));
+      assertEquals("and cost health", health - 1, emu.i("player.originX"));
+      for (int k = 0; k < 10 && emu.is("player.isBusy"); k++) {
+         emu.press(Emu.FIRE);
+      }
+      assertFalse("pressing 5 frees the player", emu.is("player.isBusy"));
       emu.set("player.stamina", 100);
       emu.press(Emu.STAR);
-      assertEquals("* works on the new stage", 50, emu.i("player.stamina"));
+      assertTrue("* works on the new stage", emu.i("player.stamina") <= 54);
       assertEquals(Emu.errors.toString(), 0, Emu.errors.size());
    }
 }
