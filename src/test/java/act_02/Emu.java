@@ -1,14 +1,19 @@
 package act_02;
 
 import java.awt.Graphics2D;
+import java.io.File;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.microemu.MIDletBridge;
+import org.microemu.app.Config;
 import org.microemu.app.Headless;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
@@ -51,13 +56,15 @@ final class Emu {
    }
 
    /** Starts the MIDlet and waits until its canvas is shown. */
-   static Emu start() {
+   static Emu start(String... options) {
       synchronized (errors) {
          errors.clear();
       }
       Object old = MIDletBridge.getCurrentMIDlet();
-      Headless.main(new String[]{"--device", "org/microemu/device/large/device.xml",
-            "--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF", "act_02.Start"});
+      List<String> args = new ArrayList<String>(Arrays.asList(options));
+      args.addAll(Arrays.asList("--device", "org/microemu/device/large/device.xml",
+            "--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF", "act_02.Start"));
+      Headless.main(args.toArray(new String[0]));
       long end = System.currentTimeMillis() + 20000;
       while (System.currentTimeMillis() < end) {
          Object m = MIDletBridge.getCurrentMIDlet();
@@ -72,6 +79,21 @@ final class Emu {
       throw new AssertionError("the MIDlet did not start");
    }
 
+   /**
+    * Starts the game with its RecordStores in files under dir (MicroEmulator's home), so they
+    * outlive the MIDlet as on a phone; Headless alone keeps them in memory, one set per start.
+    */
+   static Emu titleWithFiles(File dir) {
+      try {
+         find(Config.class, "meHome").set(null, dir);
+      } catch (IllegalAccessException e) {
+         throw new AssertionError(e);
+      }
+      Emu emu = start("--rms", "file");
+      emu.waitFor("screen", 1);
+      return emu;
+   }
+
    /** Starts the game and waits for the title screen. */
    static Emu title() {
       Emu emu = start();
@@ -79,12 +101,36 @@ final class Emu {
       return emu;
    }
 
+   /** Starts the game and a new game from the title, and waits for play on stage 0. */
+   static Emu play() {
+      Emu emu = title();
+      emu.choose(0);
+      emu.waitFor("gameState", 2);
+      return emu;
+   }
+
+   /**
+    * Chooses a title menu item that leaves the title. The title acts on a confirm only when the
+    * hero's confirm animation ends, and a key release after that drops it, so a press held (or
+    * released late) past the animation is repeated, as a player would press again.
+    */
+   void choose(int item) {
+      while (i("menuIndex") != item) {
+         int at = i("menuIndex");
+         press(DOWN);
+         waitFor("menuIndex", (at + 1) % 5);
+      }
+      for (int n = 0; n < 5 && i("screen") == 1; n++) {
+         press(FIRE);
+         for (int t = 0; t < 50 && i("screen") == 1; t++) {
+            sleep(20);
+         }
+      }
+   }
+
    /** A new game from the title, then (n > 0) stage n. */
    static Emu stage(int n) {
-      Emu emu = title();
-      TitleTest.choose(emu, 0);
-      emu.waitFor("gameState", 2);
-      emu.waitFor("screen", 5);
+      Emu emu = play();
       if (n > 0) {
          emu.load(n);
       }
@@ -220,18 +266,19 @@ final class Emu {
       waitFor("nextStage", -1);
    }
 
-   /** The texts the canvas paints now, painted once more onto an image of the screen's size. */
-   List<String> paintedTexts() {
+   /** The texts the canvas draws when it is painted once now, into an image of the test's own. */
+   List<String> texts() {
       final List<String> texts = new ArrayList<String>();
       J2SEMutableImage image = new J2SEMutableImage(240, 320);
       Graphics2D awt = (Graphics2D) image.getImage().getGraphics();
       awt.setClip(0, 0, 240, 320);
-      call(canvas, "paint", new J2SEDisplayGraphics(awt, image) {
-         public void drawString(String s, int x, int y, int anchor) {
-            texts.add(s);
-            super.drawString(s, x, y, anchor);
+      Graphics g = new J2SEDisplayGraphics(awt, image) {
+         public void drawString(String text, int x, int y, int anchor) {
+            texts.add(text);
+            super.drawString(text, x, y, anchor);
          }
-      });
+      };
+      call(canvas, "paint", g);
       return texts;
    }
 

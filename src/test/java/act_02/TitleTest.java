@@ -14,14 +14,6 @@ import org.microemu.app.ui.MessageListener;
 
 /** Title menu: splash, cursor, continue without a record, help, more games, exit. */
 public class TitleTest {
-   /** Moves the title cursor to item and confirms it. */
-   static void choose(Emu emu, int item) {
-      while (emu.i("menuIndex") != item) {
-         emu.press(Emu.DOWN);
-      }
-      emu.press(Emu.FIRE);
-   }
-
    @Test
    public void splashLeadsToTitleAndCursorWraps() {
       Emu emu = Emu.start();
@@ -37,12 +29,12 @@ public class TitleTest {
    @Test
    public void continueWithoutRecordAndHelpReturnToTitle() {
       Emu emu = Emu.title();
-      choose(emu, 1);
+      emu.choose(1);
       emu.waitFor("screen", 10);
       emu.press(Emu.SOFT_RIGHT);
       emu.waitFor("screen", 1);
 
-      choose(emu, 2);
+      emu.choose(2);
       emu.waitFor("screen", 2);
       int top = emu.i("scrollY");
       Emu.sleep(300);
@@ -62,7 +54,7 @@ public class TitleTest {
          }
       });
       Emu emu = Emu.title();
-      choose(emu, 3);
+      emu.choose(3);
       emu.waitFor("screen", 12);
       emu.press(Emu.SOFT_LEFT);
       long end = System.currentTimeMillis() + 5000;
@@ -77,7 +69,11 @@ public class TitleTest {
    @Test
    public void exitEndsTheMidlet() {
       Emu emu = Emu.title();
-      choose(emu, 4);
+      emu.press(Emu.UP);
+      for (int n = 0; n < 5 && !emu.is("quit"); n++) {
+         emu.press(Emu.FIRE);
+         Emu.sleep(300);
+      }
       long end = System.currentTimeMillis() + 5000;
       while (MIDletBridge.getCurrentMIDlet() == emu.midlet && System.currentTimeMillis() < end) {
          Emu.sleep(20);
