@@ -128,6 +128,54 @@ final class Emu {
       }
    }
 
+   /** A new game from the title, then (n > 0) stage n. */
+   static Emu stage(int n) {
+      Emu emu = play();
+      if (n > 0) {
+         emu.load(n);
+      }
+      return emu;
+   }
+
+   /** The distinct values path takes while keys run and for millis after, in order ("0 8 9 0"). */
+   String watch(final String path, Runnable keys, int millis) {
+      final StringBuffer seen = new StringBuffer();
+      final boolean[] stop = {false};
+      Thread poll = new Thread() {
+         public void run() {
+            for (int last = Integer.MIN_VALUE; !stop[0]; Emu.sleep(5)) {
+               int v = i(path);
+               if (v != last) {
+                  seen.append(seen.length() == 0 ? "" : " ").append(v);
+                  last = v;
+               }
+            }
+         }
+      };
+      poll.setDaemon(true);
+      poll.start();
+      keys.run();
+      sleep(millis);
+      stop[0] = true;
+      try {
+         poll.join();
+      } catch (InterruptedException e) {
+         throw new AssertionError(e);
+      }
+      return seen.toString();
+   }
+
+   /** Puts the player at x, y (feet); set three times, a frame apart, so no frame undoes it. */
+   void place(int x, int y) {
+      for (int k = 0; k < 3; k++) {
+         set("player.tick", x);
+         set("player.scratch", y);
+         set("player.posX", x);
+         set("player.posY", y);
+         sleep(60);
+      }
+   }
+
    Object get(String path) {
       Object o = canvas;
       for (String name : path.split("\\.")) {
