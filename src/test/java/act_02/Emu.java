@@ -270,9 +270,7 @@ final class Emu {
    List<String> texts() {
       final List<String> texts = new ArrayList<String>();
       J2SEMutableImage image = new J2SEMutableImage(240, 320);
-      Graphics2D awt = (Graphics2D) image.getImage().getGraphics();
-      awt.setClip(0, 0, 240, 320);
-      Graphics g = new J2SEDisplayGraphics(awt, image) {
+      Graphics g = new J2SEDisplayGraphics(clipped(image), image) {
          public void drawString(String text, int x, int y, int anchor) {
             texts.add(text);
             super.drawString(text, x, y, anchor);
@@ -280,6 +278,13 @@ final class Emu {
       };
       call(canvas, "paint", g);
       return texts;
+   }
+
+   /** AWT graphics on screen, clipped to the 240x320 screen, for painting the canvas once more. */
+   static Graphics2D clipped(J2SEMutableImage screen) {
+      Graphics2D g = (Graphics2D) screen.getImage().getGraphics();
+      g.setClip(0, 0, 240, 320);
+      return g;
    }
 
    void waitFor(String path, int value) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Graphics2D;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,13 +79,7 @@ public class ItemTest {
       final List<Piece> pieces = new ArrayList<Piece>();
 
       Recorder(J2SEMutableImage screen) {
-         super(clipped(screen), screen);
-      }
-
-      static Graphics2D clipped(J2SEMutableImage screen) {
-         Graphics2D g = (Graphics2D) screen.getImage().getGraphics();
-         g.setClip(0, 0, 240, 320);
-         return g;
+         super(Emu.clipped(screen), screen);
       }
 
       public void drawImage(Image img, int x, int y, int anchor) {
