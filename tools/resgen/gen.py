@@ -8,8 +8,7 @@ fmt.py in the formats GameLoader reads:
   1. images   : one flat colour per file, masked as loadImageFromRes expects;
   2. texts    : /res/string (dialog lines) and /res/StringData (uiTexts, aboutLines);
   3. tables   : /res/DrawData, /res/OtherData, /res/PersonData, /res/MenuData.
-The per-stage data (maps and /res/SpData) comes from stages.py, written by another helper; it is
-called at the end when present. Section meanings follow /work/coord/decisions.md.
+The per-stage data (maps and /res/SpData) comes from stages.py, called at the end.
 """
 import colorsys
 import os
@@ -18,6 +17,7 @@ import sys
 HERE = os.path.dirname(os.path.abspath(__file__))
 sys.path.insert(0, HERE)
 import fmt  # noqa: E402
+import stages  # noqa: E402
 
 OUT = os.path.join(HERE, '..', '..', 'src', 'main', 'resources', 'res')
 
@@ -469,11 +469,7 @@ def main():
     write_images(out)
     write_texts(out)
     write_tables(out)
-    if os.path.exists(os.path.join(HERE, 'stages.py')):
-        import stages
-        stages.write(out)
-    else:
-        print('stages.py not found: maps and SpData not written')
+    stages.write(out)
     print('resources written to', out)
 
 

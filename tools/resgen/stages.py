@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""The 26 stages: maps /res/data/newbig<n>.bin and the per-stage tables in /res/SpData (issue 8).
+"""The 26 stages: maps /res/data/newbig<n>.bin and the per-stage tables in /res/SpData.
 
 Python 3 stdlib only. gen.py (the other resources) calls write(outdir) with outdir = the /res
 folder; run alone, `python3 tools/resgen/stages.py [outdir]` writes the same files.
@@ -42,10 +42,7 @@ import sys
 HERE = os.path.dirname(os.path.abspath(__file__))
 OUT = os.path.join(HERE, '..', '..', 'src', 'main', 'resources', 'res')
 sys.path.insert(0, HERE)
-try:
-    import fmt                      # H6's shared writers (same big-endian u8-length layout)
-except ImportError:                 # pragma: no cover - stages.py also runs alone
-    fmt = None
+import fmt  # noqa: E402
 
 
 # =============================================================================================
@@ -77,13 +74,13 @@ NEXT = {s: s + 1 for s in range(25) if s not in BOSS_STAGES}
 AIR, SOLID, PLAT, SLOPE_EDGE, SLOPE_EDGE_M, SLOPE_FILL = 1, 2, 3, 4, 5, 6   # cell values
 # cellAttrs pairs 1..6: (tile id, attribute)
 CELL_ATTRS = [(0, 1), (1, -2), (2, 5), (3, 1), (-3, 1), (4, 1)]
-# tileImageIds: tile id t -> tileset cell (1-based); ids 1..4 use cells 1..4 (res.md: solid,
-# plank, "/" slope edge, slope fill). Length 5, so no tile id is a layered one.
+# tileImageIds: tile id t -> tileset cell (1-based); ids 1..4 use cells 1..4 (solid, plank,
+# "/" slope edge, slope fill). Length 5, so no tile id is a layered one.
 TILE_IMAGE_IDS = [0, 1, 2, 3, 4]
 ATTR = {v: a for v, (t, a) in enumerate(CELL_ATTRS, 1)}
 
 # =============================================================================================
-# 3. Object rows (section numbers are the SpData sections, names from /work/coord/decisions.md)
+# 3. Object rows (section numbers are the SpData sections, names the GameLoader fields)
 # =============================================================================================
 T = 16                                  # cell size
 
@@ -630,30 +627,6 @@ def map_bytes(grid):
             + struct.pack('>i', len(attrs)) + attrs)                # block 4: cellAttrs
 
 
-def _u8len(n):
-    assert 0 <= n <= 255, n
-    return struct.pack('>B', n)
-
-
-def short_matrix(rows):
-    if fmt:
-        return fmt.short_matrix(rows)
-    return _u8len(len(rows)) + b''.join(
-        _u8len(len(r)) + b''.join(struct.pack('>h', v) for v in r) for r in rows)
-
-
-def int_array(vals):
-    if fmt:
-        return fmt.int_array(vals)
-    return _u8len(len(vals)) + b''.join(struct.pack('>i', v) for v in vals)
-
-
-def short_cube(cube):
-    if fmt:
-        return fmt.short_cube(cube)
-    return _u8len(len(cube)) + b''.join(short_matrix(m) for m in cube)
-
-
 def pack_spawn(x, y, facing):
     v = (x << 21) | (y << 10) | facing
     return v - (1 << 32) if v >= 1 << 31 else v
@@ -696,7 +669,7 @@ def stage_tables(stage):
 
 
 def body(kind, value):
-    return {'m': short_matrix, 'i': int_array, 'c': short_cube}[kind](value)
+    return {'m': fmt.short_matrix, 'i': fmt.int_array, 'c': fmt.short_cube}[kind](value)
 
 
 def per_stage_section(sec):
@@ -719,7 +692,7 @@ def per_stage_section(sec):
 
 def spdata_bytes():
     sections = [per_stage_section(sec) for sec in range(19)]
-    sections.append(short_cube(FINAL_BOSS_DEMO))     # 19: global, read without a header
+    sections.append(fmt.short_cube(FINAL_BOSS_DEMO))     # 19: global, read without a header
     pos = 4 * 20
     offsets = []
     for b in sections:

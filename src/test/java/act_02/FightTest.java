@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3, fighting, and issue 5, the projectiles. */
+/** Job 3, fighting, and the projectiles. */
 public class FightTest {
    static int shots(Emu emu, String pool) {
       int n = 0;

@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.cldc.sms.Paid;
 
-/** The cheat shop and the paid continue (issue 6), paid by SMS through the stand-in. */
+/** The cheat shop and the paid continue, paid by SMS through the stand-in. */
 public class SmsTest {
    /** Pause, 游戏秘籍, the first item (3 lives), and 确定 on its offer page. */
    static void buyLives(Emu emu) {
