@@ -28,7 +28,7 @@ Where each kind of thing stands (besides the few enemies and stars every ordinar
     decorations (decorData)                                most ordinary stages
     kind-7 auto-save markers, traps of stageObjects        from the code's own tables
 
-Map cells (GameCanvas.drawMapLayer / tileAt, notes data-formats.md section 1):
+Map cells (GameCanvas.drawMapLayer / tileAt):
     cell value c (1-based) -> pair c of cellAttrs = (tile id, attribute)
     tile id t -> tileset cell tileImageIds[t] (t < 0: mirrored)
 Attributes used: 1 air, -2 solid (floor, wall, ceiling), 5 one-way platform (can be jumped through
