@@ -187,8 +187,7 @@ def actor(k):
                 # switch toggles and an enemy is hit once per swing.
                 mask_c=[([a if i == 1 else -1 for i in range(32)] if k == 0 else [a] * 32)
                         if a in attack else [-1] for a in range(N_ANIMS)],
-                # one row per box; all rows alike (BossEnemy.getHitBoxFromPattern indexes the
-                # position by frameIndex)
+                # one row per box; all rows alike
                 mask_d=[box] * N_ANIMS)
 
 

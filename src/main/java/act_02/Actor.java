@@ -386,7 +386,7 @@ public abstract class Actor extends Sprite {
             stage = 6;
             rect[3] = GameLoader.drawMaskD[spriteKind][frameMask][3];
             if (getFlag((byte) 0) == 0) {
-               rect[0] = posX - GameLoader.drawMaskD[spriteKind][maskIndex][0] - rect[2];
+               rect[0] = posX - GameLoader.drawMaskD[spriteKind][frameMask][0] - rect[2];
             }
             return rect;
          }

@@ -589,9 +589,9 @@ public class ActorPlayer extends Actor
     }
 
     /**
-     * Every path ends by loading the frame list for the new state and restarting at frame 0. The
-     * exception is states 4 and 5 returning early, which leaves the current state and frames
-     * untouched.
+     * Every path ends by loading the frame list for the new state and restarting at frame 0. State
+     * 8 in the guard or dodge window becomes state 9 or 10. The exception is states 4 and 5
+     * returning early, which leaves the current state and frames untouched.
      */
     void setMode(byte newState)
     {
@@ -675,9 +675,11 @@ public class ActorPlayer extends Actor
             if(guardTimer != 0) {
                 setMode((byte)9);
                 guardTimer = 0;
+                return;
             } else if(dodgeTimer != 0) {
                 setMode((byte)10);
                 dodgeTimer = 0;
+                return;
             }
             break;
         }
@@ -1877,7 +1879,7 @@ public class ActorPlayer extends Actor
 
         // Each hit costs at least 1 health. Amount 4 against defense 3 costs 1, and so does amount
         // 2 against defense 3.
-        if(amount - defense >= 0) {
+        if(amount - defense > 0) {
             originX -= amount - defense;
         } else {
             originX--;

@@ -1834,13 +1834,13 @@ public class BossEnemy extends Actor {
         if ((boxIndex = GameLoader.drawMaskB[this.spriteKind][this.animSet]) != -1
                 && GameLoader.drawMaskC[this.spriteKind][boxIndex][this.frameIndex] != -1) {
             final int[] array = new int[4];
-            array[0] = this.posX + GameLoader.drawMaskD[this.spriteKind][this.frameIndex][0];
-            array[1] = this.posY + GameLoader.drawMaskD[this.spriteKind][this.frameIndex][1];
+            array[0] = this.posX + GameLoader.drawMaskD[this.spriteKind][boxIndex][0];
+            array[1] = this.posY + GameLoader.drawMaskD[this.spriteKind][boxIndex][1];
             array[2] = GameLoader.drawMaskD[this.spriteKind][boxIndex][2];
             array[3] = GameLoader.drawMaskD[this.spriteKind][boxIndex][3];
             // When facing 0 the box is mirrored to the left of posX: x = posX - offset - width.
             if (this.getFlag((byte) 0) == 0) {
-                array[0] = this.posX - GameLoader.drawMaskD[this.spriteKind][this.frameIndex][0] - array[2];
+                array[0] = this.posX - GameLoader.drawMaskD[this.spriteKind][boxIndex][0] - array[2];
             }
             return array;
         }
@@ -2242,7 +2242,7 @@ public class BossEnemy extends Actor {
     void reduceHealth(int n) {
         // originX is the remaining hit points. Each hit removes n - height, but always at least 1.
         // Example: n 10 with height 4 removes 6, and n 3 with height 4 removes 1.
-        originX -= (n - height) >= 0 ? (n - height) : 1;
+        originX -= (n - height) > 0 ? (n - height) : 1;
         if (originX <= 0) {
             active = false;
             paused = false;

@@ -1085,6 +1085,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   if (GameLoader.loadGameData()) {
                      GameLoader.loadGameData();
                      this.loadProgress = 0;
+                     this.resumeGame = true;
                      this.resetGame();
                      this.spawnIndex = 0;
                      this.startStage((byte)2);
@@ -1790,8 +1791,8 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Only non-null, active entries update. Every call also updates the spawned guardians on stages
-    * 3 and 25, whatever array it was given, and recounts activeCompanions.
+    * Only non-null, active entries update. The call for actors also updates the spawned guardians
+    * on stages 3 and 25 and recounts activeCompanions.
     */
    void updateActorArrays(Sprite[] objects) {
       if (objects != null) {
@@ -1799,6 +1800,10 @@ public class GameCanvas extends Canvas implements Runnable {
             if (objects[i] != null && objects[i].enabled) {
                objects[i].update();
             }
+         }
+
+         if (objects != this.actors) {
+            return;
          }
 
          this.activeCompanions = 0;

@@ -343,6 +343,7 @@ public class GameLoader implements Runnable {
          length = in.readInt();
          canvas.cellAttrs = new byte[length];
          in.readFully(canvas.cellAttrs);
+         in.close();
       } catch (IOException ex) {
          System.out.println("readMapData error ex = " + ex);
       }
@@ -587,6 +588,7 @@ public class GameLoader implements Runnable {
          recordCount = store.getNumRecords();
          loadDebugStep = 1;
          if (recordCount == 0) {
+            store.closeRecordStore();
             return false;
          } else {
             ByteArrayInputStream byteIn = new ByteArrayInputStream(store.getRecord(1));
@@ -620,6 +622,7 @@ public class GameLoader implements Runnable {
       try {
          RecordStore store = RecordStore.openRecordStore("info1", true);
          if (store.getNumRecords() == 0) {
+            store.closeRecordStore();
             return;
          }
 
@@ -627,6 +630,7 @@ public class GameLoader implements Runnable {
          // saveInfoRecord, sets the leading fields and then hits the end of data, and the catch
          // leaves the rest unchanged.
          byte[] record = store.getRecord(1);
+         store.closeRecordStore();
          ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
          DataInputStream in = new DataInputStream(byteIn);
          actor.rank = (short)in.readByte();
@@ -874,7 +878,7 @@ public class GameLoader implements Runnable {
          // return. loadColoredImage depends on that, so no section loader may be parsing
          // dataBuffer while an image loads.
          dataBuffer = new byte[size];
-         in.read(dataBuffer, 8, dataBuffer.length - 8);
+         in.readFully(dataBuffer, 8, dataBuffer.length - 8);
          in.close();
          System.gc();
          int length = dataBuffer.length;
@@ -1366,10 +1370,12 @@ public class GameLoader implements Runnable {
       try {
          RecordStore store = RecordStore.openRecordStore("info1", true);
          if (store.getNumRecords() == 0) {
+            store.closeRecordStore();
             return;
          }
 
          byte[] record = store.getRecord(1);
+         store.closeRecordStore();
          ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
          DataInputStream in = new DataInputStream(byteIn);
 

@@ -89,6 +89,7 @@ public class MovingSprite extends Sprite {
         this.rowIndex = (short) idx;
         short[] row = GameLoader.platformData[idx];
         this.subType = row[1];
+        this.animSet = (byte) row[0];
         switch (this.subType) {
             case 2:
                 this.lastMove = row[5];
@@ -123,7 +124,6 @@ public class MovingSprite extends Sprite {
         this.posY = row[4];
         this.finished = row[6] != 0;
         this.spriteKind = 0;
-        this.animSet = (byte) row[0];
         this.listener = null;
         this.enabled = true;
     }

@@ -92,7 +92,7 @@ public abstract class Sprite {
     }
     
     void updateFrame() {
-        if (frameIndex > GameLoader.drawIndexA[spriteKind][animSet].length - 1) {
+        if (frameIndex < 0 || frameIndex > GameLoader.drawIndexA[spriteKind][animSet].length - 1) {
             frameIndex = 0;
         }
         frameValue = GameLoader.drawIndexA[spriteKind][animSet][frameIndex];

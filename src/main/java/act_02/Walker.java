@@ -89,7 +89,7 @@ public class Walker extends Sprite {
         }
         int leftEdgeTileX = game.tileStart(posX - (boxWidth/2));
         if(Actor.isOpen(game.tileAt(leftEdgeTileX, edgeTileY))){
-          posX = (edgeTileX - 1) * 16 + boxWidth/2;
+          posX = (leftEdgeTileX + 1) * 16 + boxWidth/2;
         }
         lastMove = 0;
     }

@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Boss stages: the intro dialogs, the beaten boss that leads on, and the ending. */
+/** Boss stages: the intro dialogs, the guardians, the beaten boss that leads on, and the ending. */
 public class BossTest {
    /** Index in actors of the stage's boss (the mode-1 actor). */
    static int boss(Emu emu) {
@@ -87,6 +87,8 @@ public class BossTest {
       assertEquals("stage 3's intro: knight, then boss", Arrays.asList(7, 8), dialogs);
       emu.waitFor("gameState", 2);
 
+      // a hit step as large as the player's blow (2) still takes a point off
+      emu.set("actors[" + boss(emu) + "].height", 2);
       beatBoss(emu);
       playScript(emu, "screen", 6);
       List<String> texts = emu.texts();
@@ -104,6 +106,12 @@ public class BossTest {
       Emu emu = StageTest.newGame();
       emu.load(25);
       playScript(emu, "gameState", 2);
+      // a guardian woken as the boss's summons wake it walks one 2-px step a frame, then sleeps
+      emu.set("guardians[0].paused", true);
+      emu.set("guardians[0].active", true);
+      String walk = emu.watch("guardians[0].posX", () -> { }, 400);
+      emu.set("guardians[0].paused", false);
+      assertTrue("a woken guardian walks 2 px a frame: " + walk, walk.contains("100 98 96"));
       beatBoss(emu);
       playScript(emu, "gameState", 0);
       assertEquals(Arrays.asList((String[]) emu.get("endingLines")), emu.texts());

@@ -42,6 +42,13 @@ public class FightTest {
       assertTrue("5 5 5 chains the three attacks: " + moves, moves.contains("8 9 10 0"));
       assertEquals("the enemy is hurt to death", 0, Math.max(0, emu.i("actors[2].originX")));
       assertFalse("and gone", emu.is("actors[2].active"));
+      String again = emu.watch("player.animSet", () -> {
+         emu.hold(Emu.FIRE, 60);
+         emu.waitFor("player.animSet", 0);
+         emu.hold(Emu.FIRE, 60);
+      }, 300);
+      assertTrue("5 just after an attack ends strikes the second blow: " + again,
+            again.startsWith("0 8 0 9"));
 
       String low = emu.watch("player.animSet", () -> {
          emu.press(Emu.DOWN);

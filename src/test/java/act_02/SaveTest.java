@@ -36,6 +36,7 @@ public class SaveTest {
       Emu emu = Emu.titleWithFiles(home.getRoot());
       emu.choose(0);
       emu.waitFor("gameState", 2);
+      emu.set("player.rank", 3);
       emu.set("nextStage", 4); // as an exit to stage 4 would
       emu.waitFor("lastStage", 4);
       end(emu);
@@ -43,5 +44,6 @@ public class SaveTest {
       emu.choose(1);
       emu.waitFor("gameState", 2);
       assertEquals(4, emu.i("lastStage"));
+      assertEquals("the player as saved", 3, emu.i("player.rank"));
    }
 }
