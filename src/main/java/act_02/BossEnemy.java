@@ -189,7 +189,7 @@ public class BossEnemy extends Actor {
                         damage = (byte) ss[5];
                         // Sets the boss's flags to the opposite of the player's: 1 when the
                         // player's flags are 0.
-                        flags = (byte) ((game.player.flags == 0) ? DIR_ONE_ALT : 0);
+                        flags = (byte) ((game.player.flags == 0) ? 1 : 0);
                         spriteKind = (byte) ss[8];
                         attackType = (byte) spriteKind;
                         sectorIndex = (byte) index;
@@ -208,7 +208,7 @@ public class BossEnemy extends Actor {
                     mode2 = (byte) ss[8];
                     step = 10;
                     switch (mode2) {
-                        case STATE_STAND:
+                        case 0:
                             originX = ss[2];
                             width = ss[3];
                             formationIndex = (byte) ss[4];
@@ -225,10 +225,10 @@ public class BossEnemy extends Actor {
                             actionTimer = 10;
                             break;
 
-                        case DIR_ONE:
-                        case DIR_THREE:
-                        case MODE_FOUR:
-                        case MODE_FIVE:
+                        case 1:
+                        case 3:
+                        case 4:
+                        case 5:
                             step = 11;
                             originX = ss[2];
                             width = ss[3];
@@ -239,13 +239,13 @@ public class BossEnemy extends Actor {
                             originY = GameLoader.dropTable[patternIndex][1];
                             spriteKind = ss[7];
                             patternTable = GameLoader.suitPatterns[index];
-                            setMode((byte) STATE_STAND);
+                            setMode(STATE_STAND);
                             speedX = 3;
                             moveFlag = 2;
                             actionTimer = 10;
                             break;
 
-                        case DIR_TWO:
+                        case 2:
                             step = 12;
                             originX = ss[2];
                             width = ss[3];
@@ -258,7 +258,7 @@ public class BossEnemy extends Actor {
                             spriteKind = ss[7];
                             patternTable = GameLoader.suitPatterns[index];
                             step = 14;
-                            setMode((byte) STATE_STAND);
+                            setMode(STATE_STAND);
                             speedX = 3;
                             moveFlag = 2;
                             actionTimer = 10;
@@ -278,10 +278,10 @@ public class BossEnemy extends Actor {
 
                     originY = ss[5];
                     spriteKind = ss[7];
-                    flags = (byte) ((game.player.flags == 0) ? DIR_ONE_ALT : 0);
+                    flags = (byte) ((game.player.flags == 0) ? 1 : 0);
                     speedX = 0;
                     ai_type = -1;
-                    setMode((byte) STATE_STAND);
+                    setMode(STATE_STAND);
                     // The shared tail resets ai_type to -1 and calls reset() again, so the track
                     // begins at step 0 at the loaded position.
                     reset();
@@ -329,46 +329,46 @@ public class BossEnemy extends Actor {
                         return;
                     }
                     switch (n) {
-                        case DIR_ONE:
+                        case 1:
                             deltaX = signed(9);
                             deltaY = 0;
                             break;
-                        case DIR_TWO:
+                        case 2:
                             deltaX = signed(4);
                             deltaY = 0;
                             break;
-                        case DIR_THREE:
+                        case 3:
                             // deltaX here is comparePlayerX: +1 or -1 by position, not by facing.
                             deltaY = -4;
                             deltaX = comparePlayerX();
                             break;
-                        case DIR_FOUR:
+                        case 4:
                             deltaX = 0;
                             deltaY = 1;
                             break;
-                        case DIR_FIVE:
-                        case MODE_SIXTEEN:
+                        case 5:
+                        case 16:
                             deltaX = 0;
                             deltaY = 0;
                             break;
                         // Uses the jump vector stored by demo step 7 and clears it, so a second
                         // action 7 without a new step 7 has no push.
-                        case MODE_SEVEN:
+                        case 7:
                             deltaX = signed(savedSpeedX);
                             deltaY = savedSpeedY;
                             savedSpeedY = 0;
                             savedSpeedX = 0;
                             break;
-                        case MODE_EIGHT:
+                        case 8:
                             deltaX = 0;
                             break;
-                        case MODE_TWELVE:
+                        case 12:
                             drawEnabled = true;
                             break;
-                        case MODE_THIRTEEN:
+                        case 13:
                             deltaX = 0;
                             break;
-                        case MODE_SEVENTEEN:
+                        case 17:
                             // Starts the blink. Below, this action gets animSet 1.
                             flashTimer = 1;
                             break;
@@ -448,7 +448,7 @@ public class BossEnemy extends Actor {
                     case STATE_STAND:
                         deltaX = 0;
                         break;
-                    case STATE_ATTACK:
+                    case 2:
                         deltaX = -signed(1);
                         deltaY = -4;
                         animSet = 2;
@@ -463,7 +463,7 @@ public class BossEnemy extends Actor {
         try {
             step = 1;
             // Action 17 plays with animSet 1, while its frames come from frameSet.
-            if (n == MODE_SEVENTEEN) {
+            if (n == 17) {
                 animSet = 1;
             } else {
                 animSet = n;
@@ -499,12 +499,12 @@ public class BossEnemy extends Actor {
                                 case 20:
                                     savedX = posX;
                                     savedY = posY;
-                                    setMode((byte) MODE_ELEVEN);
+                                    setMode((byte) 11);
                                     break;
                                 case 25:
                                     posX = 100;
                                     posY = 100;
-                                    setMode((byte) MODE_TWELVE);
+                                    setMode((byte) 12);
                                     reset();
                                     break;
                             }
@@ -555,7 +555,7 @@ public class BossEnemy extends Actor {
                                     Bullet.spawn(
                                             ss[j],
                                             6,
-                                            MODE_TWO,
+                                            2,
                                             posX + signed(13),
                                             posY - 35,
                                             1,
@@ -568,7 +568,7 @@ public class BossEnemy extends Actor {
                             }
                             break;
                         }
-                        case ACT_JUMP:
+                        case 54:
                             // Timeline of the 60-tick step: vanish at 10, reappear beside the
                             // player at 20, action 9 at 24, vanish at 30, and return to the saved
                             // spot at 36. The boss is placed 30 pixels left of the player when the
@@ -578,7 +578,7 @@ public class BossEnemy extends Actor {
                                 case 10:
                                     savedX = posX;
                                     savedY = posY;
-                                    setMode((byte) MODE_ELEVEN);
+                                    setMode((byte) 11);
                                     break;
                                 case 20:
                                     if (game.player.getFlag((byte) 0) == 1) {
@@ -589,18 +589,18 @@ public class BossEnemy extends Actor {
                                         setFlag((byte) 0, (byte) 0);
                                     }
                                     posY = game.player.posY;
-                                    setMode((byte) MODE_TWELVE);
+                                    setMode((byte) 12);
                                     break;
                                 case 24:
                                     setMode((byte) 9);
                                     break;
                                 case 30:
-                                    setMode((byte) MODE_ELEVEN);
+                                    setMode((byte) 11);
                                     break;
                                 case 36:
                                     posX = savedX;
                                     posY = savedY;
-                                    setMode((byte) MODE_TWELVE);
+                                    setMode((byte) 12);
                                     break;
                             }
                             if (idleTicks > idleLimit) {
@@ -613,7 +613,7 @@ public class BossEnemy extends Actor {
                             Bullet.spawn(
                                     GameLoader.angleIndex(game.player.posX - posX, game.player.posY - posY),
                                     10,
-                                    MODE_TWO,
+                                    2,
                                     posX + signed(13),
                                     posY - 35,
                                     1,
@@ -628,12 +628,12 @@ public class BossEnemy extends Actor {
                             // tick 20. The step lasts 30 ticks.
                             switch (idleTicks) {
                                 case 10:
-                                    setMode((byte) MODE_ELEVEN);
+                                    setMode((byte) 11);
                                     break;
                                 case 20:
                                     posX = buffer[1];
                                     posY = buffer[2];
-                                    setMode((byte) MODE_TWELVE);
+                                    setMode((byte) 12);
                                     break;
                             }
                             if (idleTicks > idleLimit) {
@@ -644,7 +644,7 @@ public class BossEnemy extends Actor {
                             switch (idleTicks) {
                                 case 2:
                                     KeyItem.spawn(posX, posY, 1, 24, 1);
-                                    setMode((byte) MODE_ELEVEN);
+                                    setMode((byte) 11);
                                     break;
                             }
                             // After the 15-tick step the boss reappears. slot is even and picks a
@@ -652,7 +652,7 @@ public class BossEnemy extends Actor {
                             // and 10 hold -1, so for those the boss appears 30 pixels right of the
                             // player and switches to track 7.
                             if (idleTicks > idleLimit) {
-                                setMode((byte) MODE_TWELVE);
+                                setMode((byte) 12);
                                 int slot = GameLoader.randomInt(6) * 2;
                                 if (slot != 8 && slot != 10) {
                                     posX = SHAPE_TABLE[slot];
@@ -661,7 +661,7 @@ public class BossEnemy extends Actor {
                                 } else {
                                     posX = game.player.posX + 30;
                                     posY = game.player.posY;
-                                    gotoState(MODE_SEVEN);
+                                    gotoState(7);
                                 }
                             }
                             break;
@@ -679,7 +679,7 @@ public class BossEnemy extends Actor {
                                         if (j % 2 == 0) {
                                             bullet = Bullet.spawn(10, 0, 1, i + j * 30, 320, 1, 0, game.enemyBullets);
                                         } else {
-                                            bullet = Bullet.spawn(30, 0, STATE_ATTACK, i + j * 30, 0, 1, 0, game.enemyBullets);
+                                            bullet = Bullet.spawn(30, 0, 2, i + j * 30, 0, 1, 0, game.enemyBullets);
                                         }
                                         if (bullet != null) {
                                             childItems.addElement(bullet);
@@ -734,14 +734,14 @@ public class BossEnemy extends Actor {
                 // overlapping the player, and track 3 switches back to 2 when it overlaps again. A
                 // formation with a null box never switches.
                 switch (speedX) {
-                    case STATE_ATTACK:
+                    case 2:
                         if (getHitBoxFromTable() != null && !Sprite.intersects(getHitBoxFromTable(), game.player.getBorder(true))) {
-                            gotoState(STATE_HURT);
+                            gotoState(3);
                         }
                         break;
-                    case STATE_HURT:
+                    case 3:
                         if (getHitBoxFromTable() != null && Sprite.intersects(getHitBoxFromTable(), game.player.getBorder(true))) {
-                            gotoState(STATE_ATTACK);
+                            gotoState(2);
                         }
                         break;
                 }
@@ -765,7 +765,7 @@ public class BossEnemy extends Actor {
     void tickFlash() {
         if (flashTimer != 0) {
             flashTimer += 1;
-            if (flashTimer % DIR_TWO == 0) {
+            if (flashTimer % 2 == 0) {
                 drawEnabled = true;
             } else {
                 drawEnabled = false;
@@ -802,13 +802,13 @@ public class BossEnemy extends Actor {
                             frameIndex = 0;
                             switch (animSet) {
                                 case 9:
-                                    setMode((byte) STATE_STAND);
+                                    setMode(STATE_STAND);
                                     break;
                                 case 11:
                                     drawEnabled = false;
                                     break;
                                 case 12:
-                                    setMode((byte) STATE_STAND);
+                                    setMode(STATE_STAND);
                                     break;
                                 case 15:
                                     counter = 6;
@@ -843,16 +843,16 @@ public class BossEnemy extends Actor {
                         }
                         if (animSet == 9) {
                             if (frameValue == 6) {
-                                game.setShake(0, DIR_TWO, 0, 30);
+                                game.setShake(0, 2, 0, 30);
                             }
                         }
                         if (animSet == 8) {
                             switch (attackType) {
                                 default:
                                     break;
-                                case MODE_TWO:
+                                case 2:
                                     if (frameValue == 4) {
-                                        game.setShake(0, DIR_TWO, 0, 30);
+                                        game.setShake(0, 2, 0, 30);
                                         // companions must have at least as many entries as
                                         // enemyInfo. Each unpaused companion is paused, set active
                                         // and marked with an item.
@@ -887,11 +887,11 @@ public class BossEnemy extends Actor {
                                         case 7:
                                         case 18:
                                         case 19:
-                                            setMode((byte) STATE_STAND);
+                                            setMode(STATE_STAND);
                                             break;
                                         case 10:
                                             switch (mode2) {
-                                                case DIR_ONE:
+                                                case 1:
                                                     if (subState == 0) {
                                                         setMode((byte) 3);
                                                     } else {
@@ -907,7 +907,7 @@ public class BossEnemy extends Actor {
                                     break;
                                 case 0:
                                     switch (this.animSet) {
-                                        case STATE_WALK: {
+                                        case 1: {
                                             int angle = GameLoader.angleIndex(game.player.posX - this.posX, game.player.posY - posY);
                                             // Fires on every third finished cycle, when the count
                                             // before the increment is 2. Mode2 4 and 5 below use >
@@ -926,7 +926,7 @@ public class BossEnemy extends Actor {
                                     break;
                                 case 2:
                                     switch (this.animSet) {
-                                        case STATE_WALK:
+                                        case 1:
                                             Bullet.spawn(GameLoader.angleIndex(game.player.posX - this.posX, game.player.posY - this.posY),
                                                     7, 1, this.posX + signed(13), this.posY - 16, 1, 3, game.enemyBullets);
                                             this.reset();
@@ -960,7 +960,7 @@ public class BossEnemy extends Actor {
                                         active = false;
                                     }
                                     switch (animSet) {
-                                        case STATE_WALK: {
+                                        case 1: {
                                             int angle = GameLoader.angleIndex(game.player.posX - posX, game.player.posY - posY);
                                             moveSpeed = 5;
                                             // Moves toward the player at speed 5, with the same
@@ -985,7 +985,7 @@ public class BossEnemy extends Actor {
                                     break;
                                 case 4:
                                     switch (animSet) {
-                                        case STATE_WALK: {
+                                        case 1: {
                                             int angle = GameLoader.angleIndex(game.player.posX - posX, game.player.posY - posY);
                                             if (shotCounter++ > 10) {
                                                 Bullet.spawn(angle, 7, 1, posX + signed(5), posY - 5, 1, 4, game.enemyBullets);
@@ -1009,7 +1009,7 @@ public class BossEnemy extends Actor {
                                     break;
                                 case 5:
                                     switch (animSet) {
-                                        case STATE_WALK: {
+                                        case 1: {
                                             int angle = GameLoader.angleIndex(game.player.posX - posX, game.player.posY - posY);
                                             if (shotCounter++ > 10) {
                                                 Bullet.spawn(angle, 7, 1, posX + signed(5), posY - 5, 1, 5, game.enemyBullets);
@@ -1187,12 +1187,12 @@ public class BossEnemy extends Actor {
                 case 2:
                     switch (mode2) {
                         // Mode2 0 and 5 only check sideways, and mode2 3 passes through tiles.
-                        case STATE_STAND:
-                        case DIR_FIVE:
+                        case 0:
+                        case 5:
                             checkTileDown();
 
                             break;
-                        case DIR_THREE:
+                        case 3:
 
                             break;
                         default:
@@ -1251,12 +1251,12 @@ public class BossEnemy extends Actor {
                     // demo.
                     if (seekPosition(1)) {
                         switch (animSet) {
-                            case FRAME_SEVEN:
-                                setMode((byte) STATE_STAND);
+                            case 7:
+                                setMode(STATE_STAND);
                                 reset();
                                 break;
                             default:
-                                setMode((byte) STATE_STAND);
+                                setMode(STATE_STAND);
                         }
                     }
                 } else {
@@ -1271,7 +1271,7 @@ public class BossEnemy extends Actor {
                         if (seekPosition(1)) {
                             switch (animSet) {
                                 case 4:
-                                    setMode((byte) STATE_STAND);
+                                    setMode(STATE_STAND);
                                     break;
                                 default:
                                     break;
@@ -1324,7 +1324,7 @@ public class BossEnemy extends Actor {
                         case STATE_STAND:
                             // With no ground, not blocked and not held, the boss starts falling
                             // (action 4). attackType 2 and 10 never fall this way.
-                            if (!this.seekPosition(1) && !this.blocked && !this.hasHolder() && this.attackType != MODE_TWO && this.attackType != 10) {
+                            if (!this.seekPosition(1) && !this.blocked && !this.hasHolder() && this.attackType != 2 && this.attackType != 10) {
                                 this.setMode((byte) 4);
                             }
                             break;
@@ -1365,8 +1365,8 @@ public class BossEnemy extends Actor {
                             default:
                                 break;
                             case STATE_STAND:
-                            case STATE_ATTACK:
-                            case STATE_HURT:
+                            case 2:
+                            case 3:
                                 if (!this.seekPosition(1) && !this.blocked && !this.hasHolder()) {
                                     step = 6;
                                     this.setMode((byte) 4);
@@ -1393,7 +1393,7 @@ public class BossEnemy extends Actor {
                             deltaY = 16;
                         }
                         break;
-                    case FRAME_SEVEN: {
+                    case 7: {
                         int previous = deltaY;
                         // speedFactor is the gravity step for action 7: 3 by default, replaced by
                         // demo step 7. The fall speed is capped at 16.
@@ -1402,8 +1402,8 @@ public class BossEnemy extends Actor {
                         // the tick deltaY turns from negative to zero or more. Example: from -12
                         // with speedFactor 3 the values are -9, -6, -3, 0, and the shot comes on
                         // 0. The speed 15 is not used by type 3.
-                        if ((game.lastStage == PHASE_FIVE || game.lastStage == 39) && previous < 0 && deltaY >= 0) {
-                            fireBullets(MODE_THREE, 15);
+                        if ((game.lastStage == 5 || game.lastStage == 39) && previous < 0 && deltaY >= 0) {
+                            fireBullets(3, 15);
                         }
                         if (deltaY >= 16) {
                             deltaY = 16;
@@ -1443,7 +1443,7 @@ public class BossEnemy extends Actor {
 
     void prepareDraw() {
         // Action 10 shakes the drawing by one pixel, alternating per frame.
-        if (this.animSet == MODE_TEN) {
+        if (this.animSet == 10) {
             if (this.frameIndex % 2 == 0) {
                 drawX++;
             } else {
@@ -1530,7 +1530,7 @@ public class BossEnemy extends Actor {
                                                             15,
                                                             2,
                                                             game.cameraX + offsetSteps[j],
-                                                            posY - 320 / 2 - offsetSteps[j + DIR_FIVE],
+                                                            posY - 320 / 2 - offsetSteps[j + 5],
                                                             5,
                                                             3,
                                                             game.enemyBullets);
@@ -1560,7 +1560,7 @@ public class BossEnemy extends Actor {
                                     setMode((byte) 0);
                                     setFlag((byte) 0, (byte) buffer[1]);
                                     break;
-                                case ACT_JUMP:
+                                case 54:
                                     idleTicks = 1;
                                     idleLimit = 60;
                                     break;
@@ -1575,7 +1575,7 @@ public class BossEnemy extends Actor {
                                 case 57:
                                     idleTicks = 1;
                                     // 15 ticks.
-                                    idleLimit = DIR_FIVE * DIR_THREE;
+                                    idleLimit = 15;
                                     break;
                                 case 58:
                                     idleTicks = 1;
@@ -1634,7 +1634,7 @@ public class BossEnemy extends Actor {
                         // from its first step.
                         switch (speedX) {
                             case 0:
-                                gotoState(MODE_THREE);
+                                gotoState(3);
                                 break;
                             case 1:
                                 drawEnabled = true;
@@ -1652,9 +1652,9 @@ public class BossEnemy extends Actor {
                         i4 = 2;
                         buffer = this.speedX == 3 ? this.patternTable[this.ai_type] : GameLoader.enemyDemo[this.subState][this.speedX][this.ai_type];
                         switch (this.buffer[0]) {
-                            case STATE_WALK:
+                            case 1:
                                 if (this.animSet != 10) {
-                                    this.setMode((byte) STATE_WALK);
+                                    this.setMode((byte) 1);
                                 }
                                 this.notifyHero();
                                 break;
@@ -1686,11 +1686,11 @@ public class BossEnemy extends Actor {
                 ++this.ai_type;
                 // Track 0 leads to 1 and track 1 leads to 2. Any other track, including 2, loops.
                 if (this.ai_type >= Sprite.stage.finalBossDemo[this.speedX].length) {
-                    if (speedX == STATE_STAND) {
-                        gotoState(STATE_WALK);
-                    } else if (speedX == STATE_WALK) {
+                    if (speedX == 0) {
+                        gotoState(1);
+                    } else if (speedX == 1) {
                         if (this.ai_type >= Sprite.stage.finalBossDemo[this.speedX].length) {
-                            this.gotoState(STATE_ATTACK);
+                            this.gotoState(2);
                         }
                     } else {
                         this.ai_type = -1;
@@ -1699,10 +1699,10 @@ public class BossEnemy extends Actor {
                 } else {
                     this.buffer = Sprite.stage.finalBossDemo[this.speedX][this.ai_type];
                     switch (this.buffer[0]) {
-                        case STATE_ATTACK:
+                        case 2:
                             this.idleTicks = 1;
                             this.idleLimit = this.buffer[1];
-                            this.setMode((byte) STATE_ATTACK);
+                            this.setMode((byte) 2);
                             break;
                         case 4:
                             idleTicks = 1;
@@ -1738,7 +1738,7 @@ public class BossEnemy extends Actor {
                             this.deltaY = 0;
                             // animSet is set directly, without setMode, so the current frames keep
                             // playing; velocity is zeroed just above.
-                            this.animSet = STATE_ATTACK;
+                            this.animSet = 2;
                             this.idleTicks = 1;
                             this.idleLimit = this.buffer[1];
                             break;
@@ -1765,13 +1765,13 @@ public class BossEnemy extends Actor {
             case 1:
                 switch (animSet) {
                     case 1:
-                    case FRAME_SEVEN:
-                    case MODE_FOURTEEN:
-                    case MODE_FIFTEEN:
-                        game.hitPlayer(getBorder(false), DIR_TWO);
+                    case 7:
+                    case 14:
+                    case 15:
+                        game.hitPlayer(getBorder(false), 2);
                         break;
                     case 9:
-                        game.hitPlayer(getSlotRect(), DIR_ONE_ALT);
+                        game.hitPlayer(getSlotRect(), 1);
                         break;
                 }
                 break;
@@ -1783,25 +1783,25 @@ public class BossEnemy extends Actor {
                         switch (animSet) {
                             default:
                                 break;
-                            case STATE_WALK:
+                            case 1:
                                 // The value is 2 up to stage 15 and 1 + difficulty after it, so
                                 // difficulty 2 gives 3. Action 2 below switches at stage 12.
                                 if (game.lastStage <= 15) {
-                                    game.hitPlayer(getSlotRect(), DIR_TWO);
+                                    game.hitPlayer(getSlotRect(), 2);
                                 } else {
-                                    game.hitPlayer(getSlotRect(), DIR_ONE_ALT + game.defenseLevel);
+                                    game.hitPlayer(getSlotRect(), 1 + game.defenseLevel);
                                 }
                                 break;
-                            case DIR_TWO:
+                            case 2:
                                 if (game.lastStage <= 12) {
-                                    game.hitPlayer(getSlotRect(), DIR_TWO);
+                                    game.hitPlayer(getSlotRect(), 2);
                                 } else {
-                                    game.hitPlayer(getSlotRect(), DIR_ONE_ALT + game.defenseLevel);
+                                    game.hitPlayer(getSlotRect(), 1 + game.defenseLevel);
                                 }
                                 break;
 
                             case 19:
-                                game.hitPlayer(getHitBoxFromPattern(), DIR_TWO);
+                                game.hitPlayer(getHitBoxFromPattern(), 2);
                                 break;
                         }
                         break;
@@ -1810,9 +1810,9 @@ public class BossEnemy extends Actor {
                     default:
 
                         if (game.lastStage <= 12) {
-                            game.hitPlayer(getBorder(true), DIR_TWO);
+                            game.hitPlayer(getBorder(true), 2);
                         } else {
-                            game.hitPlayer(getBorder(true), DIR_ONE_ALT + game.defenseLevel);
+                            game.hitPlayer(getBorder(true), 1 + game.defenseLevel);
                         }
                         break;
                 }
@@ -1906,10 +1906,10 @@ public class BossEnemy extends Actor {
                             }
                         }
                         break;
-                    case MODE_FIVE:
-                    case MODE_TEN:
-                    case MODE_FOURTEEN:
-                    case MODE_FIFTEEN:
+                    case 5:
+                    case 10:
+                    case 14:
+                    case 15:
                     case 100:
                         if (idleTicks > idleLimit) {
                             return true;
@@ -1919,18 +1919,18 @@ public class BossEnemy extends Actor {
                     // The listed ids never finish through canAct. Their handler in updateDemo or
                     // reset has to move the track on with reset() or gotoState(), or the track
                     // stays on that step.
-                    case ACT_HIT:
-                    case ACT_DIE:
-                    case ACT_SHOOT:
-                    case ACT_JUMP:
-                    case ACT_FLEE:
-                    case ACT_CHARGE:
-                    case ACT_WAIT:
-                    case ACT_TURN:
-                    case ACT_FALL:
-                    case ACT_STAND_ALT:
-                    case ACT_GUARD:
-                    case ACT_SPECIAL:
+                    case 50:
+                    case 51:
+                    case 53:
+                    case 54:
+                    case 55:
+                    case 56:
+                    case 57:
+                    case 58:
+                    case 59:
+                    case 60:
+                    case 62:
+                    case 64:
                         return false;
 
                     default:
@@ -1993,7 +1993,7 @@ public class BossEnemy extends Actor {
                     }
                     case 5:
                         switch (mode2) {
-                            case MODE_FOUR:
+                            case 4:
                                 // Mode2 4 jumps without steering, and the step ends with the
                                 // animation.
                                 if (frameIndex >= bits.length - 1) {
@@ -2064,13 +2064,13 @@ public class BossEnemy extends Actor {
 
             case MODE_THREE:
                 switch (buffer[0]) {
-                    case STATE_ATTACK:
+                    case 2:
                     case 100:
                         if (idleTicks > idleLimit) {
                             return true;
                         }
                         break;
-                    case STATE_HURT:
+                    case 3:
                         return false;
                     default:
                         if (frameIndex >= bits.length - 1) {
