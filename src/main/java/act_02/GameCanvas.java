@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Full-screen canvas that runs its own loop thread. screen selects the top-level page, and
@@ -448,7 +447,7 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
       case 4:
          // consumeEvent clears pendingEvent after this returns, so the value must be copied here.
-         this.player.speedX = (short)this.pendingEvent;
+         this.player.speedX = this.pendingEvent;
          this.player.ai_type = -1;
          this.player.reset();
          break;
@@ -545,7 +544,7 @@ public class GameCanvas extends Canvas implements Runnable {
          step = 1;
          this.initTables(stage);
          step = 2;
-         this.initActors((int)stage);
+         this.initActors(stage);
          step = 3;
          this.initObjects(stage);
          step = 4;
@@ -594,7 +593,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * The player is always actors[0]. hitEnemies and findAllyHit start at 1 and cast the rest to
+    * The player is always actors[0]. hitEnemies and findEnemyHit start at 1 and cast the rest to
     * BossEnemy. On stages 3 and 25 the enemyData entries go into guardians instead of actors.
     */
    void initActors(int stage) {
@@ -736,7 +735,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Only spikes start active. The other mechanisms and platforms are switched on by
-    * checkItemPickup once they come near the view. stageObjects is per stage, while the other tables
+    * activateNearby once they come near the view. stageObjects is per stage, while the other tables
     * are not indexed by stage.
     */
    void initEntities(int stage) {
@@ -1063,7 +1062,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
          case 5:
          case 7:
-            // A confirm before menuReady only starts the action 12 animation, and drawBattle
+            // A confirm before menuReady only starts the action 12 animation, and drawHero
             // replays the press when it ends.
             if (this.menuReady) {
                switch(this.menuIndex) {
@@ -1208,7 +1207,7 @@ public class GameCanvas extends Canvas implements Runnable {
          switch(this.action) {
          case 5:
             try {
-               ((MIDlet)Start.instance).platformRequest(this.appUrl);
+               Start.instance.platformRequest(this.appUrl);
                break;
             } catch (Exception e) {
                break;
@@ -1563,7 +1562,7 @@ public class GameCanvas extends Canvas implements Runnable {
    private void tickWait() {
       if (this.waitTicks++ >= 10) {
          this.updateEntities();
-         this.updateLists();
+         this.updatePlatforms();
          this.cameraReturning = true;
          this.waitTicks = 0;
       }
@@ -1600,13 +1599,13 @@ public class GameCanvas extends Canvas implements Runnable {
                   this.updateGame();
                   break;
                case 8:
-                  this.updateCounterScene();
+                  this.updateCameraEvent();
                   break;
                case 9:
                   this.tickWait();
                   break;
                case 10:
-                  this.updateShop();
+                  this.updatePanel();
                   break;
                case 13:
                   this.updateGame();
@@ -1660,16 +1659,16 @@ public class GameCanvas extends Canvas implements Runnable {
     * goes 0, 10, ..., 60, 70 and is clamped to 61 the next frame, and only then does height start
     * growing. Height steps exactly to 130.
     */
-   void updateShop() {
+   void updatePanel() {
       if (this.panelOpening) {
          this.panelWidth = this.panelWidth >= this.panelMaxWidth ? this.panelMaxWidth : (short)(this.panelWidth + this.panelStep);
          if (this.panelWidth == this.panelMaxWidth) {
             this.panelHeight = this.panelHeight >= this.panelMaxHeight ? this.panelMaxHeight : (short)(this.panelHeight + this.panelStep);
          }
       } else {
-         this.panelHeight = this.panelHeight <= 0 ? (short)0 : (short)(this.panelHeight - this.panelStep);
+         this.panelHeight = this.panelHeight <= 0 ? 0 : (short)(this.panelHeight - this.panelStep);
          if (this.panelHeight == 0) {
-            this.panelWidth = this.panelWidth <= 0 ? (short)0 : (short)(this.panelWidth - this.panelStep);
+            this.panelWidth = this.panelWidth <= 0 ? 0 : (short)(this.panelWidth - this.panelStep);
          }
       }
 
@@ -1695,7 +1694,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * row {?, 2, 0, 5, 20} moves the camera 2 px on 16 frames, 32 px in total. When column 2 is -1
     * only x moves.
     */
-   void updateCounterScene() {
+   void updateCameraEvent() {
       this.applyStageEventAll();
       byte stepX = GameLoader.cameraEvents[this.cameraEventId][1];
       byte stepY = GameLoader.cameraEvents[this.cameraEventId][2];
@@ -1767,7 +1766,7 @@ public class GameCanvas extends Canvas implements Runnable {
          this.updateActorArrays(this.switches);
          this.updateActorArrays(this.spareProps);
          this.updateActorArrays(this.monsters);
-         this.updateLists();
+         this.updatePlatforms();
          this.updateActorArrays(this.effects);
          this.updateCamera();
          this.checkStageEnd();
@@ -1785,7 +1784,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   void updateLists() {
+   void updatePlatforms() {
       this.updateActorArrays(this.platforms);
       this.updateActorArrays(this.movingPlatforms);
    }
@@ -1945,8 +1944,8 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    void applyStageEventAll() {
-      this.checkItemPickup();
-      this.checkTrapCollide();
+      this.activateNearby();
+      this.retireSwitches();
       this.consumeEvent();
    }
 
@@ -1961,7 +1960,7 @@ public class GameCanvas extends Canvas implements Runnable {
    /**
     * Switches whose state is -1 are taken out of play.
     */
-   void checkTrapCollide() {
+   void retireSwitches() {
       int i;
       if (this.switches != null) {
          for(i = 0; i < this.switches.length; ++i) {
@@ -1985,7 +1984,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * Mechanisms and platforms switch on when they enter the extended view and are not switched off
     * here. Platforms stay off on stages 1, 18, 20 and 23.
     */
-   void checkItemPickup() {
+   void activateNearby() {
       int i;
       if (this.traps != null) {
          for(i = 0; i < this.traps.length; ++i) {
@@ -2085,10 +2084,10 @@ public class GameCanvas extends Canvas implements Runnable {
             this.drawTitle(g);
             break;
          case 2:
-            this.drawStart(g, 0);
+            this.drawTextPage(g, 0);
             break;
          case 3:
-            this.drawStart(g, 1);
+            this.drawTextPage(g, 1);
             break;
          case 5:
             switch(this.gameState) {
@@ -2139,7 +2138,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.drawMenuLabels(g);
             break;
          case 10:
-            this.drawEmptyHook(g);
+            this.drawNoRecord(g);
             break;
          case 11:
             this.drawSaveDialog(g);
@@ -2158,7 +2157,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    /**
     * colorCycle holds each of the three blinkColors for two ticks. colorTick is shared with
-    * drawShop, drawStoryScene, drawBuyMenu and drawHintText, so the blink speeds up when several
+    * drawShop, drawPauseMenu, drawBuyMenu and drawHintText, so the blink speeds up when several
     * of them run in one frame.
     */
    private void drawMoreScreen(Graphics g) {
@@ -2172,8 +2171,7 @@ public class GameCanvas extends Canvas implements Runnable {
          this.colorTick = 0;
       }
 
-      int colorIndex = tick;
-      g.setColor(this.blinkColors[this.colorCycle[colorIndex]]);
+      g.setColor(this.blinkColors[this.colorCycle[tick]]);
       g.drawString("更多精彩", 120, 160, 17);
       g.setColor(16777215);
       g.drawString("选择", 3, 295, 20);
@@ -2229,7 +2227,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void drawEmptyHook(Graphics g) {
+   private void drawNoRecord(Graphics g) {
       g.setFont(this.font);
       g.fillRect(0, 0, 240, 320);
       g.setColor(0);
@@ -2519,7 +2517,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       g.setClip(0, 0, 240, 320);
-      this.drawBattle(g);
+      this.drawHero(g);
    }
 
    public void resetSelection() {
@@ -2533,7 +2531,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * The jump rises 10 px per frame while the offset is at least -60, so it peaks at -70 after 7
     * frames. It then falls 10 px per frame back to 0, where the action returns to 1.
     */
-   void drawBattle(Graphics g) {
+   void drawHero(Graphics g) {
       if (this.heroAction == 5 || this.heroAction == 3 || this.heroAction == 0) {
          if (this.heroJumping) {
             if (this.heroOffset >= -60) {
@@ -2645,26 +2643,26 @@ public class GameCanvas extends Canvas implements Runnable {
          this.drawVisibleObjs(g, this.switches);
          this.drawVisibleObjs(g, this.spareProps);
          this.drawNearObjs(g, this.props);
-         this.drawPortals(g, this.movingPlatforms);
+         this.drawOnScreen(g, this.movingPlatforms);
          this.drawItems(g, this.decorations);
-         this.drawWalls(g, this.platforms);
-         this.drawPortals(g, this.enemyBullets);
+         this.drawPlatforms(g, this.platforms);
+         this.drawOnScreen(g, this.enemyBullets);
          this.drawNpcs(g);
-         this.drawPortals(g, this.traps);
-         this.drawTiles(g, this.blocks);
+         this.drawOnScreen(g, this.traps);
+         this.drawBlocks(g, this.blocks);
          this.drawDoors(g, this.monsters);
-         this.drawPortals(g, this.particles);
+         this.drawOnScreen(g, this.particles);
          this.drawActorList(g);
          this.drawFlyObjs(g, this.decorations);
-         this.drawActors(g, (Sprite[])this.platforms);
+         this.drawActors(g, this.platforms);
          this.drawHiddenObjs(g, this.decorations);
-         this.drawPortals(g, this.bullets);
+         this.drawOnScreen(g, this.bullets);
          this.drawAllies(g, this.platforms);
          this.drawHazards(g, this.spikes);
          this.drawHudPanel(g);
-         this.drawSceneKind(g);
+         this.drawDialog(g);
          this.drawCameraCurtain(g);
-         this.drawPortals(g, this.effects);
+         this.drawOnScreen(g, this.effects);
          this.drawHud(g);
          this.drawCoveredTiles(g);
          this.drawFade(g);
@@ -2792,7 +2790,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void drawTiles(Graphics g, Trap[] objects) {
+   private void drawBlocks(Graphics g, Trap[] objects) {
       if (objects != null) {
          for(int i = 0; i < objects.length; ++i) {
             if (objects[i].enabled && this.inViewExt(objects[i].posX, objects[i].posY)) {
@@ -2813,7 +2811,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void drawWalls(Graphics g, MovingSprite[] objects) {
+   private void drawPlatforms(Graphics g, MovingSprite[] objects) {
       if (objects != null) {
          for(int i = 0; i < objects.length; ++i) {
             if (objects[i].enabled && this.inRect(objects[i].posX, objects[i].posY, objects[i].boxWidth, objects[i].boxHeight)) {
@@ -2837,7 +2835,7 @@ public class GameCanvas extends Canvas implements Runnable {
    /**
     * Type 4 objects mark covered tiles 80 px further right than their box.
     */
-   void drawPortals(Graphics g, Sprite[] objects) {
+   void drawOnScreen(Graphics g, Sprite[] objects) {
       if (objects != null) {
          for(int i = 0; i < objects.length; ++i) {
             if (objects[i].enabled && this.inViewExact(objects[i].posX, objects[i].posY)) {
@@ -2886,14 +2884,14 @@ public class GameCanvas extends Canvas implements Runnable {
    void drawScene(Graphics g) {
       switch(this.pauseState) {
       case 1:
-         this.drawStoryScene(g);
+         this.drawPauseMenu(g);
          break;
       case 6:
          this.drawStartButton(g);
          break;
       case 7:
          this.scrollText(GameLoader.helpTexts);
-         this.drawStart(g, 0);
+         this.drawTextPage(g, 0);
          break;
       case 8:
          this.drawContinueMenu(g);
@@ -3006,7 +3004,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * Menu text is drawn twice, black one pixel down and right and then in colour, for a shadow.
     * The cursor sits at y 116 + 19 × pauseIndex.
     */
-   void drawStoryScene(Graphics g) {
+   void drawPauseMenu(Graphics g) {
       int tick;
       if (this.colorTick++ < this.colorCycle.length - 1) {
          tick = this.colorTick;
@@ -3015,7 +3013,6 @@ public class GameCanvas extends Canvas implements Runnable {
          this.colorTick = 0;
       }
 
-      int colorIndex = tick;
       this.drawGameWorld(g);
       g.setClip(0, 0, 240, 320);
       g.setColor(16777215);
@@ -3032,7 +3029,7 @@ public class GameCanvas extends Canvas implements Runnable {
       g.drawString(GameLoader.pauseMenuItems[1], 99, 132, 20);
       g.drawString(GameLoader.pauseMenuItems[2], 99, 151, 20);
       g.drawString(GameLoader.pauseMenuItems[3], 99, 170, 20);
-      g.setColor(this.blinkColors[this.colorCycle[colorIndex]]);
+      g.setColor(this.blinkColors[this.colorCycle[tick]]);
       g.drawString(GameLoader.pauseMenuItems[0], 99, 113, 20);
       g.drawString(GameLoader.pauseMenuItems[0], 99, 113, 20);
       g.setClip(0, 0, 240, 320);
@@ -3113,7 +3110,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * px below. 268435455 is 0x0FFFFFFF, and setColor ignores the top byte, so the text colour is
     * white.
     */
-   void drawSceneKind(Graphics g) {
+   void drawDialog(Graphics g) {
       if (this.dialogActive && this.dialogId != -1) {
          this.drawInfoBox(g, GameLoader.textLines[this.dialogId], this.dialogLayouts[this.dialogRow][this.dialogSide * 2], this.dialogLayouts[this.dialogRow][this.dialogSide * 2 + 1], this.dialogLayouts[this.dialogRow][this.dialogSide * 2 + 1] + 25, 268435455, this.dialogLayouts[this.dialogRow][5]);
       }
@@ -3319,7 +3316,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   void drawStart(Graphics g, int page) {
+   void drawTextPage(Graphics g, int page) {
       g.setClip(0, 0, 240, 320);
       g.setFont(this.font);
       g.setColor(0);
@@ -3367,8 +3364,8 @@ public class GameCanvas extends Canvas implements Runnable {
       if (this.redrawMap) {
          int col0 = this.cameraX / 16 < 0 ? 0 : this.cameraX / 16;
          int row0 = this.cameraY / 16 < 0 ? 0 : this.cameraY / 16;
-         int col1 = (this.cameraX + 240) / 16 + 1 > this.mapCols ? (int)this.mapCols : (this.cameraX + 240) / 16 + 1;
-         int row1 = (this.cameraY + 320) / 16 + 1 > this.mapRows ? (int)this.mapRows : (this.cameraY + 320) / 16 + 1;
+         int col1 = (this.cameraX + 240) / 16 + 1 > this.mapCols ? this.mapCols : (this.cameraX + 240) / 16 + 1;
+         int row1 = (this.cameraY + 320) / 16 + 1 > this.mapRows ? this.mapRows : (this.cameraY + 320) / 16 + 1;
          this.drawMapLayer(this.backGraphics, col0, row0, col1, row1, 1);
          this.redrawMap = false;
       } else {
@@ -3485,7 +3482,7 @@ public class GameCanvas extends Canvas implements Runnable {
     */
    void drawTileCell(Graphics g, int col, int row) {
       byte cell = this.mapCells[row * this.mapCols + col];
-      int tile = cell >= 0 ? (int)this.cellAttrs[(cell - 1) * 2] : -this.cellAttrs[(this.longAbs(cell) - 1) * 2];
+      int tile = cell >= 0 ? this.cellAttrs[(cell - 1) * 2] : -this.cellAttrs[(this.longAbs(cell) - 1) * 2];
       if (tile <= -this.tileImageIds.length) {
          int layered = 127 - this.longAbs(tile);
          byte part = this.layeredTiles[layered][2];
@@ -3788,7 +3785,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   // the tile id and the odd slot holds the cover attribute read by tileAt. A
                   // negative cell picks the same pair but negates the tile id, and a negative id
                   // is drawn with transform 1 instead of 0.
-                  int tile = cell >= 0 ? (int)this.cellAttrs[(cell - 1) * 2] : -this.cellAttrs[(this.longAbs(cell) - 1) * 2];
+                  int tile = cell >= 0 ? this.cellAttrs[(cell - 1) * 2] : -this.cellAttrs[(this.longAbs(cell) - 1) * 2];
                   step = 2;
                   // Ids with magnitude below tileImageIds.length are plain tiles, and id 0 draws
                   // nothing. For example, with 100 image ids, tile 37 draws image 37 and tile -37
@@ -3921,7 +3918,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   ((BossEnemy)this.actors[i]).onHit(this.player.getDoubledRank());
                   if (this.actors[i].mode == 2) {
                      step = 32;
-                     if (((BossEnemy)this.actors[i]).mode2 == 2 && ((BossEnemy)this.actors[i]).width != 0) {
+                     if (((BossEnemy)this.actors[i]).mode2 == 2 && this.actors[i].width != 0) {
                         this.shieldHit = true;
                      } else {
                         this.actors[i].setMode((byte)10);
@@ -4088,7 +4085,7 @@ public class GameCanvas extends Canvas implements Runnable {
    /**
     * Returns the first non-player actor whose outer box overlaps area, or null.
     */
-   BossEnemy findAllyHit(int[] area) {
+   BossEnemy findEnemyHit(int[] area) {
       if (this.actors.length > 1) {
          for(int i = 1; i < this.actors.length; ++i) {
             if (Sprite.intersects(area, this.actors[i].getBorder(false))) {
@@ -4352,7 +4349,6 @@ public class GameCanvas extends Canvas implements Runnable {
          this.colorTick = 0;
       }
 
-      int colorIndex = tick;
       if (this.hintVisible) {
          ++this.hintTicks;
          if (this.hintTicks == 0 && this.hintTicks % 2 == 0) {
@@ -4363,11 +4359,11 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.hintCycles <= 10) {
                if (this.currentHint[4] != 0) {
                   g.setClip(0, 0, 240, 320);
-                  g.setColor(this.blinkColors[this.colorCycle[colorIndex]]);
+                  g.setColor(this.blinkColors[this.colorCycle[tick]]);
                   g.drawString(this.hintTexts[this.currentHint[4]], this.getWidth() / 2, this.currentHint[1] - this.cameraY - 2, 17);
                } else {
                   g.setClip(0, 0, 240, 320);
-                  g.setColor(this.blinkColors[this.colorCycle[colorIndex]]);
+                  g.setColor(this.blinkColors[this.colorCycle[tick]]);
                   g.drawString(this.hintTexts[this.currentHint[4]], this.getWidth() / 2, this.currentHint[1] - this.cameraY - 2 - 20, 17);
                   g.drawString(this.hintTexts[7], this.getWidth() / 2, this.currentHint[1] - this.cameraY - 2 + 20 - 20, 17);
                }
@@ -4435,7 +4431,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * The sprite falls 2 px per frame from y 41. After passing 174 the offset is reset to 133, so
     * from then on it is drawn at y 176 every frame.
     */
-   void drawBanner(Graphics g) {
+   void drawDrop(Graphics g) {
       if (this.dropActive) {
          this.dropOffset += 2;
          switch(this.lastStage) {
