@@ -22,9 +22,9 @@ public class ActorPlayer extends Actor
     static int statusFlags;
     boolean pendingSpecial;
     boolean actionFinished;
-    byte hitStreak;
+    byte jumpCount;
     Walker grabbedTarget;
-    Trigger heldItem;
+    Trigger standingButton;
     MovingSprite latchedObject;
     byte trapCount;
     byte pendingBytes[];
@@ -125,7 +125,7 @@ public class ActorPlayer extends Actor
         updateBlink();
 
         debugStep = 4;
-        updateOld();
+        regenStamina();
 
         checkRespawn();
 
@@ -600,7 +600,7 @@ public class ActorPlayer extends Actor
         case 0:
             lastMove = 0;
             cooldown = 0;
-            hitStreak = 0;
+            jumpCount = 0;
             break;
 
         default:
@@ -645,12 +645,12 @@ public class ActorPlayer extends Actor
             break;
 
         case 4:
-            // hitStreak counts steps of states 4 and 5 since the last setMode(0). A third step is
+            // jumpCount counts steps of states 4 and 5 since the last setMode(0). A third step is
             // refused, and the second needs bit 0 of statusFlags.
-            if(++hitStreak > 2) {
+            if(++jumpCount > 2) {
                 return;
             }
-            if(hitStreak == 2 && (statusFlags & 1) == 0) {
+            if(jumpCount == 2 && (statusFlags & 1) == 0) {
                 return;
             }
             lastMove = signed(6);
@@ -658,13 +658,13 @@ public class ActorPlayer extends Actor
             break;
 
         case 5:
-            if(++hitStreak > 2) {
+            if(++jumpCount > 2) {
                 return;
             }
-            if(hitStreak == 2 && (statusFlags & 1) == 0) {
+            if(jumpCount == 2 && (statusFlags & 1) == 0) {
                 return;
             }
-            if(hitStreak == 1) {
+            if(jumpCount == 1) {
                 cooldown = -10;
             } else {
                 cooldown = -10;
@@ -811,7 +811,7 @@ public class ActorPlayer extends Actor
             debugStep = 7;
             attackTarget();
         } else if(animSet == 4 || animSet == 5) {
-            applyRoute();
+            jumpAttack();
         } else if(animSet == 0) {
             if(guardTimer != 0) {
                 // guardTimer and dodgeTimer count from 1 up to their max while idle and then drop
@@ -837,7 +837,7 @@ public class ActorPlayer extends Actor
         }
     }
 
-    private void applyRoute()
+    private void jumpAttack()
     {
         int pos[] = getOtherSlotRect();
 
@@ -971,7 +971,7 @@ public class ActorPlayer extends Actor
 
             // This starts a fall only when nothing supports the actor: no surface, holder,
             // platform, walker, mover, button or type 5 tile.
-            if(!seekPosition(1) && !hasHolder() && !blocked && !hasWalkerTarget() && !hasLatch() && !hasHeldItem() && Sprite.game.tileAt(pos[0], pos[1]) != 5) {
+            if(!seekPosition(1) && !hasHolder() && !blocked && !hasWalkerTarget() && !hasLatch() && !isOnButton() && Sprite.game.tileAt(pos[0], pos[1]) != 5) {
                 setMode((byte)3);
             }
             break;
@@ -1012,19 +1012,19 @@ public class ActorPlayer extends Actor
                 cooldown = 4;
             } else {
                 if(frameIndex == 0) {
-                    if(hitStreak == 1) {
+                    if(jumpCount == 1) {
                         cooldown = 6;
                     } else {
                         cooldown = cooldown < 28 ? cooldown + 3 : 28;
                     }
                 } else if(frameIndex == 1) {
-                    if(hitStreak == 2) {
+                    if(jumpCount == 2) {
                         cooldown = 8;
                     } else {
                         cooldown = cooldown < 28 ? cooldown + 3 : 28;
                     }
                 } else if(frameIndex == 2) {
-                    if(hitStreak == 1) {
+                    if(jumpCount == 1) {
                         cooldown = 12;
                     } else {
                         cooldown = cooldown < 28 ? cooldown + 3 : 28;
@@ -1089,7 +1089,7 @@ public class ActorPlayer extends Actor
         Sprite.game.spawnIndex = 0;
     }
 
-    private void tryCollect()
+    private void checkHint()
     {
         if(Sprite.game.checkHitBox(getBorder(true))) {
             Sprite.game.hintVisible = true;
@@ -1414,9 +1414,9 @@ public class ActorPlayer extends Actor
         }
     }
 
-    void setStage(byte stageIndex)
+    void setBonusText(byte textIndex)
     {
-        stage3 = stageIndex;
+        stage3 = textIndex;
     }
 
     void updateInteractions()
@@ -1438,7 +1438,7 @@ public class ActorPlayer extends Actor
         }
 
         if(Sprite.game.switches != null) {
-            Sprite sprite = (Trigger)Sprite.game.findHitObject(getBorder(true), Sprite.game.switches);
+            Sprite sprite = Sprite.game.findHitObject(getBorder(true), Sprite.game.switches);
             if(sprite != null) {
                 switch(sprite.animSet)
                 {
@@ -1448,7 +1448,7 @@ public class ActorPlayer extends Actor
                     if(comboCounter >= 4) {
                         lives++;
                         pendingEvent = 1;
-                        setStage(pendingEvent);
+                        setBonusText(pendingEvent);
                         comboCounter = 0;
                     }
                     break;
@@ -1459,7 +1459,7 @@ public class ActorPlayer extends Actor
                     if(hitCounter >= 49) {
                         upgradeLevel++;
                         pendingEvent = 0;
-                        setStage(pendingEvent);
+                        setBonusText(pendingEvent);
                         maxHealth = (short)(10 + upgradeLevel * 2);
                         hitCounter = 0;
                     } else {
@@ -1492,14 +1492,14 @@ public class ActorPlayer extends Actor
                     restCounter = 0;
 
                     pendingEvent = 2;
-                    setStage(pendingEvent);
+                    setBonusText(pendingEvent);
                 }
                 lockBlock.deactivate();
             }
         }
 
         if(Sprite.game.hazards != null) {
-            Sprite trap = (Trap)Sprite.game.findHitObject(getBorder(true), Sprite.game.hazards);
+            Sprite trap = Sprite.game.findHitObject(getBorder(true), Sprite.game.hazards);
             if(trap != null) {
                 if(lastMove > 0) {
                     tick = trap.posX - (GameLoader.drawPaletteB[spriteKind][animSet * 2] + GameLoader.drawPaletteA[spriteKind][animSet * 2]);
@@ -1516,7 +1516,7 @@ public class ActorPlayer extends Actor
 
         checkPlatforms();
 
-        tryCollect();
+        checkHint();
 
         if(Sprite.game.npcs != null) {
             Walker walkers[] = Sprite.game.npcs;
@@ -1645,15 +1645,15 @@ public class ActorPlayer extends Actor
                 }
             }
 
-            if(heldItem != null && !Sprite.intersects(getBorder(true), heldItem.getBounds())) {
-                heldItem = null;
+            if(standingButton != null && !Sprite.intersects(getBorder(true), standingButton.getBounds())) {
+                standingButton = null;
             }
 
             } catch(Exception ex) {
                 System.out.println("check button error = " + ex + " aa = " + step);
             }
             for(int ii = 0; ii < buttons.length; ii++) {
-                if(heldItem == null && Sprite.intersects(buttons[ii].getBounds(), getBorder(true)) && !buttons[ii].equals(buttons)) {
+                if(standingButton == null && Sprite.intersects(buttons[ii].getBounds(), getBorder(true)) && !buttons[ii].equals(buttons)) {
                     if(posX < buttons[ii].posX) {
                         tick = (buttons[ii].posX - buttons[ii].boxWidth / 2) - 10;
                     } else if(posX > buttons[ii].posX) {
@@ -1719,7 +1719,7 @@ public class ActorPlayer extends Actor
         }
     }
 
-    void updateOld()
+    void regenStamina()
     {
         // The post-increment runs 21 calls per tick. Each tick adds 4 stamina unless stamina is
         // already at or above maxStamina.
@@ -1740,7 +1740,7 @@ public class ActorPlayer extends Actor
         return width + width;
     }
 
-    int getAttackPower()
+    int getDefense()
     {
         if(equipIds[1] != -1) {
             // equipIds[1] of -1 means no equipment bonus. Height 10 with a 20 percent bonus gives
@@ -1835,7 +1835,7 @@ public class ActorPlayer extends Actor
     {
         // The listener is cleared on the mover before the link is dropped, so that neither side
         // keeps a reference to the other.
-        latchedObject.setListener((Actor) null);
+        latchedObject.setListener(null);
         latchedObject = null;
     }
 
@@ -1852,7 +1852,7 @@ public class ActorPlayer extends Actor
 
     void setTarget(Trigger target)
     {
-        heldItem = target;
+        standingButton = target;
     }
 
     void restoreMana(int amount)
@@ -1875,7 +1875,7 @@ public class ActorPlayer extends Actor
 
     void takeDamage(int amount)
     {
-        int defense = getAttackPower();
+        int defense = getDefense();
 
         // Each hit costs at least 1 health. Amount 4 against defense 3 costs 1, and so does amount
         // 2 against defense 3.
@@ -1927,9 +1927,9 @@ public class ActorPlayer extends Actor
         return grabbedTarget != null;
     }
 
-    boolean hasHeldItem()
+    boolean isOnButton()
     {
-        return heldItem != null;
+        return standingButton != null;
     }
 
     void applyDamage(int amount)
