@@ -64,8 +64,8 @@ public abstract class Actor extends Sprite {
                      // Snaps the right edge to the cell's left side. For cellX 5 and reach 12,
                      // tick is 68.
                      tick = cellX * 16 - reach;
-                     row = cellX;
-                     column = cellY;
+                     wallCol = cellX;
+                     wallRow = cellY;
                      return true;
                   }
                }
@@ -572,8 +572,8 @@ public abstract class Actor extends Sprite {
    boolean active;
    MovingSprite holder = null;
    short[] buffer;
-   int row;
-   int column;
+   int wallCol;
+   int wallRow;
    /**
     * Static and shared by all actors.
     */

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
  * other kind loads nothing.
  */
 public class MovingSprite extends Sprite {
-    static final byte KIND_FIXED = 0;
-    static final byte KIND_PATH = 100;
+    static final byte KIND_PATH = 0;
+    static final byte KIND_FIXED = 100;
 
     // Kind 100
     short[] spawnTypes;
@@ -50,10 +50,10 @@ public class MovingSprite extends Sprite {
         super();
         this.kind = (short) kind;
         switch (kind) {
-            case KIND_FIXED:
+            case KIND_PATH:
                 loadPathData(idx);
                 break;
-            case KIND_PATH:
+            case KIND_FIXED:
                 loadMoverData(idx);
                 break;
         }

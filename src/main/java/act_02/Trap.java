@@ -427,8 +427,8 @@ public class Trap extends Sprite{
                        detectContact();
                        dropEntity();
                        break;
-                   case 7: detectContact(); weakenEntity(); break;
-                   case 9: spawnEffect(); break;
+                   case 7: detectContact(); raiseEntity(); break;
+                   case 9: shootAtPlayer(); break;
                    case 10: 
                             if(reversing){
                                // The offset steps by 2 between 0 and just past -(boxHeight-10).
@@ -452,7 +452,7 @@ public class Trap extends Sprite{
         }
     }
 
-    private void spawnEffect(){
+    private void shootAtPlayer(){
         // fadeOffset is a game-wide counter, so all mode-9 traps share one timer. Starting from 0,
         // a shot fires on every 52nd call.
         int angle = GameLoader.angleIndex(game.player.posX - posX, game.player.posY - posY);
@@ -468,7 +468,7 @@ public class Trap extends Sprite{
         if (frameIndex > GameLoader.drawIndexA[spriteKind][animSet].length - 1) {
             frameIndex = 0;
         }
-        if((short) GameLoader.drawIndexA[spriteKind][animSet][frameIndex] == 16){
+        if(GameLoader.drawIndexA[spriteKind][animSet][frameIndex] == 16){
             this.boxWidth = 8;
             this.boxHeight = 32;
         }else{
@@ -508,7 +508,7 @@ public class Trap extends Sprite{
         }
     }
 
-    private void weakenEntity(){
+    private void raiseEntity(){
         // Moves the block up by speed each update until posY goes negative, then disables it.
         if(game.blocks[targetIndex].enabled  && activeFlags[targetIndex % 5]){
             if(game.blocks[targetIndex].posY >= 0)

@@ -7,7 +7,7 @@ public class Trigger extends Sprite {
     static final byte TYPE_SWITCH = 1;
     static final byte TYPE_DOOR = 2;
     static final byte TYPE_SENSOR = 3;
-    static final byte TYPE_LADDER = 4;
+    static final byte TYPE_PLATE = 4;
     static final byte TYPE_BRIDGE = 5;
     static final byte TYPE_PORTAL = 6;
     static final byte TYPE_ZONE = 7;
@@ -64,7 +64,7 @@ public class Trigger extends Sprite {
                 this.animSet = (byte) src[2];
                 this.spriteKind = 9;
                 break;
-            case TYPE_LADDER:
+            case TYPE_PLATE:
                 src = GameLoader.propData[idx];
                 this.tileX = (byte) src[2];
                 this.tileY = (byte) src[3];
@@ -151,14 +151,14 @@ public class Trigger extends Sprite {
     }
 
     /**
-     * Ladder cycle by animSet: 0 idle, 1 opening after attach, 3 held while occupied, 2 closing
+     * Plate cycle by animSet: 0 idle, 1 opening after attach, 3 held while occupied, 2 closing
      * after detach, then back to 0.
      */
     void update() {
         int step = 0;
         try {
             step = 1;
-            if (this.type == TYPE_LADDER) {
+            if (this.type == TYPE_PLATE) {
                 step = 2;
                 if (this.occupant != null && this.animSet == 3) {
                     boolean isPlayer = this.occupant instanceof ActorPlayer;

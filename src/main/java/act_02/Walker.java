@@ -38,14 +38,14 @@ public class Walker extends Sprite {
         // 16) and resets to 0 on landing.
         posY += cooldown;
         int checkTile;
-        int upperTileY;
+        int rightTileX;
         int lowerTileY;
         int tileIndex;
         boolean collided = false;
         checkTile = game.tileStart(posX - (boxWidth /2) + 2);
-        upperTileY = game.tileStart(posX + (boxWidth /2) - 2);
+        rightTileX = game.tileStart(posX + (boxWidth /2) - 2);
         lowerTileY = game.tileStart(posY);
-        for (tileIndex = checkTile; tileIndex <= upperTileY; ++tileIndex){
+        for (tileIndex = checkTile; tileIndex <= rightTileX; ++tileIndex){
             if(Actor.canStopOn(game.tileAt(tileIndex, lowerTileY), cooldown)){
                 collided = true;
                 // Snaps the bottom edge to the top of the tile row that was hit.
@@ -124,18 +124,18 @@ public class Walker extends Sprite {
                int xl = game.tileStart(xx - (boxWidth/2) + 2);
                int xr = game.tileStart(xx + (boxWidth/2) - 2);
                int yr = game.tileStart(posY);
-               boolean isLevitating = false;
+               boolean onGround = false;
                for(int ocX = xl; ocX <= xr; ocX++){
-                  int gLevitation = game.tileAt(ocX, yr);
+                  int tile = game.tileAt(ocX, yr);
                   // Tile values 2, 4 and -2 count as ground under the walker.
-                  if(gLevitation == 2 || gLevitation == 4 || gLevitation == -2){
-                      isLevitating = true;
+                  if(tile == 2 || tile == 4 || tile == -2){
+                      onGround = true;
                       break;
                   }
                }
                // The first x step without ground starts a fall and stops the scan. The move is
                // still applied and true is returned.
-               if(!isLevitating){
+               if(!onGround){
                   cooldown += 4;
                   if(cooldown >= 16){
                       cooldown = 16;
