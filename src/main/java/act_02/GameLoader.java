@@ -410,7 +410,7 @@ public class GameLoader implements Runnable {
             // (64² = 4096). The shift is done in int before widening, so dx² · 4096 must fit in an
             // int, which holds for |dx| up to 724.
             long ratio = (square << 12) / (square + dy * dy);
-            long previous = (long)(cosTable[start] * cosTable[start]);
+            long previous = cosTable[start] * cosTable[start];
             int index = start + 1;
             int noWrap = 1;
 
@@ -427,7 +427,7 @@ public class GameLoader implements Runnable {
                   noWrap = 0;
                }
 
-               current = (long)(cosTable[index] * cosTable[index]);
+               current = cosTable[index] * cosTable[index];
                if (ratio == current || (current - ratio) * (ratio - previous) > 0L) {
                   break;
                }
@@ -633,7 +633,7 @@ public class GameLoader implements Runnable {
          store.closeRecordStore();
          ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
          DataInputStream in = new DataInputStream(byteIn);
-         actor.rank = (short)in.readByte();
+         actor.rank = in.readByte();
          actor.posX = in.readShort();
          actor.posY = in.readShort();
          actor.maxHealth = in.readShort();
@@ -923,7 +923,7 @@ public class GameLoader implements Runnable {
    static String[] readStringArray(String path, int offset) {
       try {
          DataInputStream in = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(path));
-         in.skip((long)offset);
+         in.skip(offset);
          String[] result = new String[in.readShort()];
 
          for(int index = 0; index < result.length; ++index) {
@@ -1249,7 +1249,7 @@ public class GameLoader implements Runnable {
          in.readFully(dataBuffer);
          int[] offsets = new int[11];
 
-         for(int index = 0; index < 11; ++index) {
+         for(int index = 0; index < offsets.length; ++index) {
             offsets[index] = this.readInt();
          }
 
@@ -1280,7 +1280,7 @@ public class GameLoader implements Runnable {
          in.readFully(dataBuffer);
          int[] offsets = new int[4];
 
-         for(int index = 0; index < 4; ++index) {
+         for(int index = 0; index < offsets.length; ++index) {
             offsets[index] = this.readInt();
          }
 
