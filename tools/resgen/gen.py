@@ -140,7 +140,7 @@ def dialog(i, side=0):
 
 
 # =============================================================================================
-# 3a. DrawData, actor kinds 0..39 (drawLayer1/2, drawMaskB/C/D, drawPaletteA/B/C)
+# 3a. DrawData, actor kinds 0..39 (drawLayer1/2, drawMaskB/C/D, actorBoxOffsets, actorBoxSizes, drawPaletteC)
 # Every kind: 32 animSets, 8 frame values (0/1 = standing rect with a 1 px bob, 2 = low rect),
 # body box centred on posX with the feet at posY, which is also where the rect is drawn.
 # =============================================================================================
@@ -180,7 +180,7 @@ def actor(k):
         body_wh += [w, low_h if a in low else h]
     box = [w // 2 - 4, -h + 6, 30 if k == 0 else w, h - 12]     # in front of the body
     return dict(image=img, rects=rects, frames=frames, anims=anims,
-                palette_a=body_xy, palette_b=body_wh,
+                box_offsets=body_xy, box_sizes=body_wh,
                 mask_b=[a if a in attack else -1 for a in range(N_ANIMS)],
                 # maskC row a is read only while maskB selects it (attack anims), at frameIndex
                 # 0..len(anim). The player's swing hits on frame 1 only (-1 = no box), so a
@@ -192,10 +192,10 @@ def actor(k):
 
 
 # =============================================================================================
-# 3b. DrawData, object kinds 0..39 (drawLayer3/4, drawIndexA, drawOffsets, drawMaskA)
+# 3b. DrawData, object kinds 0..39 (drawLayer3/4, drawIndexA, spriteBoxSizes, spriteBoxOffsets)
 # Every kind: 32 animSets of 2 frames, 17 frame values (kind 32 uses 16). A kind has one or more
 # shapes (w, h, anchor); shape s is rect s+1 and frame values 2s, 2s+1 (other values use shape 0).
-# The Sprite.getBounds box (drawMaskA, drawOffsets) is the drawn rect. Anchors relative to
+# The Sprite.getBounds box (spriteBoxOffsets, spriteBoxSizes) is the drawn rect. Anchors relative to
 # posX,posY: 'tl' top-left, 'bc' bottom-centre, 'ct' centre-top, 'c' centre.
 # =============================================================================================
 OBJECT_SHAPES = {0: [(48, 16, 'ct'), (16, 16, 'c')],   # MovingSprite kind 0 platforms (anim 2 =
@@ -235,14 +235,14 @@ def obj(k):
         s = f // 2 if f // 2 < len(shapes) else 0
         w, h, anchor = shapes[s]
         frames.append([img, s + 1] + list(anchor_offset(w, h, anchor)))
-    anims, offsets, mask_a = [], [], []
+    anims, box_sizes, box_offsets = [], [], []
     for a in range(N_ANIMS):
         s = OBJECT_ANIM_SHAPE.get(k, {}).get(a, 0)
         w, h, anchor = shapes[s]
         anims.append(OBJECT_ANIMS.get(k, {}).get(a, [2 * s, 2 * s + 1]))
-        offsets += [w, h]
-        mask_a += anchor_offset(w, h, OBJECT_BOX_ANCHOR.get(k, anchor))
-    return dict(image=img, rects=rects, frames=frames, anims=anims, offsets=offsets, mask_a=mask_a)
+        box_sizes += [w, h]
+        box_offsets += anchor_offset(w, h, OBJECT_BOX_ANCHOR.get(k, anchor))
+    return dict(image=img, rects=rects, frames=frames, anims=anims, box_sizes=box_sizes, box_offsets=box_offsets)
 
 
 def check_frames(kinds, prefix, part_count, lowest=0):
@@ -269,13 +269,13 @@ def draw_data():
         fmt.short_cube([o['frames'] for o in objects]),        # 2 drawLayer3
         fmt.short_cube([o['rects'] for o in objects]),         # 3 drawLayer4
         fmt.byte_cube([o['anims'] for o in objects]),          # 4 drawIndexA
-        fmt.short_matrix([o['offsets'] for o in objects]),     # 5 drawOffsets
-        fmt.byte_matrix([o['mask_a'] for o in objects]),       # 6 drawMaskA
+        fmt.short_matrix([o['box_sizes'] for o in objects]),   # 5 spriteBoxSizes
+        fmt.byte_matrix([o['box_offsets'] for o in objects]),  # 6 spriteBoxOffsets
         fmt.byte_matrix([a['mask_b'] for a in actors]),        # 7 drawMaskB
         fmt.byte_cube([a['mask_c'] for a in actors]),          # 8 drawMaskC
         fmt.byte_cube([a['mask_d'] for a in actors]),          # 9 drawMaskD
-        fmt.byte_matrix([a['palette_a'] for a in actors]),     # 10 drawPaletteA
-        fmt.byte_matrix([a['palette_b'] for a in actors]),     # 11 drawPaletteB
+        fmt.byte_matrix([a['box_offsets'] for a in actors]),   # 10 actorBoxOffsets
+        fmt.byte_matrix([a['box_sizes'] for a in actors]),     # 11 actorBoxSizes
         fmt.byte_cube([a['anims'] for a in actors]),           # 12 drawPaletteC
     ])
 

@@ -14,7 +14,7 @@ public abstract class Actor extends Sprite {
       drawEnabled = true;
    }
 
-   static boolean isOpen(int tile) {
+   static boolean isSolid(int tile) {
       return tile == -1 || tile == -2 || tile == 0;
    }
 
@@ -45,8 +45,9 @@ public abstract class Actor extends Sprite {
          if (blocked) {
             return false;
          }
-         // reach is the box width plus its x offset, both from drawPaletteB/A at index animSet*2.
-         int reach = GameLoader.drawPaletteB[spriteKind][animSet << 1] + GameLoader.drawPaletteA[spriteKind][animSet << 1];
+         // reach is the box width plus its x offset, from actorBoxSizes and actorBoxOffsets at
+         // index animSet*2.
+         int reach = GameLoader.actorBoxSizes[spriteKind][animSet << 1] + GameLoader.actorBoxOffsets[spriteKind][animSet << 1];
          if (lastMove > 0) {
             int topRow = getCellRange(2)[1];
             int bottomRow = getCellRange(3)[1];
@@ -60,7 +61,7 @@ public abstract class Actor extends Sprite {
             // wins.
             for (int cellX = startCol; cellX <= farCol; ++cellX) {
                for (int cellY = topRow; cellY <= bottomRow; ++cellY) {
-                  if (Actor.isOpen(game.tileAt(cellX, cellY))) {
+                  if (Actor.isSolid(game.tileAt(cellX, cellY))) {
                      // Snaps the right edge to the cell's left side. For cellX 5 and reach 12,
                      // tick is 68.
                      tick = cellX * 16 - reach;
@@ -82,7 +83,7 @@ public abstract class Actor extends Sprite {
             }
             for (int cellX = startCol; cellX >= farCol; --cellX) {
                for (int cellY = topRow; cellY <= bottomRow; ++cellY) {
-                  if (Actor.isOpen(game.tileAt(cellX, cellY))) {
+                  if (Actor.isSolid(game.tileAt(cellX, cellY))) {
                      // Mirror of the rightward snap. For cellX 5 and reach 12, tick is 6*16+12 =
                      // 108.
                      tick = (cellX + 1) * 16 + reach;
@@ -132,7 +133,7 @@ public abstract class Actor extends Sprite {
             if (canStopOn(game.tileAt(cellX, cellY), cooldown)) {
                // The head goes just below the cell. For row 4 and height 30, scratch is 80+30 =
                // 110.
-               scratch = (cellY + 1) * 16 + GameLoader.drawPaletteB[spriteKind][animSet * 2 + 1];
+               scratch = (cellY + 1) * 16 + GameLoader.actorBoxSizes[spriteKind][animSet * 2 + 1];
                return true;
             }
          }
@@ -309,11 +310,11 @@ public abstract class Actor extends Sprite {
          }
          stage = 2;
          int offsetX = this.getFlag((byte) 0) == 1
-               ? GameLoader.drawPaletteA[spriteKind][animSet << 1]
-               : -(GameLoader.drawPaletteB[spriteKind][animSet << 1] + GameLoader.drawPaletteA[spriteKind][animSet << 1]);
-         int[] res = new int[]{baseX + offsetX, baseY - GameLoader.drawPaletteB[spriteKind][(animSet << 1) + 1],
-               GameLoader.drawPaletteB[spriteKind][animSet << 1],
-               GameLoader.drawPaletteB[spriteKind][(animSet << 1) + 1]};
+               ? GameLoader.actorBoxOffsets[spriteKind][animSet << 1]
+               : -(GameLoader.actorBoxSizes[spriteKind][animSet << 1] + GameLoader.actorBoxOffsets[spriteKind][animSet << 1]);
+         int[] res = new int[]{baseX + offsetX, baseY - GameLoader.actorBoxSizes[spriteKind][(animSet << 1) + 1],
+               GameLoader.actorBoxSizes[spriteKind][animSet << 1],
+               GameLoader.actorBoxSizes[spriteKind][(animSet << 1) + 1]};
          stage = 3;
          return res;
       } catch (Exception e) {
@@ -428,7 +429,7 @@ public abstract class Actor extends Sprite {
             break;
          case 4:
             px = tick;
-            py = scratch - GameLoader.drawPaletteB[spriteKind][(animSet << 1) + 1] - 16;
+            py = scratch - GameLoader.actorBoxSizes[spriteKind][(animSet << 1) + 1] - 16;
             break;
          case 5:
             px = tick;
@@ -436,7 +437,7 @@ public abstract class Actor extends Sprite {
             break;
          case 6:
             px = tick;
-            py = scratch - GameLoader.drawPaletteB[spriteKind][(animSet << 1) + 1];
+            py = scratch - GameLoader.actorBoxSizes[spriteKind][(animSet << 1) + 1];
             break;
          case 7:
             px = tick;

@@ -46,7 +46,7 @@ public class ActorPlayer extends Actor
     boolean respawnPending;
     boolean isBusy;
     int comboMeter;
-    byte stage3;
+    byte bonusTextIndex;
     int prevX;
     int prevY;
     byte pendingEvent;
@@ -933,13 +933,13 @@ public class ActorPlayer extends Actor
         if(direction == 0) {
             // offset is the sprite's half-width taken from the palette tables for the current
             // state. Tiles are 16 pixels, so left column 5 with offset 8 pins tick to 72.
-            int offset = GameLoader.drawPaletteB[spriteKind][animSet << 1] + GameLoader.drawPaletteA[spriteKind][animSet << 1];
+            int offset = GameLoader.actorBoxSizes[spriteKind][animSet << 1] + GameLoader.actorBoxOffsets[spriteKind][animSet << 1];
 
             int top2 = getCellRange(2)[1];
             int bottom2 = getCellRange(3)[1];
             int left2 = getCellRange(2)[0];
             for(int i2 = top2; i2 <= bottom2; i2++) {
-                if(Actor.isOpen(Sprite.game.tileAt(left2, i2))) {
+                if(Actor.isSolid(Sprite.game.tileAt(left2, i2))) {
                     tick = left2 * 16 - offset;
                 }
             }
@@ -949,7 +949,7 @@ public class ActorPlayer extends Actor
             int left1 = getCellRange(0)[0];
 
             for(int i = top1; i <= bottom1; i++) {
-                if(Actor.isOpen(Sprite.game.tileAt(left1, i))) {
+                if(Actor.isSolid(Sprite.game.tileAt(left1, i))) {
                     tick = (left1 + 1) * 16 + offset;
                 }
             }
@@ -1091,7 +1091,7 @@ public class ActorPlayer extends Actor
 
     private void checkHint()
     {
-        if(Sprite.game.checkHitBox(getBorder(true))) {
+        if(Sprite.game.checkHintArea(getBorder(true))) {
             Sprite.game.hintVisible = true;
         }
     }
@@ -1137,14 +1137,14 @@ public class ActorPlayer extends Actor
 
             default:
                 // A negative opcode -n runs script n - 1. For example, -3 gives targetIndex 2.
-                // dialogSide is assigned before enterStage so the script can read it.
+                // dialogSide is assigned before startDialog so the script can read it.
                 if(buffer[0] >= 0) {
                     setMode((byte)buffer[0]);
                 } else if(Sprite.game.bossActive) {
                     Sprite.game.targetIndex = Math.abs(buffer[0]) - 1;
                     Sprite.game.onGameEvent((byte)5);
                     Sprite.game.dialogSide = buffer[1];
-                    Sprite.game.enterStage(Sprite.game.targetIndex);
+                    Sprite.game.startDialog(Sprite.game.targetIndex);
                 }
                 break;
 
@@ -1416,7 +1416,7 @@ public class ActorPlayer extends Actor
 
     void setBonusText(byte textIndex)
     {
-        stage3 = textIndex;
+        bonusTextIndex = textIndex;
     }
 
     void updateInteractions()
@@ -1502,9 +1502,9 @@ public class ActorPlayer extends Actor
             Sprite trap = Sprite.game.findHitObject(getBorder(true), Sprite.game.hazards);
             if(trap != null) {
                 if(lastMove > 0) {
-                    tick = trap.posX - (GameLoader.drawPaletteB[spriteKind][animSet * 2] + GameLoader.drawPaletteA[spriteKind][animSet * 2]);
+                    tick = trap.posX - (GameLoader.actorBoxSizes[spriteKind][animSet * 2] + GameLoader.actorBoxOffsets[spriteKind][animSet * 2]);
                 } else if(lastMove < 0) {
-                    tick = trap.posX + trap.boxWidth + (GameLoader.drawPaletteB[spriteKind][animSet * 2] + GameLoader.drawPaletteA[spriteKind][animSet * 2]);
+                    tick = trap.posX + trap.boxWidth + (GameLoader.actorBoxSizes[spriteKind][animSet * 2] + GameLoader.actorBoxOffsets[spriteKind][animSet * 2]);
                 }
 
                 if(animSet == 1) {
@@ -1584,9 +1584,9 @@ public class ActorPlayer extends Actor
                     }
                 } else if(animSet == 6 && walkers[p].overlapsFeet(getBorder(true))) {
                     if(getFlag((byte)0) == 1 && posX < walkers[p].posX) {
-                        tick = walkers[p].posX - walkers[p].boxWidth / 2 - (GameLoader.drawPaletteB[spriteKind][animSet * 2] + GameLoader.drawPaletteA[spriteKind][animSet * 2]) + 3;
+                        tick = walkers[p].posX - walkers[p].boxWidth / 2 - (GameLoader.actorBoxSizes[spriteKind][animSet * 2] + GameLoader.actorBoxOffsets[spriteKind][animSet * 2]) + 3;
                     } else if(getFlag((byte)0) == 0 && posX > walkers[p].posX) {
-                        tick = walkers[p].posX + walkers[p].boxWidth / 2 + (GameLoader.drawPaletteB[spriteKind][animSet * 2] + GameLoader.drawPaletteA[spriteKind][animSet * 2]) - 3;
+                        tick = walkers[p].posX + walkers[p].boxWidth / 2 + (GameLoader.actorBoxSizes[spriteKind][animSet * 2] + GameLoader.actorBoxOffsets[spriteKind][animSet * 2]) - 3;
                     }
 
                     // In state 6 the walker is moved only when the actor faces toward it.

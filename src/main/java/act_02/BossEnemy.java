@@ -1297,7 +1297,7 @@ public class BossEnemy extends Actor {
                     // two entries per animation. Tiles are 16 pixels. For leading column 5 and
                     // edge 10, facing 1 gives nextX 80 - 10 + 1 = 71, and facing 0 gives 80 + 16 +
                     // 10 - 2 = 104.
-                    int edge = GameLoader.drawPaletteB[this.spriteKind][this.animSet << 1] + GameLoader.drawPaletteA[this.spriteKind][this.animSet << 1];
+                    int edge = GameLoader.actorBoxSizes[this.spriteKind][this.animSet << 1] + GameLoader.actorBoxOffsets[this.spriteKind][this.animSet << 1];
                     int[] edgeL, edgeR;
                     if (this.getFlag((byte) 0) == 1) {
                         edgeL = this.getCellRange(2);
@@ -1307,9 +1307,9 @@ public class BossEnemy extends Actor {
                         edgeR = this.getCellRange(1);
                     }
                     // Scans the rows between the two corner cells on the leading column. Every
-                    // tile that isOpen accepts snaps nextX to that column.
+                    // tile that isSolid accepts snaps nextX to that column.
                     for (int tileY = edgeL[1] + 1; tileY <= edgeR[1]; tileY++) {
-                        if (Actor.isOpen(game.tileAt(edgeL[0], tileY))) {
+                        if (Actor.isSolid(game.tileAt(edgeL[0], tileY))) {
                             if (this.getFlag((byte) 0) == 1) {
                                 this.tick = edgeL[0] * 16 - edge + 1;
                             } else {
@@ -1339,7 +1339,7 @@ public class BossEnemy extends Actor {
                         int stepSize = 1;
                         step = 2;
                         int shift = 0;
-                        int edge = GameLoader.drawPaletteB[this.spriteKind][this.animSet << 1] + GameLoader.drawPaletteA[this.spriteKind][this.animSet << 1];
+                        int edge = GameLoader.actorBoxSizes[this.spriteKind][this.animSet << 1] + GameLoader.actorBoxOffsets[this.spriteKind][this.animSet << 1];
                         step = 3;
                         int[] edgeL, edgeR;
                         if (this.getFlag((byte) 0) == 1) {
@@ -1351,7 +1351,7 @@ public class BossEnemy extends Actor {
                             edgeR = this.getCellRange(1);
                         }
                         for (int tileY = edgeL[1] + 1; tileY <= edgeR[1]; tileY++) {
-                            if (Actor.isOpen(game.tileAt(edgeL[0], tileY))) {
+                            if (Actor.isSolid(game.tileAt(edgeL[0], tileY))) {
                                 if (this.getFlag((byte) 0) == 1) {
                                     this.tick = edgeL[0] * 16 - edge + 1;
                                 } else {
@@ -2257,7 +2257,7 @@ public class BossEnemy extends Actor {
                 // lastDrop is static and shared by every instance.
                 lastDrop = dirTable[GameLoader.randomInt(14)];
                 if (lastDrop != -1) {
-                    game.startMove(posX, posY, lastDrop);
+                    game.spawnParticle(posX, posY, lastDrop);
                 }
             }
         }

@@ -249,7 +249,7 @@ public class GameCanvas extends Canvas implements Runnable {
    int bonusTextTicks = 0;
    int arrowDelay = 0;
    /**
-    * Indexed by player.stage3, which must be 0 to 2.
+    * Indexed by player.bonusTextIndex, which must be 0 to 2.
     */
    static final String[] bonusTexts = new String[]{"血值+1", "血值+1", "血值+1"};
    boolean transitionClosing = false;
@@ -484,7 +484,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * Saves the player position that drawTransition restores later. The dialog id is replaced only
     * when no paged text is in progress.
     */
-   void enterStage(int id) {
+   void startDialog(int id) {
       this.dialogActive = true;
       this.curtain = 0;
       this.returnX = (short)this.player.posX;
@@ -2193,7 +2193,7 @@ public class GameCanvas extends Canvas implements Runnable {
                g.setColor(16777215);
             }
 
-            g.drawString(bonusTexts[this.player.stage3], this.player.posX - this.cameraX - 20, this.player.posY - this.cameraY - 50 - this.bonusTextTicks * 2, 20);
+            g.drawString(bonusTexts[this.player.bonusTextIndex], this.player.posX - this.cameraX - 20, this.player.posY - this.cameraY - 50 - this.bonusTextTicks * 2, 20);
          } else {
             this.player.pendingEvent = -1;
             this.bonusTextTicks = 0;
@@ -2264,7 +2264,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       // The closing pass started by beginFadeOut runs 160 to 0 in 8 frames, then puts the player
-      // back at the spot saved by enterStage. With transitionClosing cleared, the following frames
+      // back at the spot saved by startDialog. With transitionClosing cleared, the following frames
       // reopen the curtain.
       if (this.curtain <= 0) {
          this.player.posX = this.returnX;
@@ -3482,11 +3482,11 @@ public class GameCanvas extends Canvas implements Runnable {
     */
    void drawTileCell(Graphics g, int col, int row) {
       byte cell = this.mapCells[row * this.mapCols + col];
-      int tile = cell >= 0 ? this.cellAttrs[(cell - 1) * 2] : -this.cellAttrs[(this.longAbs(cell) - 1) * 2];
+      int tile = cell >= 0 ? this.cellAttrs[(cell - 1) * 2] : -this.cellAttrs[(this.abs(cell) - 1) * 2];
       if (tile <= -this.tileImageIds.length) {
-         int layered = 127 - this.longAbs(tile);
+         int layered = 127 - this.abs(tile);
          byte part = this.layeredTiles[layered][2];
-         byte imageId = this.tileImageIds[this.longAbs(part)];
+         byte imageId = this.tileImageIds[this.abs(part)];
 
          for(int i = 0; i < 2; ++i) {
             int srcX = (imageId - 1) % this.tileCols * 16;
@@ -3785,12 +3785,12 @@ public class GameCanvas extends Canvas implements Runnable {
                   // the tile id and the odd slot holds the cover attribute read by tileAt. A
                   // negative cell picks the same pair but negates the tile id, and a negative id
                   // is drawn with transform 1 instead of 0.
-                  int tile = cell >= 0 ? this.cellAttrs[(cell - 1) * 2] : -this.cellAttrs[(this.longAbs(cell) - 1) * 2];
+                  int tile = cell >= 0 ? this.cellAttrs[(cell - 1) * 2] : -this.cellAttrs[(this.abs(cell) - 1) * 2];
                   step = 2;
                   // Ids with magnitude below tileImageIds.length are plain tiles, and id 0 draws
                   // nothing. For example, with 100 image ids, tile 37 draws image 37 and tile -37
                   // draws the same image with transform 1.
-                  if (this.longAbs(tile) < this.tileImageIds.length & tile != 0) {
+                  if (this.abs(tile) < this.tileImageIds.length & tile != 0) {
                      if (tile > 0) {
                         step = 3;
                         // tileImageIds holds 1-based cells in a tileset grid that is tileCols
@@ -3800,7 +3800,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         ++this.tilesDrawn;
                      } else {
                         step = 4;
-                        GameLoader.drawRegion(g, (this.tileImageIds[this.longAbs(tile)] - 1) % this.tileCols * 16, (this.tileImageIds[this.longAbs(tile)] - 1) / this.tileCols * 16, 16, 16, drawX, drawY, 1, this.tileset);
+                        GameLoader.drawRegion(g, (this.tileImageIds[this.abs(tile)] - 1) % this.tileCols * 16, (this.tileImageIds[this.abs(tile)] - 1) / this.tileCols * 16, 16, 16, drawX, drawY, 1, this.tileset);
                         ++this.tilesDrawn;
                      }
                   } else if (tile <= -this.tileImageIds.length) {
@@ -3809,7 +3809,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      // An id at or below -tileImageIds.length maps to layeredTiles row 127 -
                      // |tile|. With 100 image ids, tile -120 uses row 7. Columns 1 and 2 are drawn
                      // in that order, so column 2 lands on top.
-                     int layered = 127 - this.longAbs(tile);
+                     int layered = 127 - this.abs(tile);
                      int[] parts = new int[]{this.layeredTiles[layered][1], this.layeredTiles[layered][2]};
 
                      for(int i = 0; i < 2; ++i) {
@@ -3817,7 +3817,7 @@ public class GameCanvas extends Canvas implements Runnable {
                            GameLoader.drawRegion(g, (this.tileImageIds[parts[i]] - 1) % this.tileCols * 16, (this.tileImageIds[parts[i]] - 1) / this.tileCols * 16, 16, 16, drawX, drawY, 0, this.tileset);
                            ++this.tilesDrawn;
                         } else if (parts[i] < 0) {
-                           GameLoader.drawRegion(g, (this.tileImageIds[this.longAbs(parts[i])] - 1) % this.tileCols * 16, (this.tileImageIds[this.longAbs(parts[i])] - 1) / this.tileCols * 16, 16, 16, drawX, drawY, 1, this.tileset);
+                           GameLoader.drawRegion(g, (this.tileImageIds[this.abs(parts[i])] - 1) % this.tileCols * 16, (this.tileImageIds[this.abs(parts[i])] - 1) / this.tileCols * 16, 16, 16, drawX, drawY, 1, this.tileset);
                            ++this.tilesDrawn;
                         }
                      }
@@ -3844,7 +3844,7 @@ public class GameCanvas extends Canvas implements Runnable {
       return value < 0 ? value / 16 - 1 : value / 16;
    }
 
-   int longAbs(int value) {
+   int abs(int value) {
       return Math.abs(value);
    }
 
@@ -3891,7 +3891,7 @@ public class GameCanvas extends Canvas implements Runnable {
    int tileAt(int col, int row) {
       if (col >= 0 && col < this.mapCols && row >= 0 && row < this.mapRows) {
          byte cell = this.mapCells[row * this.mapCols + col];
-         return this.cellAttrs[(this.longAbs(cell) - 1) * 2 + 1];
+         return this.cellAttrs[(this.abs(cell) - 1) * 2 + 1];
       } else {
          return 0;
       }
@@ -4227,7 +4227,7 @@ public class GameCanvas extends Canvas implements Runnable {
    /**
     * Type -1 means no particle. If all five particles are busy, the request is dropped.
     */
-   void startMove(int x, int y, byte type) {
+   void spawnParticle(int x, int y, byte type) {
       if (type != -1) {
          LockTrigger particle = (LockTrigger)this.findIdleActor(this.particles);
          if (particle != null) {
@@ -4318,7 +4318,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * hintAreas rows are {x, y, w, h, text index, stage}. The first row for this stage that
     * overlaps wins. When nothing matches, currentHint keeps the last row checked.
     */
-   boolean checkHitBox(int[] area) {
+   boolean checkHintArea(int[] area) {
       for(int i = 0; i < this.hintAreas.length; ++i) {
          if (this.lastStage == this.hintAreas[i][5]) {
             this.currentHint[0] = this.hintAreas[i][0];

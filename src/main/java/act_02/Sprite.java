@@ -62,10 +62,10 @@ public abstract class Sprite {
 
     int[] getBounds(){
         // The mask tables hold one x,y pair per animSet at index animSet*2.
-        return new int[] {(posX + GameLoader.drawMaskA[spriteKind][(animSet<<1)]),
-                          (posY + GameLoader.drawMaskA[spriteKind][(animSet<<1) + 1]),
-                          GameLoader.drawOffsets[spriteKind][(animSet<<1)],
-                          GameLoader.drawOffsets[spriteKind][(animSet<<1) + 1] };
+        return new int[] {(posX + GameLoader.spriteBoxOffsets[spriteKind][(animSet<<1)]),
+                          (posY + GameLoader.spriteBoxOffsets[spriteKind][(animSet<<1) + 1]),
+                          GameLoader.spriteBoxSizes[spriteKind][(animSet<<1)],
+                          GameLoader.spriteBoxSizes[spriteKind][(animSet<<1) + 1] };
     }
     
     /* maps the signs of the two part values to a draw transform 0..3 */

@@ -82,13 +82,13 @@ public class Walker extends Sprite {
         }
         int edgeTileX = game.tileStart((posX + (boxWidth/2)));
         int edgeTileY = game.cellCoord((posY - (boxHeight/2)));
-        if(Actor.isOpen(game.tileAt(edgeTileX, edgeTileY))){
+        if(Actor.isSolid(game.tileAt(edgeTileX, edgeTileY))){
           // Snaps so the right edge sits on that tile's left boundary. With edgeTileX 5 and
           // boxWidth 32, posX becomes 64.
           posX = (edgeTileX * 16) - boxWidth/2;
         }
         int leftEdgeTileX = game.tileStart(posX - (boxWidth/2));
-        if(Actor.isOpen(game.tileAt(leftEdgeTileX, edgeTileY))){
+        if(Actor.isSolid(game.tileAt(leftEdgeTileX, edgeTileY))){
           posX = (leftEdgeTileX + 1) * 16 + boxWidth/2;
         }
         lastMove = 0;
@@ -106,7 +106,7 @@ public class Walker extends Sprite {
         int e = (dx > 0) ? game.tileStart(nextX + boxWidth / 2) : game.tileStart(nextX - boxWidth / 2);
 
         for (int ry = y0; ry <= y1; ry++) {
-            if (Actor.isOpen(game.tileAt(e, ry))) {
+            if (Actor.isSolid(game.tileAt(e, ry))) {
                 if (dx > 0) {
                     nextX = (e * 16) - boxWidth / 2;
                 } else if (dx < 0) {
